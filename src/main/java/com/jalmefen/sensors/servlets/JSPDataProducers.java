@@ -1,0 +1,237 @@
+package com.jalmefen.sensors.servlets;
+
+import com.blueline.serverside.hibernate.facade.BricksFacade;
+import com.jalmefen.sensors.businesslogic.PrepareDataProducerView;
+import com.jalmefen.util.global.dto.BricksDataObject;
+import com.jalmefen.util.global.dto.DataProducerSummaryDataObject;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Enumeration;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Servlet implementation class JSPDataProducers
+ */
+public class JSPDataProducers extends JSPAbstractTMOR {
+    private static final long serialVersionUID = 1L;
+    private static Logger logger = Logger.getLogger(JSPDataProducers.class);
+    private static Logger loggerTiming = Logger.getLogger("timingLogger");
+    /**
+     * The container normally uses one instance of this servlet for all requests. These fields are
+     * then shared, so a top value set or clamped by one request becomes the default for later
+     * ones.
+     */
+    private int displayNumberOfTotalValue = 0;
+    private int displayNumberOfTopValue = 5;
+    private int displayNumberOfNotTopValue = 0;
+	
+    /**
+     * @see HttpServlet#HttpServlet()
+     */
+    public JSPDataProducers() {
+	super();
+    }
+
+    /**
+     * @see HttpServlet#doGet(HttpServletRequest request, HttpServletResponse
+     *      response)
+     */
+    @Override
+    protected void doGet(HttpServletRequest request, HttpServletResponse response)
+	    throws ServletException, IOException {
+	logger.info("======>> @ DATA PRODUCERS PAGE doGet");
+
+	long start = System.currentTimeMillis();
+	super.doGet(request, response);
+	
+	// Input counts as present when either parameter is non-empty, but only displayNumberOfTop can
+	// change the top value.
+	boolean hasinuserinp = hasInUserInput(request);
+	if (hasinuserinp) {
+	    readInUserInputAndSetValues(request);
+	}
+	else {
+	    request.setAttribute("displayNumberOfTotalValue", displayNumberOfTotalValue);
+	    request.setAttribute("displayNumberOfNotTopValue", displayNumberOfNotTopValue);
+	}
+	
+	PrepareDataProducerView pdpv = new PrepareDataProducerView();
+	DataProducerSummaryDataObject result = null;
+	try {
+	    result = pdpv.createJsonFileDataPointsTotalForTop(displayNumberOfTopValue);
+	    // This clamps the top count to the number of producers and rebuilds. For example, top 8
+	    // with 3 producers rebuilds with 3, giving a not-top count of 0. Top 5 with 12 producers
+	    // gives a not-top count of 7.
+	    if (displayNumberOfTopValue > result.getAllProducer().size()) { // user input value is bigger than size of producer list
+		displayNumberOfTopValue = result.getAllProducer().size();
+		result = pdpv.createJsonFileDataPointsTotalForTop(displayNumberOfTopValue);
+	    }
+	    
+	    request.setAttribute("displayStartDate", new SimpleDateFormat("yyyy-MM-dd").format(result.getStartDate()));
+	    request.setAttribute("displayEndDate", new SimpleDateFormat("yyyy-MM-dd").format(result.getEndDate()));
+	    request.setAttribute("displayTotalDatapoints", result.getNumberTotalDatapoints());
+	    request.setAttribute("displayNumberOfTotalValue", result.getAllProducer().size());
+	    request.setAttribute("displayNumberOfTopValue", displayNumberOfTopValue);
+	    request.setAttribute("displayNumberOfNotTopValue", result.getAllProducer().size()-displayNumberOfTopValue);
+	    request.setAttribute("topProducerList", result.getAllProducer());
+
+	    displayRequestAttributes(request);
+	    request.getRequestDispatcher("dataproducers.jsp").forward(request, response);
+	}
+	catch (IndexOutOfBoundsException ind) {
+	    request.getRequestDispatcher("dataproducers_no_data.jsp").forward(request, response);
+	}
+	
+	// The end time is taken after the forward, so the logged time includes page rendering.
+	HttpSession session = request.getSession(true);
+
+	long end = System.currentTimeMillis();
+	long time = (end-start);
+	loggerTiming.info(new StringBuilder("TIMING\t")
+	    .append("JSPDataProducers.doGet()\t")
+	    .append(time)
+	    .append("\t").append(session.getId())
+	    .append("\t")
+	    .append(start)
+	    .append("\t")
+	    .append(end)
+	    .toString());
+
+	logger.info(new StringBuilder("<<====== @ DATA PRODUCERS PAGE doGet time=")
+		.append(time)
+		.toString());
+
+    }
+
+    private void displayRequestAttributes(HttpServletRequest request) {
+	System.out.println("===================================================================================================================================");
+	Enumeration<String> names = request.getAttributeNames();
+	while (names.hasMoreElements()) {
+	    String name = names.nextElement();
+	    System.out.println(name + "\t" + request.getAttribute(name));
+	}
+	System.out.println("===================================================================================================================================");
+    }
+ 
+    /**
+     * @see HttpServlet#doPost(HttpServletRequest request, HttpServletResponse
+     *      response)
+     */
+    @Override
+    protected void doPost(HttpServletRequest request, HttpServletResponse response)
+	    throws ServletException, IOException {
+	long start = System.currentTimeMillis();
+	
+	HttpSession session = request.getSession(true);
+
+	long end = System.currentTimeMillis();
+	long time = (end-start);
+	loggerTiming.info(new StringBuilder("TIMING\t")
+	    .append("JSPDataProducers.doPost()\t")
+	    .append(time)
+	    .append("\t").append(session.getId())
+	    .append("\t")
+	    .append(start)
+	    .append("\t")
+	    .append(end)
+	    .toString());
+
+    }
+    
+    /**
+     * Negative input becomes 5 and zero is kept. Non-numeric input leaves the field at its
+     * previous value and sets no attribute. The temporary strings only feed the console output,
+     * and the method always returns true.
+     */
+    private boolean readInUserInputAndSetValues(HttpServletRequest request) {
+	boolean retval = true;
+	int topNumber = 0;
+	String tempdisplayNumberOfTotalValue = request.getParameter("displayNumberOfTotal");
+	String tempdisplayNumberOfTopValue = request.getParameter("displayNumberOfTop");
+	
+	if (tempdisplayNumberOfTopValue != null && !tempdisplayNumberOfTopValue.isEmpty()) {
+	    // parse the requested number, negative or non-numeric input falls back to 5
+	    try {
+	        // This throws NumberFormatException for non-digits or values outside int range, e.g.
+	        // "abc" or "3000000000".
+	        topNumber = new Integer(tempdisplayNumberOfTopValue).intValue();
+	        if (topNumber<0)
+	            topNumber = 5;
+	        tempdisplayNumberOfTopValue = new StringBuilder().append(topNumber).toString();
+	    	this.displayNumberOfTopValue = topNumber;
+	    	request.setAttribute("displayNumberOfTopValue", topNumber);
+	    } catch (NumberFormatException nfe) {
+	        tempdisplayNumberOfTopValue = "5";
+	    }
+	}
+	else {
+	    tempdisplayNumberOfTopValue = "5";
+	}
+	
+	System.out.println(new StringBuilder("displayNumberOfTotal =========> ")
+		.append(tempdisplayNumberOfTotalValue)
+		.toString());
+	
+	System.out.println(new StringBuilder("displayNumberOfTop   =========> ")
+		.append(tempdisplayNumberOfTopValue)
+		.toString());
+
+	return retval;
+    }
+
+    /**
+     * This is true when displayNumberOfTop, or failing that displayNumberOfTotal, is non-null and
+     * non-empty.
+     */
+    private boolean hasInUserInput(HttpServletRequest request) {
+	boolean retval = false;
+	
+	String tempdisplayNumberOfTotalValue = request.getParameter("displayNumberOfTotal");
+	String tempdisplayNumberOfTopValue = request.getParameter("displayNumberOfTop");
+	
+	if (tempdisplayNumberOfTopValue != null && !tempdisplayNumberOfTopValue.isEmpty()) {
+	    retval = true;
+	}
+	else {
+	    retval = false;
+	}
+	
+	if (!retval) {
+	    if (tempdisplayNumberOfTotalValue != null && !tempdisplayNumberOfTotalValue.isEmpty()) {
+		retval = true;
+	    }
+	    else {
+		retval = false;
+	    }
+	}
+
+	return retval;
+    }
+    
+    /**
+     * This runs once per servlet instance before any request. It reads all bricks in one call and
+     * prints each to the console.
+     */
+    @Override
+    public void init() throws ServletException {
+    	super.init();
+    	System.out.println("----> JSPDataProducers.init()");
+    	BricksFacade bf = new BricksFacade();
+    	List<BricksDataObject> bricksname = bf.findAllBricks();
+    	Iterator<BricksDataObject> brick_it = bricksname.iterator();
+    	while (brick_it.hasNext()) {
+    	    BricksDataObject obj = brick_it.next();
+    	    System.out.println(obj);
+    	}
+    	System.out.println("<---- JSPDataProducers.init()");
+    }
+}
