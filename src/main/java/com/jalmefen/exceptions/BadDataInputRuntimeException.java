@@ -1,0 +1,9 @@
+package com.jalmefen.exceptions;
+
+public class BadDataInputRuntimeException extends RuntimeException {
+	private static final long serialVersionUID = 1L;
+
+	public BadDataInputRuntimeException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,9 @@
+package com.jalmefen.exceptions;
+
+public class DataInconsistentRuntimeException extends RuntimeException {
+	private static final long serialVersionUID = 1L;
+
+	public DataInconsistentRuntimeException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,75 @@
+package com.jalmefen.sensors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.http.HttpResponse;
+
+import javax.imageio.ImageIO;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** jobs 2, 3 and 4: the menu, the picture upload and the gallery */
+public class PictureGalleryIT {
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		TestServer.start();
+	}
+
+	private static byte[] jpeg(int width, int height) throws Exception {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.ORANGE);
+		g.fillOval(10, 10, width - 20, height - 20);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "jpg", out);
+		return out.toByteArray();
+	}
+
+	@Test
+	public void uploadedPictureIsCompressedListedAndDeleted() throws Exception {
+		String upload = TestServer.setting("docroot") + "upload/";
+		String picDir = TestServer.setting("pic.dir") + "/";
+		HttpResponse<String> answer = TestServer.upload("FileUploadServlet?iComeFrom=picturegallery", "picture", "garden.jpg", jpeg(640, 480));
+		assertTrue(answer.body(), answer.body().contains("Upload has been done successfully!"));
+		for (String name : new String[] { "GARDEN.JPG", "GARDEN_COMPRESSED.JPG", "GARDEN_THUMB.JPG" }) {
+			assertTrue(name, new File(upload + name).isFile());
+			assertTrue(name, new File(picDir + name).isFile());
+		}
+		assertEquals(640, ImageIO.read(new File(upload + "GARDEN_COMPRESSED.JPG")).getWidth());
+		assertEquals(200, ImageIO.read(new File(upload + "GARDEN_THUMB.JPG")).getWidth());
+
+		String gallery = TestServer.get("JSPPictureGallery").body();
+		assertTrue(gallery, gallery.contains("upload/GARDEN_COMPRESSED.JPG"));
+		assertFalse(gallery, gallery.contains("upload/GARDEN_THUMB.JPG"));
+
+		gallery = TestServer.get("JSPPictureGallery?command=deletePicture&picname=/upload/GARDEN.JPG").body();
+		assertFalse(gallery, gallery.contains("GARDEN_COMPRESSED.JPG"));
+		for (String name : new String[] { "GARDEN.JPG", "GARDEN_COMPRESSED.JPG", "GARDEN_THUMB.JPG" }) {
+			assertFalse(name, new File(upload + name).exists());
+			assertFalse(name, new File(picDir + name).exists());
+		}
+	}
+
+	@Test
+	public void deleteNameWithoutUploadFolderIsRefused() throws Exception {
+		assertEquals(500, TestServer.get("JSPPictureGallery?command=deletePicture&picname=GARDEN.JPG").statusCode());
+		assertEquals(500, TestServer.get("JSPPictureGallery?command=deletePicture&picname=/upload/NOTTHERE.JPG").statusCode());
+	}
+
+	@Test
+	public void pageCarriesTheMenuOfFlexmenuXml() throws Exception {
+		String page = TestServer.get("JSPPictureGallery").body();
+		assertTrue(page, page.contains("<a href=\"JSPBricks\">Bricks</a><br>"));
+		assertTrue(page, page.contains("<a href=\"JSPManageBrickNet\">Brick network</a> | "));
+	}
+}

@@ -1,0 +1,83 @@
+package com.jalmefen.sensors;
+
+import com.jalmefen.sensors.config.PropertiesFileReader;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.commons.io.FileUtils;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * Starts the webapp once per test run, as deployed (web.xml, servlets, JSPs), in an embedded
+ * Jetty on a free port, with the folders of the test settings (src/test/resources) made empty.
+ */
+public class TestServer {
+	private static Server server;
+	private static String base;
+	private static final HttpClient client = HttpClient.newHttpClient();
+
+	public static String setting(String key) {
+		return PropertiesFileReader.getInstance().getProperty(key);
+	}
+
+	public static synchronized void start() throws Exception {
+		if (server != null) {
+			return;
+		}
+		String docroot = setting("docroot");
+		FileUtils.deleteDirectory(new File(docroot).getParentFile());
+		FileUtils.copyDirectory(new File("src/main/webapp"), new File(docroot));
+		for (String folder : new String[] { docroot + "upload", docroot + "js", docroot + setting("downloaddata.foldername"),
+				setting("pic.dir"), setting("filetrigger.dir.tobrick"), setting("filetrigger.dir.tobrickprocessed"),
+				setting("filetrigger.dir.frombrick"), setting("filetrigger.dir.brickconfig") }) {
+			new File(folder).mkdirs();
+		}
+		server = new Server(0);
+		Configuration.ClassList.setServerDefault(server).addBefore("org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
+				"org.eclipse.jetty.annotations.AnnotationConfiguration");
+		WebAppContext webapp = new WebAppContext(docroot, "/");
+		webapp.setParentLoaderPriority(true);
+		webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/jstl-[^/]*\\.jar$");
+		server.setHandler(webapp);
+		server.start();
+		base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
+	}
+
+	public static HttpResponse<String> get(String path) throws Exception {
+		return client.send(HttpRequest.newBuilder(URI.create(base + path)).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** POST of form fields given as name, value, name, value, ... */
+	public static HttpResponse<String> post(String path, String... fields) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < fields.length; i += 2) {
+			body.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
+		}
+		return client.send(HttpRequest.newBuilder(URI.create(base + path))
+				.header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	/** multipart POST of one file */
+	public static HttpResponse<String> upload(String path, String fieldName, String fileName, byte[] content) throws Exception {
+		String boundary = "----testboundary" + System.nanoTime();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(content);
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		return client.send(HttpRequest.newBuilder(URI.create(base + path))
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary)
+				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())).build(), HttpResponse.BodyHandlers.ofString());
+	}
+}
