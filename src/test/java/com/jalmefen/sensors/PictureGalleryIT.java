@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.http.HttpResponse;
 
@@ -24,22 +20,11 @@ public class PictureGalleryIT {
 		TestServer.start();
 	}
 
-	private static byte[] jpeg(int width, int height) throws Exception {
-		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = image.createGraphics();
-		g.setColor(Color.ORANGE);
-		g.fillOval(10, 10, width - 20, height - 20);
-		g.dispose();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(image, "jpg", out);
-		return out.toByteArray();
-	}
-
 	@Test
 	public void uploadedPictureIsCompressedListedAndDeleted() throws Exception {
 		String upload = TestServer.setting("docroot") + "upload/";
 		String picDir = TestServer.setting("pic.dir") + "/";
-		HttpResponse<String> answer = TestServer.upload("FileUploadServlet?iComeFrom=picturegallery", "picture", "garden.jpg", jpeg(640, 480));
+		HttpResponse<String> answer = TestServer.upload("FileUploadServlet?iComeFrom=picturegallery", "picture", "garden.jpg", TestServer.jpeg(640, 480));
 		assertTrue(answer.body(), answer.body().contains("Upload has been done successfully!"));
 		for (String name : new String[] { "GARDEN.JPG", "GARDEN_COMPRESSED.JPG", "GARDEN_THUMB.JPG" }) {
 			assertTrue(name, new File(upload + name).isFile());

@@ -2,14 +2,24 @@ package com.jalmefen.sensors;
 
 import com.jalmefen.sensors.config.PropertiesFileReader;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
@@ -24,7 +34,8 @@ import org.eclipse.jetty.webapp.WebAppContext;
 public class TestServer {
 	private static Server server;
 	private static String base;
-	private static final HttpClient client = HttpClient.newHttpClient();
+	/** one browser session for all requests */
+	private static final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
 	public static String setting(String key) {
 		return PropertiesFileReader.getInstance().getProperty(key);
@@ -42,6 +53,8 @@ public class TestServer {
 				setting("filetrigger.dir.frombrick"), setting("filetrigger.dir.brickconfig") }) {
 			new File(folder).mkdirs();
 		}
+		// a provided picture, which the start-up copies into docroot/upload
+		Files.write(new File(setting("pic.dir"), "STARTUP.JPG").toPath(), jpeg(320, 240));
 		server = new Server(0);
 		Configuration.ClassList.setServerDefault(server).addBefore("org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
 				"org.eclipse.jetty.annotations.AnnotationConfiguration");
@@ -51,6 +64,45 @@ public class TestServer {
 		server.setHandler(webapp);
 		server.start();
 		base = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/";
+	}
+
+	/** a JPEG picture of the given size */
+	public static byte[] jpeg(int width, int height) throws Exception {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.ORANGE);
+		g.fillOval(10, 10, width - 20, height - 20);
+		g.dispose();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "jpg", out);
+		return out.toByteArray();
+	}
+
+	/** waits up to 15 seconds for the condition */
+	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 150 && !condition.call(); i++) {
+			Thread.sleep(100);
+		}
+		if (!condition.call()) {
+			throw new AssertionError("waited in vain for " + what);
+		}
+	}
+
+	/** writes an answer of a brick, one tab separated line, into filetrigger.dir.frombrick */
+	public static void answer(String... fields) throws Exception {
+		Files.write(new File(setting("filetrigger.dir.frombrick"), "ANSWER__" + System.nanoTime() + ".txt").toPath(),
+				String.join("\t", fields).getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** the command lines written into filetrigger.dir.tobrick */
+	public static List<String> commands() throws Exception {
+		List<String> lines = new ArrayList<String>();
+		for (File file : new File(setting("filetrigger.dir.tobrick")).listFiles()) {
+			if (!file.getName().startsWith(".")) {
+				lines.addAll(Files.readAllLines(file.toPath()));
+			}
+		}
+		return lines;
 	}
 
 	public static HttpResponse<String> get(String path) throws Exception {

@@ -616,7 +616,7 @@ public class JSPBricks extends JSPAbstractTMOR
 		{
 			BricksFacade bf = new BricksFacade();
 			
-			ArrayList<BricksDataObject> bdoInDB = (ArrayList<BricksDataObject>) bf.findAllBricksWithBricksUniqueIdLike("BASESTATION");
+			ArrayList<BricksDataObject> bdoInDB = (ArrayList<BricksDataObject>) bf.findAllBricksWithBricksUniqueIdLike(sensorAddress);
 			
 			boolean isAlreadyInDB = false;
 			

@@ -3,6 +3,7 @@ package com.jalmefen.sensors.util;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Locale;
@@ -38,6 +39,22 @@ public class FileHandler {
 			}
 		}
 		Files.copy(new File(sourcePath).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+	}
+
+	/**
+	 * writes the file in one step (a hidden temporary file moved into place), so no reader ever
+	 * sees half of it
+	 */
+	public static void writeFile(String path, String content) {
+		File target = new File(path);
+		File temp = new File(target.getParentFile(), "." + target.getName() + ".tmp");
+		try {
+			target.getParentFile().mkdirs();
+			Files.write(temp.toPath(), content.getBytes(StandardCharsets.UTF_8));
+			Files.move(temp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+		} catch (IOException e) {
+			throw new UncheckedIOException("ERROR: CAN NOT WRITE [" + path + "]", e);
+		}
 	}
 
 	public static boolean deleteFile(String path) {

@@ -7,6 +7,7 @@ import com.jalmefen.sensors.businesslogic.PrepareIndexView;
 import com.jalmefen.sensors.config.PropertiesFileReader;
 import com.jalmefen.sensors.filetrigger.CreateJsonFileForDataPull;
 import com.jalmefen.sensors.filetrigger.CreateJsonFileForDataPushEvent;
+import com.jalmefen.sensors.filetrigger.FileMonitorSingleton;
 import com.jalmefen.sensors.internal.idgenerator.IDGenerator;
 import com.jalmefen.sensors.util.FileHandler;
 import com.jalmefen.util.global.dto.BricksDataObject;
@@ -91,6 +92,8 @@ public class InitServlet extends HttpServlet implements Runnable {
 
 		// create some logging samples
 		loggingExamples();
+
+		FileMonitorSingleton.getInstance();
 
 		// LOAD IN A SEPARATE TREAD
 

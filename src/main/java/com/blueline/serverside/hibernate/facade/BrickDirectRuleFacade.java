@@ -1,0 +1,28 @@
+package com.blueline.serverside.hibernate.facade;
+
+import com.blueline.serverside.hibernate.HibernateUtil;
+import com.jalmefen.sensors.internal.idgenerator.IDGenerator;
+import com.jalmefen.util.global.dto.BrickDirectRuleDataObject;
+import com.jalmefen.util.global.dto.BrickDirectRuleUpdateObject;
+
+import java.sql.Timestamp;
+import java.util.List;
+
+/**
+ * The direct rules of the radio modules, table brickdirectrulet.
+ */
+public class BrickDirectRuleFacade {
+
+	public BrickDirectRuleDataObject createBrickDirectRule(BrickDirectRuleUpdateObject rule) {
+		BrickDirectRuleDataObject created = new BrickDirectRuleDataObject(rule);
+		created.setUniqueId(new IDGenerator().getNewID());
+		created.setCreatedtimestamp(new Timestamp(System.currentTimeMillis()));
+		return HibernateUtil.save(created);
+	}
+
+	/** the rules of the radio (16 characters), by rule id */
+	public List<BrickDirectRuleDataObject> findBrickDirectRulesByBrickUniqueId(String bricksuniqueId) {
+		return HibernateUtil.list(BrickDirectRuleDataObject.class,
+				"from BrickDirectRuleDataObject where bricksuniqueId = ?1 order by ruleId", bricksuniqueId);
+	}
+}
