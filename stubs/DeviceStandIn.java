@@ -11,7 +11,8 @@
  * tab separated line). Two radios with 1-wire temperature sensors, an ADC input and the output
  * ports B0 and B1 are simulated, and the base station with two sensors, whose folders it keeps in
  * basestation.w1.dir as Linux lays them out (28-xxxxxxxxxxxx/w1_slave). Readings follow the clock;
- * the push sensors send theirs every few seconds.
+ * the push sensors send theirs every few seconds. Like the gateway, it also writes the command it
+ * took last into <docroot>msg_command.json and its last answer into <docroot>msg_event.json.
  */
 
 import java.io.File;
@@ -44,7 +45,7 @@ public class DeviceStandIn {
 	/** "<radio>_<port>" -> value of the output port */
 	static final Map<String, String> outputPorts = new LinkedHashMap<>();
 
-	static File tobrick, processed, frombrick, brickconfig, w1dir;
+	static File tobrick, processed, frombrick, brickconfig, w1dir, docroot;
 	static long answers;
 
 	public static void main(String[] args) throws Exception {
@@ -57,6 +58,7 @@ public class DeviceStandIn {
 		frombrick = folder(settings, "filetrigger.dir.frombrick");
 		brickconfig = folder(settings, "filetrigger.dir.brickconfig");
 		w1dir = folder(settings, "basestation.w1.dir");
+		docroot = folder(settings, "docroot");
 		System.out.println("DEVICE STAND-IN: commands from " + tobrick + ", answers to " + frombrick);
 		long nextPush = 0;
 		while (true) {
@@ -92,6 +94,7 @@ public class DeviceStandIn {
 		String command = f[1];
 		String correlId = f[f.length - 2];
 		System.out.println("COMMAND " + String.join(" ", f));
+		write(new File(docroot, "msg_command.json"), message(String.join("\t", f)));
 		if (command.equals("findall") || command.equals("ND")) {
 			StringBuilder nodes = new StringBuilder();
 			for (String node : RADIOS.keySet()) {
@@ -179,7 +182,15 @@ public class DeviceStandIn {
 	static void answer(String radio, String command, String correlId, String... fields) throws IOException {
 		String address = radio.equals("BASESTATION") ? radio : longAddress(radio);
 		String name = command + "__" + radio + "__CORR_" + correlId + "__" + System.currentTimeMillis() + "_" + (answers++) + ".txt";
-		write(new File(frombrick, name), address + "\t" + command + "\t" + correlId + "\t" + String.join("\t", fields) + "\n");
+		String line = address + "\t" + command + "\t" + correlId + "\t" + String.join("\t", fields);
+		write(new File(frombrick, name), line + "\n");
+		if (!correlId.startsWith("PUSH")) {
+			write(new File(docroot, "msg_event.json"), message(line));
+		}
+	}
+
+	static String message(String line) {
+		return "{\"line\": \"" + line.replace("\\", "\\\\").replace("\"", "\\\"").replace("\t", "\\t") + "\"}\n";
 	}
 
 	/** writes the file in one step: a hidden temporary file moved into place */
