@@ -12,6 +12,8 @@
  * ports B0 and B1 are simulated, and the base station with two sensors, whose folders it keeps in
  * basestation.w1.dir as Linux lays them out (28-xxxxxxxxxxxx/w1_slave). Readings follow the clock;
  * the push sensors send theirs every few seconds.
+ * Each radio keeps its 16 direct rules as writeDRULE sends them and answers readDRULE with an RDRL
+ * line in filetrigger.dir.brickconfig (layout at directRule).
  */
 
 import java.io.File;
@@ -104,6 +106,9 @@ public class DeviceStandIn {
 			System.out.println("NO RADIO " + radio + " - NO ANSWER");
 			return;
 		}
+		if (directRule(radio, command, correlId, f)) {
+			return;
+		}
 		if (command.equals("sendSLIST")) {
 			answer(radio, command, correlId, now(), String.join(",", RADIOS.get(radio)));
 		} else if (command.equals("sendPLIST")) {
@@ -187,5 +192,38 @@ public class DeviceStandIn {
 		File temp = new File(target.getParentFile(), "." + target.getName() + ".tmp");
 		Files.write(temp.toPath(), content.getBytes(StandardCharsets.UTF_8));
 		Files.move(temp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+	}
+
+	/** "<radio>_<rule id>" -> status, event, event value, OW operation, OW compare value, action, action value */
+	static final Map<String, String[]> directRules = new LinkedHashMap<>();
+	static final String[] NEW_RULE = { "0", "0", "0", "0", "0", "0", "0" };
+
+	/**
+	 * writeDRULE "address writeDRULE rule status event eventvalue operation owvalue action actionvalue
+	 * correlId timestamp" stores the rule. readDRULE "address readDRULE rule correlId timestamp" is
+	 * answered in brickconfig by the file RDRL__<radio>__CORR_<correlId>__<n>.txt with the line
+	 * [0] address [1] RDRL [2] correlId [3] rule id [4] status [5] event [6] OW compare value
+	 * [7] OW operation in hex [8] event value [9] action [10] action value [11] timestamp, where an
+	 * operation above 9 gives the OW compare value in tenths as a signed value ("+22.5" for 225) and
+	 * 4096 as OFFOFF; a short RDRL note "address RDRL correlId timestamp rule" goes to frombrick.
+	 */
+	static boolean directRule(String radio, String command, String correlId, String[] f) throws IOException {
+		if (command.equals("writeDRULE")) {
+			directRules.put(radio + "_" + f[2], Arrays.copyOfRange(f, 3, 10));
+		} else if (command.equals("readDRULE")) {
+			String[] rule = directRules.getOrDefault(radio + "_" + f[2], NEW_RULE);
+			int operation = Integer.parseInt(rule[3]);
+			java.math.BigDecimal owValue = new java.math.BigDecimal(rule[4]);
+			String owText = operation <= 9 ? owValue.toPlainString()
+					: owValue.compareTo(java.math.BigDecimal.valueOf(4096)) == 0 ? "OFFOFF"
+					: (owValue.signum() < 0 ? "" : "+") + owValue.movePointLeft(1).toPlainString();
+			String name = "RDRL__" + radio + "__CORR_" + correlId + "__" + System.currentTimeMillis() + "_" + (answers++) + ".txt";
+			write(new File(brickconfig, name), String.join("\t", longAddress(radio), "RDRL", correlId, f[2], rule[0], rule[1], owText,
+					Integer.toHexString(operation).toUpperCase(), rule[2], rule[5], rule[6], now()) + "\n");
+			answer(radio, "RDRL", correlId, now(), f[2]);
+		} else {
+			return false;
+		}
+		return true;
 	}
 }

@@ -25,4 +25,19 @@ public class BrickDirectRuleFacade {
 		return HibernateUtil.list(BrickDirectRuleDataObject.class,
 				"from BrickDirectRuleDataObject where bricksuniqueId = ?1 order by ruleId", bricksuniqueId);
 	}
+
+	/** all direct rules, by radio and rule id */
+	public List<BrickDirectRuleDataObject> findAllBrickDirectRules() {
+		return HibernateUtil.list(BrickDirectRuleDataObject.class, "from BrickDirectRuleDataObject order by bricksuniqueId, ruleId");
+	}
+
+	/** the rule of this unique id, or null */
+	public BrickDirectRuleDataObject findBrickDirectRuleByUniqueId(String uniqueId) {
+		return HibernateUtil.get(BrickDirectRuleDataObject.class, uniqueId);
+	}
+
+	/** stores the values of the rule of the unique id of rule */
+	public BrickDirectRuleDataObject updateBrickDirectRule(BrickDirectRuleUpdateObject rule) {
+		return HibernateUtil.merge(new BrickDirectRuleDataObject(rule));
+	}
 }

@@ -8,6 +8,7 @@ import com.jalmefen.util.global.dto.BricksValueDataObject;
 
 import java.sql.Timestamp;
 import java.util.Collection;
+import java.util.List;
 
 /**
  * The values read from the bricks, table bricksvaluet. brickUniqueID arguments are technical ids
@@ -36,5 +37,10 @@ public class BricksValueFacade {
 
 	public long countAllBrickValues() {
 		return HibernateUtil.first(Long.class, "select count(*) from BricksValueDataObject");
+	}
+
+	/** all stored values, by brick and time */
+	public List<BricksValueDataObject> findAllBrickValues() {
+		return list(BricksValueDataObject.class, "from BricksValueDataObject order by brickstuniqueId, createdtimestamp");
 	}
 }

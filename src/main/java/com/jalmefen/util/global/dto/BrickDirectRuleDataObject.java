@@ -1,8 +1,11 @@
 package com.jalmefen.util.global.dto;
 
+import com.jalmefen.exceptions.BadDataInputRuntimeException;
+
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
+import java.util.Objects;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -153,5 +156,43 @@ public class BrickDirectRuleDataObject implements Serializable {
 		return "BrickDirectRuleDataObject [uniqueId=" + uniqueId + ", bricksuniqueId=" + bricksuniqueId + ", ruleId=" + ruleId
 				+ ", status=" + status + ", event=" + event + ", compvaluea=" + compvaluea + ", operation=" + operation
 				+ ", compvalueow=" + compvalueow + ", action=" + action + ", actionvalue=" + actionvalue + "]";
+	}
+
+	/** the rule id as the form sends it */
+	public void setRuleId(String ruleId) {
+		this.ruleId = toInt("RULE ID", ruleId);
+	}
+
+	/** the action value as the form sends it */
+	public void setActionvalue(String actionvalue) {
+		this.actionvalue = toInt("ACTION VALUE", actionvalue);
+	}
+
+	private static int toInt(String name, String value) {
+		try {
+			return Integer.parseInt(value.trim());
+		} catch (NumberFormatException | NullPointerException e) {
+			throw new BadDataInputRuntimeException("ERROR: " + name + " [" + value + "] IS NOT A NUMBER");
+		}
+	}
+
+	/** the same radio, rule id and rule values (the unique id and the time are not compared) */
+	public boolean isSimilar(BrickDirectRuleDataObject other) {
+		return Objects.equals(bricksuniqueId, other.bricksuniqueId) && ruleId == other.ruleId && status == other.status
+				&& Objects.equals(event, other.event) && compvaluea == other.compvaluea && operation == other.operation
+				&& (compvalueow == null ? other.compvalueow == null : other.compvalueow != null && compvalueow.compareTo(other.compvalueow) == 0)
+				&& Objects.equals(action, other.action) && actionvalue == other.actionvalue
+				&& Objects.equals(ruledescription, other.ruledescription);
+	}
+
+	/** takes the rule values the brick runs; this rule keeps its unique id, radio, rule id and description */
+	public void copyRuleValuesFrom(BrickDirectRuleDataObject other) {
+		status = other.status;
+		event = other.event;
+		compvaluea = other.compvaluea;
+		operation = other.operation;
+		compvalueow = other.compvalueow;
+		action = other.action;
+		actionvalue = other.actionvalue;
 	}
 }

@@ -11,6 +11,7 @@ import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Index;
 import javax.persistence.Table;
+import javax.persistence.Transient;
 
 /**
  * A value read from a brick. Stored, brickstuniqueId is the technical id of the brick; read from a
@@ -32,8 +33,22 @@ public class BricksValueDataObject implements Serializable {
 	private String command;
 	private String xbeeCorrelID;
 	private Timestamp createdtimestamp;
+	/** the text of an answer that is no number (node list, sensor list, ...); not stored */
+	@Transient
+	private String readingtext;
 
 	public BricksValueDataObject() {
+	}
+
+	/**
+	 * An answer whose value is text, such as the node list of ND or the sensor list of sendSLIST;
+	 * readingtext keeps it as it came, the command is the reading type.
+	 */
+	public BricksValueDataObject(String brickstuniqueId, String readingtype, String readingtext) {
+		this.brickstuniqueId = brickstuniqueId;
+		this.readingtype = readingtype;
+		this.command = readingtype;
+		this.readingtext = readingtext;
 	}
 
 	/**
@@ -118,6 +133,10 @@ public class BricksValueDataObject implements Serializable {
 	/** the time as java.sql.Timestamp writes it, e.g. 2026-12-17 16:00:00.0 */
 	public void setCreatedtimestamp(String createdtimestamp) {
 		this.createdtimestamp = Timestamp.valueOf(createdtimestamp);
+	}
+
+	public String getReadingtext() {
+		return readingtext;
 	}
 
 	@Override
