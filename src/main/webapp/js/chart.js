@@ -11,6 +11,10 @@ function drawChart(jsonUrl, title, refreshSeconds) {
 	function text(x, y, s, anchor) {
 		return '<text x="' + x + '" y="' + y + '" font-size="11" text-anchor="' + (anchor || "start") + '">' + s + "</text>";
 	}
+	/* x is a time in ms, or a value (histograms) */
+	function xLabel(x) {
+		return x > 1e11 ? new Date(x).toLocaleString() : Math.round(x * 100) / 100;
+	}
 	function draw() {
 		fetch(jsonUrl, { cache: "no-store" }).then(function (r) { return r.json(); }).then(function (points) {
 			var svg = '<svg xmlns="http://www.w3.org/2000/svg" width="' + W + '" height="' + H + '">' + text(PAD, 12, title);
@@ -23,7 +27,7 @@ function drawChart(jsonUrl, title, refreshSeconds) {
 				}).join(" ");
 				svg += '<polyline fill="none" stroke="black" points="' + line + '"/>'
 					+ text(PAD - 4, PAD, y1, "end") + text(PAD - 4, H - PAD, y0, "end")
-					+ text(PAD, H - PAD + 16, new Date(x0).toLocaleString()) + text(W - PAD, H - PAD + 16, new Date(x1).toLocaleString(), "end");
+					+ text(PAD, H - PAD + 16, xLabel(x0)) + text(W - PAD, H - PAD + 16, xLabel(x1), "end");
 			} else {
 				svg += text(PAD, H / 2, "no data");
 			}

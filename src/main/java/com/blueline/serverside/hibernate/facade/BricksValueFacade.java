@@ -8,6 +8,7 @@ import com.jalmefen.util.global.dto.BricksValueDataObject;
 
 import java.sql.Timestamp;
 import java.util.Collection;
+import java.util.List;
 
 /**
  * The values read from the bricks, table bricksvaluet. brickUniqueID arguments are technical ids
@@ -36,5 +37,17 @@ public class BricksValueFacade {
 
 	public long countAllBrickValues() {
 		return HibernateUtil.first(Long.class, "select count(*) from BricksValueDataObject");
+	}
+
+	/** the latest values of the brick, newest first, at most count */
+	public List<BricksValueDataObject> findLatestBrickValuesForBrick(String techId, int count) {
+		return HibernateUtil.inSession(s -> HibernateUtil.query(s, BricksValueDataObject.class, FROM + "order by createdtimestamp desc", techId)
+				.setMaxResults(count).list());
+	}
+
+	/** per brick with values: technical id, number of values, first and last time; most values first */
+	public List<Object[]> countBrickValuesByBrick() {
+		return list(Object[].class, "select brickstuniqueId, count(*), min(createdtimestamp), max(createdtimestamp) "
+				+ "from BricksValueDataObject group by brickstuniqueId order by count(*) desc, brickstuniqueId");
 	}
 }
