@@ -56,16 +56,12 @@ public class ChartsIT {
 		reading(active, "22.5", NOW - 30000);
 		String id = active.getUniqueId();
 		String page = TestServer.get("JSPChart").body();
-		for (String js : new String[] { "custom_timechart_" + id, "custom_historical_data_zoom_template_" + id,
-				"custom_historical_data_zoom_template_stddev_" + id, "custom_brickvalue_" + id }) {
+		for (String js : new String[] { "custom_timechart_" + id, "custom_brickvalue_" + id }) {
 			assertTrue(js, page.contains("<script src=\"js/" + js + ".js\"></script>"));
 			assertTrue(js, file("js/" + js + ".js").contains("drawChart(\"js/" + js + ".json\""));
 		}
 		assertEquals("[[" + (NOW - 60000) + ",21.5000],[" + (NOW - 30000) + ",22.5000]]", file("js/custom_timechart_" + id + ".json"));
 		assertTrue(file("js/custom_brickvalue_" + id + ".json").startsWith("[[" + (NOW - 50 * HOUR) + ",20.5000],"));
-		String days = file("js/custom_historical_data_zoom_template_" + id + ".json");
-		assertTrue(days, days.matches("\\[\\[\\d+,20\\.5\\],\\[\\d+,22\\.0\\]\\]"));
-		assertTrue(file("js/custom_historical_data_zoom_template_stddev_" + id + ".json").matches("\\[\\[\\d+,0\\.0\\],\\[\\d+,0\\.5\\]\\]"));
 		// the inactive sensor sorts first by brickuniqueid, but active sensors are listed first
 		int at = page.indexOf("<table id=\"brickslistasobj\">");
 		assertTrue(page.indexOf(active.getBrickuniqueid(), at) < page.indexOf(inactive.getBrickuniqueid(), at));

@@ -3,6 +3,7 @@ package com.blueline.serverside.hibernate;
 import com.jalmefen.sensors.config.PropertiesFileReader;
 import com.jalmefen.util.global.dto.BrickDirectRuleDataObject;
 import com.jalmefen.util.global.dto.BricksDataObject;
+import com.jalmefen.util.global.dto.BricksHistoValueDataObject;
 import com.jalmefen.util.global.dto.BricksValueDataObject;
 
 import java.util.List;
@@ -20,7 +21,8 @@ import org.hibernate.query.Query;
  */
 public class HibernateUtil {
 	private static final Class<?>[] ENTITIES = { BricksDataObject.class, BricksValueDataObject.class,
-			BrickDirectRuleDataObject.class };
+			BrickDirectRuleDataObject.class,
+			BricksHistoValueDataObject.class };
 
 	private static SessionFactory sessionFactory;
 

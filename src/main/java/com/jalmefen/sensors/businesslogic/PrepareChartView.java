@@ -1,16 +1,16 @@
 package com.jalmefen.sensors.businesslogic;
 
 import com.blueline.serverside.hibernate.facade.BricksFacade;
+import com.blueline.serverside.hibernate.facade.BricksHistoValueFacade;
 import com.blueline.serverside.hibernate.facade.BricksValueFacade;
 import com.jalmefen.util.global.dto.BricksDataObject;
+import com.jalmefen.util.global.dto.BricksHistoValueDataObject;
 import com.jalmefen.util.global.dto.BricksValueDataObject;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 /**
@@ -51,39 +51,33 @@ public class PrepareChartView {
 		return new PrepareBricksView().listAllActiveSensors();
 	}
 
-	/** the min/max/avg bricks that are active or inactive and have values */
+	/** the min/max/avg bricks that are active or inactive and have history rows */
 	public List<BricksDataObject> getMinMaxAvgDataBricksWithHistoricalDataAsObject() {
-		BricksValueFacade bvf = new BricksValueFacade();
-		return getMinMaxAvgBricksAsObjectsWithStatusActiveInactive().stream()
-				.filter(b -> bvf.countBrickValueByBrickUniqueID(b.getUniqueId()) > 0).collect(Collectors.toCollection(ArrayList::new));
+		List<String> withHistory = new BricksHistoValueFacade().findBricksWithHistoRecords();
+		return getMinMaxAvgBricksAsObjectsWithStatusActiveInactive().stream().filter(b -> withHistory.contains(b.getUniqueId()))
+				.collect(Collectors.toCollection(ArrayList::new));
 	}
 
 	/**
 	 * js/custom_historical_data_zoom_template_<uniqueId>.js and
-	 * js/custom_historical_data_zoom_template_stddev_<uniqueId>.js with their series: the average
-	 * and the standard deviation of each day's values.
+	 * js/custom_historical_data_zoom_template_stddev_<uniqueId>.js with their series from the
+	 * brick's history rows: the average and the standard deviation of each day.
 	 */
 	public void createJSFilesForBrickHistoricalData(BricksDataObject brick) {
-		Map<Timestamp, List<Double>> days = new TreeMap<Timestamp, List<Double>>();
-		for (BricksValueDataObject value : new BricksValueFacade().findBrickValueForBrickUniqueIDAfterTimestamp(brick.getUniqueId(),
-				new Timestamp(0))) {
-			days.computeIfAbsent(Timestamp.valueOf(value.getCreatedtimestamp().toLocalDateTime().toLocalDate().atStartOfDay()),
-					d -> new ArrayList<Double>()).add(value.getReadingvalue().doubleValue());
-		}
 		List<BricksValueDataObject> avg = new ArrayList<BricksValueDataObject>(), stddev = new ArrayList<BricksValueDataObject>();
-		for (Map.Entry<Timestamp, List<Double>> day : days.entrySet()) {
-			double mean = day.getValue().stream().mapToDouble(Double::doubleValue).average().getAsDouble();
-			avg.add(point(day.getKey(), mean));
-			stddev.add(point(day.getKey(), Math.sqrt(day.getValue().stream().mapToDouble(v -> (v - mean) * (v - mean)).average().getAsDouble())));
+		for (BricksHistoValueDataObject row : new BricksHistoValueFacade().findHistoryDataByBrickUniqueId(brick.getUniqueId())) {
+			Timestamp day = new Timestamp(row.getHistorydate().getTime());
+			avg.add(point(day, row.getReadingavg()));
+			stddev.add(point(day, row.getReadingstddev()));
 		}
 		writeHistoricalChart("js/custom_historical_data_zoom_template_", brick, avg, "daily average");
 		writeHistoricalChart("js/custom_historical_data_zoom_template_stddev_", brick, stddev, "daily standard deviation");
 	}
 
-	private static BricksValueDataObject point(Timestamp time, double value) {
+	private static BricksValueDataObject point(Timestamp time, BigDecimal value) {
 		BricksValueDataObject point = new BricksValueDataObject();
 		point.setCreatedtimestamp(time);
-		point.setReadingvalue(BigDecimal.valueOf(value));
+		point.setReadingvalue(value);
 		return point;
 	}
 

@@ -7,6 +7,7 @@ import com.jalmefen.sensors.internal.idgenerator.IDGenerator;
 import com.jalmefen.util.global.dto.BricksValueDataObject;
 
 import java.sql.Timestamp;
+import java.time.LocalDate;
 import java.util.Collection;
 import java.util.List;
 
@@ -49,5 +50,22 @@ public class BricksValueFacade {
 	public List<Object[]> countBrickValuesByBrick() {
 		return list(Object[].class, "select brickstuniqueId, count(*), min(createdtimestamp), max(createdtimestamp) "
 				+ "from BricksValueDataObject group by brickstuniqueId order by count(*) desc, brickstuniqueId");
+	}
+
+	public BricksValueDataObject findBrickValueOldestByBrickUniqueID(String techId) {
+		return HibernateUtil.first(BricksValueDataObject.class, FROM + "order by createdtimestamp", techId);
+	}
+
+	/** the values of the day (yyyy-MM-dd, server time zone), oldest first */
+	public Collection<BricksValueDataObject> findBrickValueByBrickUniqueIDAndDate(String techId, String day) {
+		LocalDate date = LocalDate.parse(day);
+		return list(BricksValueDataObject.class, FROM + "and createdtimestamp >= ?2 and createdtimestamp < ?3 order by createdtimestamp", techId,
+				Timestamp.valueOf(date.atStartOfDay()), Timestamp.valueOf(date.plusDays(1).atStartOfDay()));
+	}
+
+	/** per day from the time on: the day and its number of values, oldest day first */
+	public List<Object[]> countBrickValuesByDay(Timestamp from) {
+		return list(Object[].class, "select cast(createdtimestamp as date), count(*) from BricksValueDataObject where createdtimestamp >= ?1 "
+				+ "group by cast(createdtimestamp as date) order by cast(createdtimestamp as date)", from);
 	}
 }

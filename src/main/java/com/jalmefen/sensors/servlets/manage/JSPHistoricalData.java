@@ -257,12 +257,16 @@ public class JSPHistoricalData extends JSPAbstractTMOR {
 
                    }
 
-                   sendOldestDate(request, theOne);
+                   if (theOne != null) {
 
-                   ArrayList<JSPHistoricalDataPreResultContainer> preres = sendDiffList(request,
-                                       theOne);
+                            sendOldestDate(request, theOne);
 
-                   logger.debug("SIZE OF LIST " + preres.size());
+                            ArrayList<JSPHistoricalDataPreResultContainer> preres = sendDiffList(request,
+                                                theOne);
+
+                            logger.debug("SIZE OF LIST " + preres.size());
+
+                   }
 
                    sendExecutionTime(request, execStart);
 
