@@ -258,14 +258,12 @@ public class JSPHistoricalData extends JSPAbstractTMOR {
                    }
 
                    if (theOne != null) {
+                   sendOldestDate(request, theOne);
 
-                            sendOldestDate(request, theOne);
+                   ArrayList<JSPHistoricalDataPreResultContainer> preres = sendDiffList(request,
+                                       theOne);
 
-                            ArrayList<JSPHistoricalDataPreResultContainer> preres = sendDiffList(request,
-                                                theOne);
-
-                            logger.debug("SIZE OF LIST " + preres.size());
-
+                   logger.debug("SIZE OF LIST " + preres.size());
                    }
 
                    sendExecutionTime(request, execStart);
