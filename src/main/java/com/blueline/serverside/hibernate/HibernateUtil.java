@@ -1,9 +1,12 @@
 package com.blueline.serverside.hibernate;
 
 import com.jalmefen.sensors.config.PropertiesFileReader;
+import com.jalmefen.util.global.dto.ActionDataObject;
+import com.jalmefen.util.global.dto.ActionLogDataObject;
 import com.jalmefen.util.global.dto.BrickDirectRuleDataObject;
 import com.jalmefen.util.global.dto.BricksDataObject;
 import com.jalmefen.util.global.dto.BricksValueDataObject;
+import com.jalmefen.util.global.dto.RuleDataObject;
 
 import java.util.List;
 import java.util.function.Function;
@@ -20,7 +23,7 @@ import org.hibernate.query.Query;
  */
 public class HibernateUtil {
 	private static final Class<?>[] ENTITIES = { BricksDataObject.class, BricksValueDataObject.class,
-			BrickDirectRuleDataObject.class };
+			BrickDirectRuleDataObject.class, RuleDataObject.class, ActionDataObject.class, ActionLogDataObject.class };
 
 	private static SessionFactory sessionFactory;
 

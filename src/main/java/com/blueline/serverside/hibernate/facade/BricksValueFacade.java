@@ -30,6 +30,13 @@ public class BricksValueFacade {
 		return HibernateUtil.first(BricksValueDataObject.class, FROM + "order by createdtimestamp desc", techId);
 	}
 
+	/** the value of the same brick stored just before this one (by time), or null */
+	public BricksValueDataObject findBrickValueBefore(BricksValueDataObject value) {
+		return HibernateUtil.first(BricksValueDataObject.class, FROM
+				+ "and uniqueId <> ?2 and (createdtimestamp < ?3 or (createdtimestamp = ?3 and uniqueId < ?2)) order by createdtimestamp desc, uniqueId desc",
+				value.getBrickstuniqueId(), value.getUniqueId(), value.getCreatedtimestamp());
+	}
+
 	public long countBrickValueByBrickUniqueID(String techId) {
 		return HibernateUtil.first(Long.class, "select count(*) " + FROM, techId);
 	}
