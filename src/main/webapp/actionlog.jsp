@@ -10,7 +10,7 @@
 <tr><th>time</th><th>sensor</th><th>rule</th><th>value</th><th>read at</th><th>action</th><th>to</th><th>result</th></tr>
 <c:forEach var="c" items="${compositeActionLoglist}">
   <tr><td>${c.actionlog.createdtimestamp}</td>
-  <td>${c.brick.brickuniqueid} ${fn:escapeXml(c.brick.userdescription)}</td>
+  <td>${c.brick.brickuniqueid}<c:if test="${c.brick.userdescription != c.brick.brickuniqueid}"> ${fn:escapeXml(c.brick.userdescription)}</c:if></td>
   <td>${c.rule.ruletext} ${c.rule.triggertext} ${fn:escapeXml(c.rule.ruledescription)}</td>
   <td>${c.actionlog.readingvalue}</td>
   <td>${c.actionlog.readingtimestamp}</td>

@@ -25,7 +25,7 @@ function ruleFields(select) {
 <p>A rule compares each new reading of its sensor: on change it fires when the reading comes to meet it, on status on every reading that meets it. A firing rule runs its active actions.</p>
 
 <c:forEach var="b" items="${brickssensorlistall}">
-<h2 id="brick_${b.uniqueId}">${b.brickuniqueid} - ${fn:escapeXml(b.userdescription)}</h2>
+<h2 id="brick_${b.uniqueId}">${b.brickuniqueid}<c:if test="${b.userdescription != b.brickuniqueid}"> - ${fn:escapeXml(b.userdescription)}</c:if></h2>
 <table id="rules_${b.uniqueId}" border="1">
 <tr><th>rule</th><th>trigger</th><th>description</th><th>actions</th><th>change the rule</th></tr>
 <c:forEach var="r" items="${allBrickswithRuleslist}">
@@ -61,7 +61,7 @@ function ruleFields(select) {
         access token secret <input name="oauthaccesstokensecret" type="password" value="${fn:escapeXml(defaultoauthaccesstokensecret)}">
       </span>
       <span class="fields-portout" style="display: none">
-        <select name="selectOutputPort"><c:forEach var="o" items="${outputbricklist}"><option value="${o.uniqueId}">${o.brickuniqueid} - ${fn:escapeXml(o.userdescription)}</option></c:forEach></select>
+        <select name="selectOutputPort"><c:forEach var="o" items="${outputbricklist}"><option value="${o.uniqueId}">${o.brickuniqueid}<c:if test="${o.userdescription != o.brickuniqueid}"> - ${fn:escapeXml(o.userdescription)}</c:if></option></c:forEach></select>
         <select name="selectOutputPortValue"><option value="1.0000">on (1)</option><option value="0.0000">off (0)</option></select>
       </span>
       <input type="submit" value="Add action">

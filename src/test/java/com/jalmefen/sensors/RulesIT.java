@@ -230,7 +230,7 @@ public class RulesIT {
 		assertTrue(page, page.contains("<td>below 5 on status frost</td>\n  <td>4.7500</td>"));
 		assertTrue(page, page.contains("<td>below 5 on status frost</td>\n  <td>3.5000</td>"));
 		assertFalse(page, page.contains("<td>7.2500</td>"));
-		assertTrue(page, page.contains("<td>" + buid + " " + buid + "</td>"));
+		assertTrue(page, page.contains("<td>" + buid + "</td>"));
 		assertTrue(page, page.contains("<td>silent</td>"));
 		// newest first
 		assertTrue(page, page.indexOf("<td>3.5000</td>") < page.indexOf("<td>4.7500</td>"));
