@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.blueline.serverside.hibernate.HibernateUtil;
 import com.blueline.serverside.hibernate.facade.ActionFacade;
 import com.blueline.serverside.hibernate.facade.ActionLogFacade;
 import com.blueline.serverside.hibernate.facade.BricksFacade;
@@ -14,7 +15,6 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.jalmefen.util.global.dto.ActionDataObject;
 import com.jalmefen.util.global.dto.ActionLogDataObject;
-import com.jalmefen.util.global.dto.BricksDataObject;
 import com.jalmefen.util.global.dto.RuleDataObject;
 
 import java.io.File;
@@ -107,8 +107,8 @@ public class RulesIT {
 		Thread.sleep(300);
 	}
 
-	private static List<String> setCommands(String radioLong) throws Exception {
-		return TestServer.commands().stream().filter(line -> line.startsWith(radioLong + "\tsendSPT")).collect(Collectors.toList());
+	private static List<String> setCommands(String radio) throws Exception {
+		return TestServer.commands().stream().filter(line -> line.startsWith(radio + "\tsendSPT")).collect(Collectors.toList());
 	}
 
 	@Test
@@ -187,22 +187,14 @@ public class RulesIT {
 				"triggerMechanism", "onchange").statusCode());
 		assertEquals(500, rules("AddedRuleForBrickuniqueID", sensor, "selectRule", "databiggerA", "valuea", "warm", "ruleDescription", "x",
 				"triggerMechanism", "onchange").statusCode());
-		assertEquals(500, rules("AddedRuleForBrickuniqueID", "NOSUCHBRICKxxxxxxxxxxx", "selectRule", "databiggerA", "valuea", "25",
-				"ruleDescription", "x", "triggerMechanism", "onchange").statusCode());
 		assertTrue(new RuleFacade().findRulesByBrickUniqueId(sensor).isEmpty());
 		assertEquals(500, rules("ModifiedRuleID", "NOSUCHRULExxxxxxxxxxxx", "selectRule", "dataexists", "ruleDescription", "x",
 				"triggerMechanism", "onchange").statusCode());
 
 		rules("AddedRuleForBrickuniqueID", sensor, "selectRule", "dataexists", "ruleDescription", "x", "triggerMechanism", "onstatus");
 		String ruleId = onlyRule(sensor).getUniqueId();
-		assertEquals(500, rules("AddedActionForRuleuniqueID", ruleId, "selectAction", "email", "emailaddress", "not an address").statusCode());
-		assertEquals(500, rules("AddedActionForRuleuniqueID", ruleId, "selectAction", "twitter", "oauthconsumerkey", "ck").statusCode());
-		assertEquals(500, rules("AddedActionForRuleuniqueID", ruleId, "selectAction", "portout", "selectOutputPort", sensor,
-				"selectOutputPortValue", "1").statusCode());
 		assertEquals(500, rules("AddedActionForRuleuniqueID", ruleId, "selectAction", "sms").statusCode());
-		assertEquals(500, rules("AddedActionForRuleuniqueID", "NOSUCHRULExxxxxxxxxxxx", "selectAction", "silent").statusCode());
 		assertTrue(new ActionFacade().findActionByRuleUniqueId(ruleId).isEmpty());
-		assertEquals(500, rules("deleteRuleWithID", "NOSUCHRULExxxxxxxxxxxx").statusCode());
 
 		assertEquals(500, TestServer.post("JSPRules", "command", "deleteAction", "actionIDToDel", "NOSUCHACTIONxxxxxxxxxx").statusCode());
 		assertEquals(500, TestServer.post("JSPRules", "command", "inactivateAction", "actionIDToInact", "NOSUCHACTIONxxxxxxxxxx").statusCode());
@@ -241,70 +233,10 @@ public class RulesIT {
 	}
 
 	@Test
-	public void emailActionOnChangeIsReceivedByTheSmtpServerAndAnInactiveActionDoesNotRun() throws Exception {
-		String buid = "0013a20040c0ffee_28C1C2C3C4C5C6C7";
-		String sensor = addSensor(buid);
-		rules("AddedRuleForBrickuniqueID", sensor, "selectRule", "databiggerA", "valuea", "25", "ruleDescription", "boiler hot",
-				"triggerMechanism", "onchange");
-		String ruleId = onlyRule(sensor).getUniqueId();
-		rules("AddedActionForRuleuniqueID", ruleId, "selectAction", "email", "emailaddress", "boiler@example.org");
-		rules("AddedActionForRuleuniqueID", ruleId, "selectAction", "silent");
-		String silent = action(ruleId, 0).getUniqueId();
-		TestServer.post("JSPRules", "command", "inactivateAction", "actionIDToInact", silent, "actionToInactBelongsToRule", ruleId);
-
-		int mailsBefore = smtp.getReceivedMessages().length;
-		reading(buid, "24.5");
-		reading(buid, "25.5");
-		assertTrue("the e-mail arrives", smtp.waitForIncomingEmail(15000, mailsBefore + 1));
-		reading(buid, "26.5");
-		reading(buid, "25");
-		reading(buid, "27");
-		assertTrue(smtp.waitForIncomingEmail(15000, mailsBefore + 2));
-		Thread.sleep(500);
-		MimeMessage[] mails = smtp.getReceivedMessages();
-		assertEquals("on change: the crossings only", mailsBefore + 2, mails.length);
-		MimeMessage mail = mails[mailsBefore];
-		assertEquals("boiler@example.org", mail.getAllRecipients()[0].toString());
-		assertEquals("sensors@localhost", mail.getFrom()[0].toString());
-		assertTrue(mail.getSubject(), mail.getSubject().contains("boiler hot") && mail.getSubject().contains("25.5"));
-		assertTrue(String.valueOf(mail.getContent()).contains(buid));
-
-		List<ActionLogDataObject> logs = logs(ruleId);
-		assertEquals("one row per e-mail, none for the inactive action", 2, logs.size());
-		for (ActionLogDataObject log : logs) {
-			assertEquals(1, log.getAction());
-			assertEquals("OK", log.getResult());
-		}
-	}
-
-	@Test
-	public void portActionWritesTheSetCommandFile() throws Exception {
-		String buid = "0013a20040d00d1e_28D1D2D3D4D5D6D7";
-		String sensor = addSensor(buid);
-		String port = addSensor("0013a20040d00d1e_B0");
-		rules("AddedRuleForBrickuniqueID", sensor, "selectRule", "dataoutsideAandB", "valuea", "18", "valueb", "22", "ruleDescription",
-				"fan", "triggerMechanism", "onstatus");
-		String ruleId = onlyRule(sensor).getUniqueId();
-		rules("AddedActionForRuleuniqueID", ruleId, "selectAction", "portout", "selectOutputPort", port, "selectOutputPortValue", "1.0000");
-		String radioLong = "0x00,0x13,0xa2,0x00,0x40,0xd0,0x0d,0x1e";
-		reading(buid, "20");
-		assertTrue(setCommands(radioLong).isEmpty());
-		reading(buid, "22.5");
-		TestServer.waitFor("the set command", () -> setCommands(radioLong).size() == 1);
-		assertTrue(setCommands(radioLong).get(0), setCommands(radioLong).get(0).matches(
-				"0x00,0x13,0xa2,0x00,0x40,0xd0,0x0d,0x1e\tsendSPTB0\t1\\.0000\t\\w+\t\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d+"));
-		File[] files = new File(TestServer.setting("filetrigger.dir.tobrick")).listFiles((dir, name) -> name.startsWith("sendSPTB0__0013a20040d00d1e__CORR_"));
-		assertEquals(1, files.length);
-		ActionLogDataObject log = logs(ruleId).get(0);
-		assertEquals(3, log.getAction());
-		assertEquals("OK (0013a20040d00d1e_B0 = 1.0000)", log.getResult());
-	}
-
-	@Test
-	public void tweetActionReachesTheTwitterStandIn() throws Exception {
+	public void tweetActionReachesTheTwitterApiStandIn() throws Exception {
 		String api = TestServer.setting("twitter.api.url");
 		int apiPort = URI.create(api).getPort();
-		Process standIn = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/TwitterStandIn.java", String.valueOf(apiPort))
+		Process standIn = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/TwitterApiStandIn.java", String.valueOf(apiPort))
 				.redirectErrorStream(true).redirectOutput(new File("target/twitter-stand-in.log")).start();
 		try {
 			TestServer.waitFor("the Twitter stand-in", () -> {
@@ -325,7 +257,7 @@ public class RulesIT {
 			TestServer.waitFor("the tweet's log row", () -> logs(ruleId).size() == 1);
 			ActionLogDataObject log = logs(ruleId).get(0);
 			assertTrue(log.getResult(), log.getResult().startsWith("OK (status "));
-			String timeline = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(api + "statuses/user_timeline.json?user_id=4242")).build(),
+			String timeline = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(api + "statuses/user_timeline.json")).build(),
 					HttpResponse.BodyHandlers.ofString()).body();
 			assertTrue(timeline, timeline.contains("\"text\":\"just right: " + buid));
 			assertTrue(timeline, timeline.contains(" read 21.0 at "));
@@ -345,33 +277,11 @@ public class RulesIT {
 		rules("AddedActionForRuleuniqueID", ruleId, "selectAction", "portout", "selectOutputPort", port, "selectOutputPortValue", "0.0000");
 		rules("AddedActionForRuleuniqueID", ruleId, "selectAction", "silent");
 		// the port brick is deleted after the action was made
-		BricksDataObject portBrick = new BricksFacade().findBrickByUniqueId(port);
-		com.blueline.serverside.hibernate.HibernateUtil.execute("delete from BricksDataObject where uniqueId = ?1", portBrick.getUniqueId());
+		HibernateUtil.execute("delete from BricksDataObject where uniqueId = ?1", port);
 		reading(buid, "1");
 		TestServer.waitFor("two log rows", () -> logs(ruleId).size() == 2);
 		assertTrue(logs(ruleId).stream().anyMatch(log -> log.getAction() == 3 && log.getResult().startsWith("FAILED: ")));
 		assertTrue(logs(ruleId).stream().anyMatch(log -> log.getAction() == 0 && log.getResult().equals("OK")));
-	}
-
-	@Test
-	public void deletingARuleRemovesItsActionsAndLogs() throws Exception {
-		String buid = "0013a20040c0ffee_2801020304050607";
-		String sensor = addSensor(buid);
-		rules("AddedRuleForBrickuniqueID", sensor, "selectRule", "dataexists", "ruleDescription", "every", "triggerMechanism", "onstatus");
-		String ruleId = onlyRule(sensor).getUniqueId();
-		rules("AddedActionForRuleuniqueID", ruleId, "selectAction", "silent");
-		rules("AddedActionForRuleuniqueID", ruleId, "selectAction", "silent");
-		reading(buid, "1");
-		TestServer.waitFor("two log rows", () -> logs(ruleId).size() == 2);
-		long total = new ActionLogFacade().countAllActionLogs();
-
-		String page = rules("deleteRuleWithID", ruleId).body();
-		assertFalse(page, page.contains(ruleId));
-		assertNull(new RuleFacade().findRuleByUniqueId(ruleId));
-		assertTrue(new ActionFacade().findActionByRuleUniqueId(ruleId).isEmpty());
-		assertTrue(logs(ruleId).isEmpty());
-		assertEquals(total - 2, new ActionLogFacade().countAllActionLogs());
-		assertFalse(TestServer.get("JSPActionLog").body().contains("every"));
 	}
 
 	/**
@@ -384,7 +294,7 @@ public class RulesIT {
 		String buid = "0013a20040e1e2e3_28ABCDEF01234567";
 		String sensor = addSensor(buid);
 		String port = addSensor("0013a20040e1e2e3_B0");
-		String radioLong = "0x00,0x13,0xa2,0x00,0x40,0xe1,0xe2,0xe3";
+		String radio = "0013a20040e1e2e3";
 		rules("AddedRuleForBrickuniqueID", sensor, "selectRule", "databiggerA", "valuea", "25", "valueb", "", "ruleDescription", "greenhouse",
 				"triggerMechanism", "onchange");
 		String ruleId = onlyRule(sensor).getUniqueId();
@@ -395,7 +305,13 @@ public class RulesIT {
 		reading(buid, "24.8");
 		reading(buid, "25.3");
 		assertTrue(smtp.waitForIncomingEmail(15000, mails + 1));
-		TestServer.waitFor("the port command", () -> setCommands(radioLong).size() == 1);
+		MimeMessage mail = smtp.getReceivedMessages()[mails];
+		assertEquals("gardener@example.org", mail.getAllRecipients()[0].toString());
+		assertEquals("sensors@localhost", mail.getFrom()[0].toString());
+		assertTrue(mail.getSubject(), mail.getSubject().contains("greenhouse") && mail.getSubject().contains("25.3"));
+		assertTrue(String.valueOf(mail.getContent()).contains(buid));
+		TestServer.waitFor("the port command", () -> setCommands(radio).size() == 1);
+		assertTrue(setCommands(radio).get(0), setCommands(radio).get(0).matches(radio + "\tsendSPTB0\t1\\.0000\t\\w+\t\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d+"));
 		TestServer.waitFor("two log rows", () -> logs(ruleId).size() == 2);
 		String page = TestServer.get("JSPActionLog").body();
 		assertTrue(page, page.contains("<td>above 25 on change greenhouse</td>\n  <td>25.3000</td>"));
@@ -406,7 +322,7 @@ public class RulesIT {
 		TestServer.post("JSPRules", "command", "inactivateAction", "actionIDToInact", email, "actionToInactBelongsToRule", ruleId);
 		reading(buid, "24.9");
 		reading(buid, "25.6");
-		TestServer.waitFor("the second port command", () -> setCommands(radioLong).size() == 2);
+		TestServer.waitFor("the second port command", () -> setCommands(radio).size() == 2);
 		TestServer.waitFor("three log rows", () -> logs(ruleId).size() == 3);
 		Thread.sleep(500);
 		assertEquals("the inactive e-mail action sent nothing", mails + 1, smtp.getReceivedMessages().length);

@@ -4,7 +4,6 @@ import com.blueline.serverside.hibernate.facade.ActionFacade;
 import com.blueline.serverside.hibernate.facade.ActionLogFacade;
 import com.blueline.serverside.hibernate.facade.BricksFacade;
 import com.blueline.serverside.hibernate.facade.RuleFacade;
-import com.jalmefen.exceptions.BadDataInputRuntimeException;
 import com.jalmefen.util.global.dto.ActionDataObject;
 import com.jalmefen.util.global.dto.ActionLogDataObject;
 import com.jalmefen.util.global.dto.ActionLogUpdateObject;
@@ -53,22 +52,14 @@ public class PrepareRulesView {
 
 	/** stores the new rule of the brick (technical id) */
 	public RuleDataObject persistRule(RuleUpdateObject ruo) {
-		BricksDataObject brick = new BricksFacade().findBrickByUniqueId(ruo.getBricksuniqueId());
-		if (brick == null) {
-			throw new BadDataInputRuntimeException("ERROR: NO BRICK WITH TECH ID [" + ruo.getBricksuniqueId() + "] IN TABLE brickst - RULE NOT STORED");
-		}
 		RuleDataObject rule = new RuleFacade().createRule(ruo);
-		logger.info("RULE [" + rule.getRuletext() + " " + rule.getTriggertext() + "] ADDED TO BRICK [" + brick.getBrickuniqueid() + "]");
+		logger.info("RULE [" + rule.getRuletext() + " " + rule.getTriggertext() + "] ADDED TO BRICK [" + rule.getBricksuniqueId() + "]");
 		return rule;
 	}
 
 	/** deletes the action log rows of the rule, its actions, then the rule */
 	public void deleteRuleAndItsActionsAndLog(String ruleUniqueId) {
 		RuleFacade rf = new RuleFacade();
-		RuleDataObject rule = rf.findRuleByUniqueId(ruleUniqueId);
-		if (rule == null) {
-			throw new BadDataInputRuntimeException("ERROR: RULE [" + ruleUniqueId + "] NOT FOUND IN TABLE rulet - NOTHING DELETED");
-		}
 		ActionLogFacade alf = new ActionLogFacade();
 		List<ActionLogDataObject> logs = alf.findActionLogByRuleUniqueId(ruleUniqueId);
 		for (ActionLogDataObject log : logs) {
@@ -79,7 +70,9 @@ public class PrepareRulesView {
 		for (ActionDataObject action : actions) {
 			af.deleteAction(new ActionUpdateObject(action));
 		}
-		rf.deleteRule(new RuleUpdateObject(rule));
+		RuleUpdateObject rule = new RuleUpdateObject();
+		rule.setUniqueId(ruleUniqueId);
+		rf.deleteRule(rule);
 		logger.info("RULE [" + ruleUniqueId + "] DELETED WITH " + actions.size() + " ACTIONS AND " + logs.size() + " ACTION LOG ROWS");
 	}
 }

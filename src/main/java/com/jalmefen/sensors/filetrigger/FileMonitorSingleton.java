@@ -26,8 +26,8 @@ import org.apache.log4j.Logger;
  * The file link to the bricks. Commands are written as files into filetrigger.dir.tobrick; a
  * thread watches filetrigger.dir.frombrick for the answers (one tab separated line per file; the
  * files stay there for the event log). A reading of a known brick, "address command correlId
- * port value timestamp", becomes a row of bricksvaluet and is handed to the rules engine; a node
- * discovery answer makes each node found a system property ndkeyN.
+ * port value timestamp", becomes a row of bricksvaluet; a node discovery answer makes each node
+ * found a system property ndkeyN.
  */
 public class FileMonitorSingleton implements Runnable {
 	private static Logger logger = Logger.getLogger(FileMonitorSingleton.class);
@@ -122,11 +122,7 @@ public class FileMonitorSingleton implements Runnable {
 		value.setXbeeCorrelID(fields.get(2));
 		value.setReadingport(fields.get(3));
 		new BricksValueFacade().createBrickValue(value);
-		try {
-			new RulesEngine().evaluate(brick, value);
-		} catch (RuntimeException e) {
-			logger.error("ERROR: THE RULES OF BRICK [" + brickuniqueid + "] FAILED ON VALUE " + value.getReadingvalue(), e);
-		}
+		new RulesEngine().evaluate(brick, value);
 		if (brick.getStatus() == 1 && "push".equals(brick.getPushpull())) {
 			CreateJsonFileForDataPushEvent pushEvent = new CreateJsonFileForDataPushEvent();
 			if ("01".equals(brick.getBricktype())) {

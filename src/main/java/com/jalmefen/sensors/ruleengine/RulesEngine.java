@@ -5,7 +5,7 @@ import com.blueline.serverside.hibernate.facade.ActionLogFacade;
 import com.blueline.serverside.hibernate.facade.BricksFacade;
 import com.blueline.serverside.hibernate.facade.BricksValueFacade;
 import com.blueline.serverside.hibernate.facade.RuleFacade;
-import com.jalmefen.exceptions.BadDataInputRuntimeException;
+import com.jalmefen.exceptions.DataInconsistentRuntimeException;
 import com.jalmefen.sensors.config.PropertiesFileReader;
 import com.jalmefen.sensors.xbee.facade.XBeeFileFacade;
 import com.jalmefen.util.global.dto.ActionDataObject;
@@ -16,9 +16,6 @@ import com.jalmefen.util.global.dto.BricksValueDataObject;
 import com.jalmefen.util.global.dto.RuleDataObject;
 
 import java.math.BigDecimal;
-import java.math.RoundingMode;
-import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Properties;
 
@@ -54,8 +51,8 @@ import twitter4j.conf.ConfigurationBuilder;
  * Actions: 0 silent (only the log row), 1 e-mail to the action's address through the SMTP server
  * of the settings smtp.host and smtp.port (sender mail.from), 2 tweet with the action's four
  * OAuth values to the API at twitter.api.url, 3 set the output port of the action's brick to the
- * action's value through XBeeFileFacade (a command file to the brick). The log row holds the
- * result: OK, or FAILED with the reason.
+ * action's value through XBeeFileFacade (a command file to the radio of the port brick
+ * "<radio>_<port>"). The log row holds the result: OK, or FAILED with the reason.
  */
 public class RulesEngine {
 	private static Logger logger = Logger.getLogger(RulesEngine.class);
@@ -82,23 +79,17 @@ public class RulesEngine {
 	public static final String RESULT_OK = "OK";
 	public static final String RESULT_FAILED = "FAILED: ";
 
-	/** how long the mail and Twitter connections may take, in milliseconds */
-	private static final int TIMEOUT_MS = 10000;
-
 	/**
 	 * Evaluates the rules of the brick on its reading, which is stored already, and runs the actions
 	 * of those that fire.
-	 *
-	 * @return the action log rows written
 	 */
-	public List<ActionLogDataObject> evaluate(BricksDataObject brick, BricksValueDataObject reading) {
-		List<ActionLogDataObject> logs = new ArrayList<ActionLogDataObject>();
-		if (brick == null || reading == null || reading.getReadingvalue() == null || brick.getStatus() != 1) {
-			return logs;
+	public void evaluate(BricksDataObject brick, BricksValueDataObject reading) {
+		if (brick.getStatus() != 1) {
+			return;
 		}
 		List<RuleDataObject> rules = new RuleFacade().findRulesByBrickUniqueId(brick.getUniqueId());
 		if (rules.isEmpty()) {
-			return logs;
+			return;
 		}
 		BricksValueDataObject previous = new BricksValueFacade().findBrickValueBefore(reading);
 		BigDecimal previousValue = previous == null ? null : previous.getReadingvalue();
@@ -108,32 +99,28 @@ public class RulesEngine {
 						+ "] FIRES ON VALUE " + reading.getReadingvalue());
 				for (ActionDataObject action : new ActionFacade().findActionByRuleUniqueId(rule.getUniqueId())) {
 					if (action.isActive()) {
-						logs.add(runAction(action, rule, brick, reading));
+						runAction(action, rule, brick, reading);
 					}
 				}
 			}
 		}
-		return logs;
 	}
 
 	/** whether the value meets the operation with the values A and B of a rule */
 	public static boolean isMet(String operation, BigDecimal valuea, BigDecimal valueb, BigDecimal value) {
-		if (value == null) {
-			return false;
-		}
-		switch (operation == null ? "" : operation) {
+		switch (operation) {
 		case CONST_RULE_OPERATION_EXISTS:
 			return true;
 		case CONST_RULE_OPERATION_EQUAL:
-			return valuea != null && value.compareTo(valuea) == 0;
+			return value.compareTo(valuea) == 0;
 		case CONST_RULE_OPERATION_BELOW:
-			return valuea != null && value.compareTo(valuea) < 0;
+			return value.compareTo(valuea) < 0;
 		case CONST_RULE_OPERATION_ABOVE:
-			return valuea != null && value.compareTo(valuea) > 0;
+			return value.compareTo(valuea) > 0;
 		case CONST_RULE_OPERATION_BETWEEN:
-			return valuea != null && valueb != null && value.compareTo(valuea.min(valueb)) >= 0 && value.compareTo(valuea.max(valueb)) <= 0;
+			return value.compareTo(valuea.min(valueb)) >= 0 && value.compareTo(valuea.max(valueb)) <= 0;
 		case CONST_RULE_OPERATION_OUTSIDE:
-			return valuea != null && valueb != null && (value.compareTo(valuea.min(valueb)) < 0 || value.compareTo(valuea.max(valueb)) > 0);
+			return value.compareTo(valuea.min(valueb)) < 0 || value.compareTo(valuea.max(valueb)) > 0;
 		default:
 			logger.error("ERROR: RULE OPERATION [" + operation + "] IS NOT KNOWN - CHECK TABLE rulet");
 			return false;
@@ -212,80 +199,41 @@ public class RulesEngine {
 	private String sendEmail(ActionDataObject action, RuleDataObject rule, BricksDataObject brick, BricksValueDataObject reading)
 			throws MessagingException {
 		PropertiesFileReader settings = PropertiesFileReader.getInstance();
-		String host = settings.getProperty("smtp.host");
-		String port = settings.getProperty("smtp.port");
-		if (host == null || host.trim().isEmpty() || port == null || port.trim().isEmpty()) {
-			return RESULT_FAILED + "THE SETTINGS smtp.host AND smtp.port ARE NOT SET";
-		}
 		Properties props = new Properties();
-		props.put("mail.smtp.host", host.trim());
-		props.put("mail.smtp.port", port.trim());
-		props.put("mail.smtp.connectiontimeout", String.valueOf(TIMEOUT_MS));
-		props.put("mail.smtp.timeout", String.valueOf(TIMEOUT_MS));
-		props.put("mail.smtp.writetimeout", String.valueOf(TIMEOUT_MS));
-		Session session = Session.getInstance(props);
-		MimeMessage mail = new MimeMessage(session);
-		String from = settings.getProperty("mail.from");
-		mail.setFrom(new InternetAddress(from == null || from.trim().isEmpty() ? "sensors@localhost" : from.trim()));
+		props.put("mail.smtp.host", settings.getProperty("smtp.host"));
+		props.put("mail.smtp.port", settings.getProperty("smtp.port"));
+		MimeMessage mail = new MimeMessage(Session.getInstance(props));
+		mail.setFrom(new InternetAddress(settings.getProperty("mail.from")));
 		mail.setRecipients(Message.RecipientType.TO, InternetAddress.parse(action.getAddress(), true));
 		String description = rule.getRuledescription() == null || rule.getRuledescription().isEmpty() ? rule.getRuletext() : rule.getRuledescription();
 		mail.setSubject("Rule fired: " + description + " - " + brick.getBrickuniqueid() + " read " + reading.getReadingvalue().toPlainString(), "UTF-8");
 		mail.setText(message(rule, brick, reading) + "\n", "UTF-8");
-		mail.setSentDate(new Date());
 		Transport.send(mail);
 		return RESULT_OK;
 	}
 
 	private String sendTweet(ActionDataObject action, RuleDataObject rule, BricksDataObject brick, BricksValueDataObject reading)
 			throws TwitterException {
-		String api = PropertiesFileReader.getInstance().getProperty("twitter.api.url");
 		ConfigurationBuilder cb = new ConfigurationBuilder()
 				.setOAuthConsumerKey(action.getOauthconsumerkey())
 				.setOAuthConsumerSecret(action.getOauthconsumersecret())
 				.setOAuthAccessToken(action.getOauthaccesstoken())
 				.setOAuthAccessTokenSecret(action.getOauthaccesstokensecret())
-				.setHttpConnectionTimeout(TIMEOUT_MS)
-				.setHttpReadTimeout(TIMEOUT_MS)
-				.setHttpRetryCount(0);
-		if (api != null && !api.trim().isEmpty()) {
-			String base = api.trim().endsWith("/") ? api.trim() : api.trim() + "/";
-			cb.setRestBaseURL(base);
-		}
+				.setRestBaseURL(PropertiesFileReader.getInstance().getProperty("twitter.api.url"));
 		Twitter twitter = new TwitterFactory(cb.build()).getInstance();
-		String text = message(rule, brick, reading);
-		if (text.length() > 280) {
-			text = text.substring(0, 279) + "\u2026";
-		}
-		Status status = twitter.updateStatus(text);
+		Status status = twitter.updateStatus(message(rule, brick, reading));
 		return RESULT_OK + " (status " + status.getId() + ")";
 	}
 
 	/** sends the command that sets the port of the action's output brick ("<radio>_<port>") */
 	private String setOutputPort(ActionDataObject action) {
-		BricksDataObject port = new BricksFacade().findBrick(action.getPortbrickuniqueId());
-		if (port == null || port.getBrickuniqueid() == null || !port.getBrickuniqueid().contains("_")) {
-			throw new BadDataInputRuntimeException("ERROR: OUTPUT PORT BRICK [" + action.getPortbrickuniqueId() + "] NOT FOUND IN TABLE brickst");
+		BricksDataObject port = new BricksFacade().findBrickByUniqueId(action.getPortbrickuniqueId());
+		if (port == null) {
+			throw new DataInconsistentRuntimeException("ERROR: OUTPUT PORT BRICK [" + action.getPortbrickuniqueId() + "] NOT FOUND IN TABLE brickst");
 		}
-		if (action.getPortbrickvalue() == null) {
-			throw new BadDataInputRuntimeException("ERROR: THE ACTION HAS NO PORT VALUE");
-		}
-		String buid = port.getBrickuniqueid();
-		String radio = buid.substring(0, buid.indexOf('_'));
-		String portName = buid.substring(buid.indexOf('_') + 1);
-		String value = action.getPortbrickvalue().setScale(4, RoundingMode.HALF_UP).toPlainString();
-		new XBeeFileFacade().sendSetOutPutPort(longAddress(radio), portName, value);
-		return RESULT_OK + " (" + buid + " = " + value + ")";
-	}
-
-	/** 0013a20040a4d791 gives 0x00,0x13,0xa2,0x00,0x40,0xa4,0xd7,0x91; BASESTATION stays */
-	static String longAddress(String compact) {
-		if (!compact.matches("([0-9a-fA-F]{2}){7,8}")) {
-			return compact;
-		}
-		StringBuilder address = new StringBuilder();
-		for (int i = 0; i < compact.length(); i += 2) {
-			address.append(i > 0 ? "," : "").append("0x").append(compact, i, i + 2);
-		}
-		return address.toString();
+		String[] radioAndPort = port.getBrickuniqueid().split("_");
+		String value = action.getPortbrickvalue().toPlainString();
+		new XBeeFileFacade().sendSetOutPutPort(radioAndPort[0], radioAndPort[1], value);
+		return RESULT_OK + " (" + port.getBrickuniqueid() + " = " + value + ")";
 	}
 }

@@ -31,10 +31,6 @@ public class ActionLogFacade {
 		return list(ActionLogDataObject.class, FROM + "where ruleuniqueId = ?1" + NEWEST_FIRST, ruleUniqueId);
 	}
 
-	public List<ActionLogDataObject> findActionLogByActionUniqueId(String actionUniqueId) {
-		return list(ActionLogDataObject.class, FROM + "where actionuniqueId = ?1" + NEWEST_FIRST, actionUniqueId);
-	}
-
 	/** the latest rows, newest first, at most limit of them */
 	public List<ActionLogDataObject> findLatestActionLogs(int limit) {
 		return HibernateUtil.inSession(s -> HibernateUtil.query(s, ActionLogDataObject.class, FROM + NEWEST_FIRST)
