@@ -3,6 +3,7 @@ package com.jalmefen.sensors.filetrigger;
 import com.blueline.serverside.hibernate.facade.BricksFacade;
 import com.blueline.serverside.hibernate.facade.BricksValueFacade;
 import com.jalmefen.sensors.config.PropertiesFileReader;
+import com.jalmefen.sensors.ruleengine.RulesEngine;
 import com.jalmefen.sensors.util.FileHandler;
 import com.jalmefen.util.global.dto.BricksDataObject;
 import com.jalmefen.util.global.dto.BricksValueDataObject;
@@ -121,6 +122,7 @@ public class FileMonitorSingleton implements Runnable {
 		value.setXbeeCorrelID(fields.get(2));
 		value.setReadingport(fields.get(3));
 		new BricksValueFacade().createBrickValue(value);
+		new RulesEngine().evaluate(brick, value);
 		if (brick.getStatus() == 1 && "push".equals(brick.getPushpull())) {
 			CreateJsonFileForDataPushEvent pushEvent = new CreateJsonFileForDataPushEvent();
 			if ("01".equals(brick.getBricktype())) {
