@@ -19,7 +19,7 @@ import org.junit.Test;
 
 /** jobs 12, 13 and 14: the time series page, the values of one brick and the data producers */
 public class ChartsIT {
-	private static final String RADIO = "0013a20040c0ffee_";
+	private static final String RADIO = "0013a20040ca0001_";
 	private static final long NOW = System.currentTimeMillis() / 1000 * 1000;
 	private static final long HOUR = 60 * 60 * 1000;
 	/** the data producers page before this class stored a reading, and whether there was any */

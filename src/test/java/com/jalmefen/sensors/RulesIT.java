@@ -113,12 +113,12 @@ public class RulesIT {
 
 	@Test
 	public void rulesPageAddsChangesAndDeletesRulesAndActions() throws Exception {
-		String sensor = addSensor("0013a20040c0ffee_28F1F2F3F4F5F6F7");
-		String port = addSensor("0013a20040c0ffee_B1");
+		String sensor = addSensor("0013a20040ba0002_28F1F2F3F4F5F6F7");
+		String port = addSensor("0013a20040ba0002_B1");
 		String page = rules().body();
 		assertTrue(page, page.contains("<h1>Rules Overview</h1>"));
 		assertTrue(page, page.contains("id=\"addrule_" + sensor + "\""));
-		assertTrue(page, page.contains("<option value=\"" + port + "\">0013a20040c0ffee_B1"));
+		assertTrue(page, page.contains("<option value=\"" + port + "\">0013a20040ba0002_B1"));
 
 		page = rules("AddedRuleForBrickuniqueID", sensor, "selectRule", "databiggerA", "valuea", "25", "valueb", "", "ruleDescription",
 				"too warm", "triggerMechanism", "onchange").body();
@@ -156,7 +156,7 @@ public class RulesIT {
 		assertEquals(port, action(ruleId, 3).getPortbrickuniqueId());
 		assertTrue(page, page.contains("<tr id=\"action_" + email.getUniqueId() + "\"><td>e-mail</td>"));
 		assertTrue(page, page.contains("to keeper@example.org"));
-		assertTrue(page, page.contains("0013a20040c0ffee_B1 = 1.0000"));
+		assertTrue(page, page.contains("0013a20040ba0002_B1 = 1.0000"));
 		assertFalse("the OAuth secrets stay off the page", page.contains("S3cret"));
 
 		assertEquals(200, TestServer.post("JSPRules", "command", "inactivateAction", "actionIDToInact", email.getUniqueId(),
@@ -180,7 +180,7 @@ public class RulesIT {
 
 	@Test
 	public void wrongInputIsRefused() throws Exception {
-		String sensor = addSensor("0013a20040c0ffee_28A1A2A3A4A5A6A7");
+		String sensor = addSensor("0013a20040ba0002_28A1A2A3A4A5A6A7");
 		assertEquals(500, rules("AddedRuleForBrickuniqueID", sensor, "selectRule", "databiggerA", "valuea", "25", "ruleDescription", "x",
 				"triggerMechanism", "sometimes").statusCode());
 		assertEquals(500, rules("AddedRuleForBrickuniqueID", sensor, "selectRule", "dataabove", "valuea", "25", "ruleDescription", "x",
@@ -204,7 +204,7 @@ public class RulesIT {
 
 	@Test
 	public void actionLogPageListsTheRunsWithRuleActionAndValue() throws Exception {
-		String buid = "0013a20040c0ffee_28B1B2B3B4B5B6B7";
+		String buid = "0013a20040ba0002_28B1B2B3B4B5B6B7";
 		String sensor = addSensor(buid);
 		rules("AddedRuleForBrickuniqueID", sensor, "selectRule", "datasmallerA", "valuea", "5", "ruleDescription", "frost",
 				"triggerMechanism", "onstatus");
@@ -246,7 +246,7 @@ public class RulesIT {
 					return false;
 				}
 			});
-			String buid = "0013a20040c0ffee_28E1E2E3E4E5E6E7";
+			String buid = "0013a20040ba0002_28E1E2E3E4E5E6E7";
 			String sensor = addSensor(buid);
 			rules("AddedRuleForBrickuniqueID", sensor, "selectRule", "dataequalA", "valuea", "21", "ruleDescription", "just right",
 					"triggerMechanism", "onstatus");
@@ -269,11 +269,11 @@ public class RulesIT {
 
 	@Test
 	public void failingActionIsLoggedAsFailed() throws Exception {
-		String buid = "0013a20040c0ffee_28F0F0F0F0F0F0F0";
+		String buid = "0013a20040ba0002_28F0F0F0F0F0F0F0";
 		String sensor = addSensor(buid);
 		rules("AddedRuleForBrickuniqueID", sensor, "selectRule", "dataexists", "ruleDescription", "", "triggerMechanism", "onchange");
 		String ruleId = onlyRule(sensor).getUniqueId();
-		String port = addSensor("0013a20040c0ffee_B2");
+		String port = addSensor("0013a20040ba0002_B2");
 		rules("AddedActionForRuleuniqueID", ruleId, "selectAction", "portout", "selectOutputPort", port, "selectOutputPortValue", "0.0000");
 		rules("AddedActionForRuleuniqueID", ruleId, "selectAction", "silent");
 		// the port brick is deleted after the action was made
