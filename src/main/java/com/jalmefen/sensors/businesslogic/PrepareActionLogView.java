@@ -24,11 +24,16 @@ public class PrepareActionLogView {
 
 	/** the latest action log rows, newest first, each with its rule, action and brick */
 	public List<JSPActionLogViewCompositeDataObject> listAllActionLogsAndItsRulesAndItsActionsAndItsValuesLimit(int limit) {
+		return withRulesActionsAndBricks(new ActionLogFacade().findLatestActionLogs(limit));
+	}
+
+	/** each action log row with its rule, action and brick */
+	public List<JSPActionLogViewCompositeDataObject> withRulesActionsAndBricks(List<ActionLogDataObject> logs) {
 		ArrayList<JSPActionLogViewCompositeDataObject> retval = new ArrayList<JSPActionLogViewCompositeDataObject>();
 		RuleFacade rf = new RuleFacade();
 		ActionFacade af = new ActionFacade();
 		BricksFacade bf = new BricksFacade();
-		for (ActionLogDataObject log : new ActionLogFacade().findLatestActionLogs(limit)) {
+		for (ActionLogDataObject log : logs) {
 			RuleDataObject rule = rf.findRuleByUniqueId(log.getRuleuniqueId());
 			ActionDataObject action = af.findActionByUniqueId(log.getActionuniqueId());
 			BricksDataObject brick = log.getBricksuniqueId() == null ? null : bf.findBrickByUniqueId(log.getBricksuniqueId());

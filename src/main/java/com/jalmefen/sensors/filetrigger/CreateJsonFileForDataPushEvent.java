@@ -21,6 +21,15 @@ public class CreateJsonFileForDataPushEvent {
 		return "data_push_" + new IDGenerator().comformIDToJS(brick.getUniqueId()) + ".json";
 	}
 
+	/** the digital form for bricks of type 01, else the analog one */
+	public void create2HoursWindowJsonFile(BricksDataObject brick) {
+		if ("01".equals(brick.getBricktype())) {
+			create2HoursWindowPushDigitalDataJsonFile(brick);
+		} else {
+			create2HoursWindowPushDataJsonFile(brick);
+		}
+	}
+
 	public void create2HoursWindowPushDataJsonFile(BricksDataObject brick) {
 		JSONFileUpdate.writeDocrootFile(jsonFileName(brick), JSONFileUpdate.toSeries(lastTwoHours(brick)));
 	}

@@ -124,12 +124,7 @@ public class FileMonitorSingleton implements Runnable {
 		new BricksValueFacade().createBrickValue(value);
 		new RulesEngine().evaluate(brick, value);
 		if (brick.getStatus() == 1 && "push".equals(brick.getPushpull())) {
-			CreateJsonFileForDataPushEvent pushEvent = new CreateJsonFileForDataPushEvent();
-			if ("01".equals(brick.getBricktype())) {
-				pushEvent.create2HoursWindowPushDigitalDataJsonFile(brick);
-			} else {
-				pushEvent.create2HoursWindowPushDataJsonFile(brick);
-			}
+			new CreateJsonFileForDataPushEvent().create2HoursWindowJsonFile(brick);
 		}
 	}
 

@@ -37,6 +37,12 @@ public class ActionLogFacade {
 				.setMaxResults(Math.max(0, limit)).list());
 	}
 
+	/** the latest row of each rule, newest first */
+	public List<ActionLogDataObject> findLatestActionLogOfEachRule() {
+		return list(ActionLogDataObject.class, FROM + "a where a.createdtimestamp = (select max(b.createdtimestamp) from ActionLogDataObject b"
+				+ " where b.ruleuniqueId = a.ruleuniqueId)" + NEWEST_FIRST);
+	}
+
 	public long countAllActionLogs() {
 		return HibernateUtil.first(Long.class, "select count(*) " + FROM);
 	}
