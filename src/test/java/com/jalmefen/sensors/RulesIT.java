@@ -15,6 +15,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.jalmefen.util.global.dto.ActionDataObject;
 import com.jalmefen.util.global.dto.ActionLogDataObject;
+import com.jalmefen.util.global.dto.JSPBricksSelectDataObject;
 import com.jalmefen.util.global.dto.RuleDataObject;
 
 import java.io.File;
@@ -96,11 +97,7 @@ public class RulesIT {
 		String port = brickuniqueid.substring(brickuniqueid.indexOf('_') + 1);
 		String techId = new BricksFacade().findBrickByBrickUniqueId(brickuniqueid).get(0).getUniqueId();
 		long before = new BricksValueFacade().countBrickValueByBrickUniqueID(techId);
-		StringBuilder address = new StringBuilder();
-		for (int i = 0; i < radio.length(); i += 2) {
-			address.append(i > 0 ? "," : "").append("0x").append(radio, i, i + 2);
-		}
-		TestServer.answer(address.toString(), "readOW", "R" + (lastReading++), port, value, new Timestamp(System.currentTimeMillis()).toString());
+		TestServer.answer(new JSPBricksSelectDataObject(radio).getRadioXBeeDisplayId(), "readOW", "R" + (lastReading++), port, value, new Timestamp(System.currentTimeMillis()).toString());
 		TestServer.waitFor("the reading " + value + " of " + brickuniqueid,
 				() -> new BricksValueFacade().countBrickValueByBrickUniqueID(techId) > before);
 		// the rules engine runs right after the value is stored, in the same pass of the watcher
