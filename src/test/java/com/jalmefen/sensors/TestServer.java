@@ -1,6 +1,7 @@
 package com.jalmefen.sensors;
 
 import com.jalmefen.sensors.config.PropertiesFileReader;
+import com.jalmefen.sensors.util.FileHandler;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -88,10 +89,13 @@ public class TestServer {
 		}
 	}
 
-	/** writes an answer of a brick, one tab separated line, into filetrigger.dir.frombrick */
+	/**
+	 * writes an answer of a brick, one tab separated line, into filetrigger.dir.frombrick, in one
+	 * step as the gateway does, so the watcher never reads it half written
+	 */
 	public static void answer(String... fields) throws Exception {
-		Files.write(new File(setting("filetrigger.dir.frombrick"), "ANSWER__" + System.nanoTime() + ".txt").toPath(),
-				String.join("\t", fields).getBytes(StandardCharsets.UTF_8));
+		FileHandler.writeFile(setting("filetrigger.dir.frombrick") + File.separator + "ANSWER__" + System.nanoTime() + ".txt",
+				String.join("\t", fields));
 	}
 
 	/** the command lines written into filetrigger.dir.tobrick */
