@@ -216,7 +216,6 @@ public class JSPLicenseRequest extends JSPAbstractTMOR {
 	private ArrayList<FeatureOfferingDataObject> obtainOffernigsList(String urlStr) {
 		String xmlOfferingFileNameAndPath = "";
 		try {
-			urlStr  = PropertiesFileReader.getInstance().getProperty("jsplicenserequest.features.url");
 			URL website = new URL(urlStr);
 			ReadableByteChannel rbc = Channels.newChannel(website.openStream());
 			FileOutputStream fos = new FileOutputStream("information.html");
