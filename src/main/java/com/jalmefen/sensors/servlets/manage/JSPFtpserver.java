@@ -235,6 +235,9 @@ public class JSPFtpserver  extends JSPAbstractTMOR{
             //assign the data and call the jspprint out details UI
             session.setAttribute("allFTPwithbrick_list", allftpserversAndTheirBricks  );
             session.setAttribute("allActiveBrick_list", activeBricksList  );
+            ArrayList<JSPToBrickFileContentDataObject> latestdataToBrick = createDataListFromToBrickFolder(start);
+            session.setAttribute("latestdataPendingOrFailed", latestdataToBrick);
+            session.setAttribute("pendingFailedEventsSize", latestdataToBrick.size());
             
             
             String message = "FTP Servers";

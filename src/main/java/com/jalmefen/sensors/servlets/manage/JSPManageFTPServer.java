@@ -319,6 +319,7 @@ public class JSPManageFTPServer  extends JSPAbstractTMOR {
             request.setAttribute("serverurl", newEleSaved.getServerurl());
             request.setAttribute("serverip", newEleSaved.getServerip());
             request.setAttribute("user", newEleSaved.getUser());
+            request.setAttribute("port", newEleSaved.getPort());
             request.setAttribute("password", newEleSaved.getPassword());        
             request.setAttribute("pathtowriteto", newEleSaved.getPathtowriteto());
             request.setAttribute("userdescription", newEleSaved.getUserdescription());            
