@@ -80,4 +80,16 @@ public class BricksValueFacade {
 		return list(Object[].class, "select cast(createdtimestamp as date), count(*) from BricksValueDataObject where createdtimestamp >= ?1 "
 				+ "group by cast(createdtimestamp as date) order by cast(createdtimestamp as date)", from);
 	}
+
+	public void moveAllBrickValueFromBRickTo(String fromTechId, String toTechId) {
+		HibernateUtil.execute("update BricksValueDataObject set brickstuniqueId = ?1 where brickstuniqueId = ?2", toTechId, fromTechId);
+	}
+
+	public void deleteAllBrickValueByBrickUniqueID(String techId) {
+		HibernateUtil.execute("delete " + FROM, techId);
+	}
+
+	public long findCountBrickValueByBrickUniqueID(String techId) {
+		return countBrickValueByBrickUniqueID(techId);
+	}
 }

@@ -371,6 +371,17 @@ public class JSPManageDataMigration extends JSPAbstractTMOR {
 			else
 			{
 				logger.info("START DATA MIGARATION FROM  ["+fromSensorAddres+"] ["+targetSensorAdress+"] ");
+				// the data go to the sensor of the new address (made as a copy of the old one if it does not exist yet), the old one is marked deleted
+				BricksFacade bf = new BricksFacade();
+				BricksUpdateObject budo = new BricksUpdateObject(bf.findBrickByUniqueId(fromSensorAddres));
+				List<BricksDataObject> targets = bf.findBrickByBrickUniqueId(targetSensorAdress);
+				budo.setBrickuniqueid(targetSensorAdress);
+				BricksDataObject target = targets.isEmpty() ? bf.createBrick(budo) : targets.get(0);
+				new BricksValueFacade().moveAllBrickValueFromBRickTo(fromSensorAddres, target.getUniqueId());
+				new BricksHistoValueFacade().moveAllBrickHistoValueFromBrickTo(fromSensorAddres, target.getUniqueId());
+				budo = new BricksUpdateObject(bf.findBrickByUniqueId(fromSensorAddres));
+				budo.setStatus(-1);
+				bf.updateBrick(budo);
 			}
 			
 			
