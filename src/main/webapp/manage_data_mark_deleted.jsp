@@ -9,7 +9,7 @@
 <c:if test="${dataDeleteInputNotValid == 'yes'}"><p id="result">No sensor has the address ${fn:escapeXml(param.targetSensorAdress)}.</p></c:if>
 <form action="JSPDataManagementMarkDeleted" method="get">
   <input type="hidden" name="datamigrationstep" value="1">
-  Sensor: <select name="targetSensorAdress"><c:forEach var="b" items="${LIST_OF_ALL_BRICKS}"><option value="${b.brickuniqueid}">${b.brickuniqueid} ${fn:escapeXml(b.userdescription)}</option></c:forEach></select>
+  Sensor: <select name="targetSensorAdress"><c:forEach var="t" items="${targetlist}"><option value="${t.brickid}">${t.brickid} ${fn:escapeXml(t.description)}</option></c:forEach></select>
   <input type="submit" value="Mark deleted">
 </form>
 <table id="targetlist">

@@ -12,7 +12,7 @@
 <c:if test="${dataMigrationInputNotValid == 'yes'}"><p id="result">Choose a source and a target sensor.</p></c:if>
 <form action="JSPDataManagementMoveSensor" method="get">
   <input type="hidden" name="datamigrationstep" value="1">
-  From: <select name="fromSensorAddres"><c:forEach var="b" items="${LIST_OF_ALL_BRICKS}"><option value="${b.uniqueId}">${b.brickuniqueid} ${fn:escapeXml(b.userdescription)}</option></c:forEach></select>
+  From: <select name="fromSensorAddres"><c:forEach var="t" items="${targetlist}"><option value="${t.techid}">${t.brickid} ${fn:escapeXml(t.description)}</option></c:forEach></select>
   to: <select name="targetSensorAdress"><c:forEach var="t" items="${targetlist}"><option value="${t.brickid}">${t.brickid} ${fn:escapeXml(t.description)}</option></c:forEach></select>
   <input type="submit" value="Move the values">
 </form>

@@ -119,6 +119,9 @@ public class DataManagementIT {
 		assertEquals(1, moved.getStatus());
 		assertEquals(-1, BRICKS.findBrickByUniqueId(old.getUniqueId()).getStatus());
 		assertEquals(0, VALUES.countBrickValueByBrickUniqueID(old.getUniqueId()));
+		// the next choice offers the new sensor and no more the old one
+		page = TestServer.get("JSPManageDataMigration").body();
+		assertTrue(page, page.contains("<option value=\"" + moved.getUniqueId() + "\" >") && !page.contains("<option value=\"" + old.getUniqueId()));
 
 		BricksDataObject port = brickWithData("0013a200404d0004_B0");
 		assertTrue(migrate("1", "xbeeradio", "0013a200404d0004", "0013a200404d0005", "", "", "").body().contains("xbeeradio: 2 rows at the source"));
