@@ -371,6 +371,17 @@ public class JSPManageDataMigration extends JSPAbstractTMOR {
 			else
 			{
 				logger.info("START DATA MIGARATION FROM  ["+fromSensorAddres+"] ["+targetSensorAdress+"] ");
+				// the data go to the sensor of the new address (made as a copy of the old one if it does not exist yet), the old one is marked deleted
+				BricksFacade bf = new BricksFacade();
+				BricksUpdateObject budo = new BricksUpdateObject(bf.findBrickByUniqueId(fromSensorAddres));
+				List<BricksDataObject> targets = bf.findBrickByBrickUniqueId(targetSensorAdress);
+				budo.setBrickuniqueid(targetSensorAdress);
+				BricksDataObject target = targets.isEmpty() ? bf.createBrick(budo) : targets.get(0);
+				new BricksValueFacade().moveAllBrickValueFromBRickTo(fromSensorAddres, target.getUniqueId());
+				new BricksHistoValueFacade().moveAllBrickHistoValueFromBrickTo(fromSensorAddres, target.getUniqueId());
+				budo = new BricksUpdateObject(bf.findBrickByUniqueId(fromSensorAddres));
+				budo.setStatus(-1);
+				bf.updateBrick(budo);
 			}
 			
 			
@@ -599,7 +610,7 @@ public class JSPManageDataMigration extends JSPAbstractTMOR {
 			}
 		}
 		if (  this.bricksList == null 
-			|| this.bricksList.size() != returnVals.size()) {
+			|| !brickKeys(this.bricksList).equals(brickKeys(returnVals))) {
 					this.bricksList = returnVals ;
 		}
 		else{
@@ -832,4 +843,12 @@ public class JSPManageDataMigration extends JSPAbstractTMOR {
 			return retval;
 	    }
 
+	/** what sets the bricks of a list apart: a migration changes addresses and states, not always the number of bricks */
+	private static List<String> brickKeys(List<BricksDataObjectSelected> bricks) {
+		List<String> keys = new ArrayList<String>();
+		for (BricksDataObjectSelected b : bricks) {
+			keys.add(b.getUniqueId() + " " + b.getBrickuniqueid() + " " + b.getStatus());
+		}
+		return keys;
+	}
 }
