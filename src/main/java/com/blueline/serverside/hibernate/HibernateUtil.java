@@ -7,6 +7,8 @@ import com.jalmefen.util.global.dto.BrickDirectRuleDataObject;
 import com.jalmefen.util.global.dto.BricksDataObject;
 import com.jalmefen.util.global.dto.BricksHistoValueDataObject;
 import com.jalmefen.util.global.dto.BricksValueDataObject;
+import com.jalmefen.util.global.dto.CalibrationDataObject;
+import com.jalmefen.util.global.dto.CalibrationValueDataObject;
 import com.jalmefen.util.global.dto.RuleDataObject;
 
 import java.util.List;
@@ -25,7 +27,7 @@ import org.hibernate.query.Query;
 public class HibernateUtil {
 	private static final Class<?>[] ENTITIES = { BricksDataObject.class, BricksValueDataObject.class,
 			BrickDirectRuleDataObject.class, BricksHistoValueDataObject.class, RuleDataObject.class, ActionDataObject.class,
-			ActionLogDataObject.class };
+			ActionLogDataObject.class, CalibrationDataObject.class, CalibrationValueDataObject.class };
 
 	private static SessionFactory sessionFactory;
 

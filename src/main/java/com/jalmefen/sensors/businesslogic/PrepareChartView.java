@@ -74,7 +74,7 @@ public class PrepareChartView {
 		writeHistoricalChart("js/custom_historical_data_zoom_template_stddev_", brick, stddev, "daily standard deviation");
 	}
 
-	private static BricksValueDataObject point(Timestamp time, BigDecimal value) {
+	public static BricksValueDataObject point(Timestamp time, BigDecimal value) {
 		BricksValueDataObject point = new BricksValueDataObject();
 		point.setCreatedtimestamp(time);
 		point.setReadingvalue(value);

@@ -121,7 +121,7 @@ public class PrepareValuesView {
 	}
 
 	/** the series [[x, y], ...] and its chart */
-	private static void writeChart(String name, String title, List<double[]> points) {
+	public static void writeChart(String name, String title, List<double[]> points) {
 		StringBuilder json = new StringBuilder("[");
 		for (double[] point : points) {
 			json.append(json.length() > 1 ? "," : "").append('[').append(point[0]).append(',').append(point[1]).append(']');

@@ -2,6 +2,7 @@ package com.jalmefen.sensors.filetrigger;
 
 import com.blueline.serverside.hibernate.facade.BricksFacade;
 import com.blueline.serverside.hibernate.facade.BricksValueFacade;
+import com.blueline.serverside.hibernate.facade.CalibrationFacade;
 import com.jalmefen.sensors.config.PropertiesFileReader;
 import com.jalmefen.sensors.ruleengine.RulesEngine;
 import com.jalmefen.sensors.util.FileHandler;
@@ -26,7 +27,8 @@ import org.apache.log4j.Logger;
  * The file link to the bricks. Commands are written as files into filetrigger.dir.tobrick; a
  * thread watches filetrigger.dir.frombrick for the answers (one tab separated line per file; the
  * files stay there for the event log). A reading of a known brick, "address command correlId
- * port value timestamp", becomes a row of bricksvaluet; a node discovery answer makes each node
+ * port value timestamp", becomes a row of bricksvaluet (and of calibrationvaluet for each running
+ * calibration of the brick); a node discovery answer makes each node
  * found a system property ndkeyN.
  */
 public class FileMonitorSingleton implements Runnable {
@@ -122,6 +124,7 @@ public class FileMonitorSingleton implements Runnable {
 		value.setXbeeCorrelID(fields.get(2));
 		value.setReadingport(fields.get(3));
 		new BricksValueFacade().createBrickValue(value);
+		new CalibrationFacade().createCalibrationValues(value);
 		new RulesEngine().evaluate(brick, value);
 		if (brick.getStatus() == 1 && "push".equals(brick.getPushpull())) {
 			new CreateJsonFileForDataPushEvent().create2HoursWindowJsonFile(brick);
