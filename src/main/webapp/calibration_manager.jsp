@@ -20,10 +20,10 @@
 
 <c:if test="${userFlowStep2ShowCalibrationDetails == '1'}">
 <h2>Calibration ${calibrationIDToStop}: ${fn:escapeXml(descriptionUsed)}</h2>
-<p>Number ${calibrationIDUsed}, created ${timestampUsed}, reference ${calibrationReference} ${fn:escapeXml(calibrationReferenceUsedExpl)}</p>
+<p>Number ${calibrationIDUsed}, created ${timestampUsed}, reference: ${calibrationReference == 'average' or calibrationReference == 'median' ? calibrationReference : 'the sensor marked'}</p>
 <table id="brickCalibraionIDHelper">
-<tr><th>sensor</th><th>description</th></tr>
-<c:forEach var="h" items="${brickCalibraionIDHelper}"><tr><td>${h.brickUniqueId}</td><td>${fn:escapeXml(h.brickUserDescription)}</td></tr></c:forEach>
+<tr><th>sensor</th><th>description</th><th></th></tr>
+<c:forEach var="h" items="${brickCalibraionIDHelper}"><tr><td>${h.brickUniqueId}</td><td>${fn:escapeXml(h.brickUserDescription)}</td><td>${h.brickTechId == calibrationReference ? 'reference' : ''}</td></tr></c:forEach>
 </table>
 <p>Per sensor: the correction (reference minus reading) by reading, the number of corrections by correction, the readings over time.</p>
 <c:forEach var="tag" items="${jsfilenames}"><div>${tag}</div></c:forEach>

@@ -10,6 +10,7 @@ import com.blueline.serverside.hibernate.facade.CalibrationFacade;
 import com.jalmefen.util.global.dto.BricksDataObject;
 import com.jalmefen.util.global.dto.BricksDataObjectSelected;
 import com.jalmefen.util.global.dto.BricksUpdateObject;
+import com.jalmefen.util.global.dto.BricksValueDataObject;
 import com.jalmefen.util.global.dto.CalibrationDataBag;
 import com.jalmefen.util.global.dto.CalibrationDataObject;
 import com.jalmefen.util.global.dto.CalibrationUpdateBag;
@@ -19,6 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -155,6 +157,36 @@ public class CalibrationIT {
 		assertNull(cf.findCalibrationByUniqueId(id));
 		assertEquals(0, cf.findCalibrationValuesByCalibrationID(id).size());
 		assertTrue(!TestServer.get("JSPCalibrationManager").body().contains(id));
+	}
+
+	@Test
+	public void stopTakesTheMedianOfThePointsAllSensorsReached() throws Exception {
+		CalibrationDataObject cdo = new CalibrationDataObject();
+		cdo.setStatus(96);
+		cdo.setReference("median");
+		CalibrationDataBag bag = new CalibrationDataBag(cdo);
+		String[][] values = { { "20", "21" }, { "22", "25" }, { "23", "22", "24" } };
+		List<String> sensors = new ArrayList<String>();
+		for (int s = 0; s < values.length; s++) {
+			BricksDataObjectSelected selected = new BricksDataObjectSelected(sensor("0013a20040cb0004_28CB04CB04CB040" + s));
+			selected.setSelected(true);
+			bag.addSelectedBrick(selected);
+			sensors.add(selected.getUniqueId());
+		}
+		String id = cf.createCalibration(new CalibrationUpdateBag(bag)).getCalibration().getUniqueId();
+		for (int s = 0; s < values.length; s++) {
+			for (int i = 0; i < values[s].length; i++) {
+				cf.createCalibrationValues(new BricksValueDataObject(sensors.get(s), "readOW", values[s][i], new Timestamp(NOW + i * 1000).toString()));
+			}
+		}
+		assertEquals(200, TestServer.post("JSPCalibrationManager", "command", "stopCalibration", "calibrationIDToStop", id).statusCode());
+		List<String> computed = new ArrayList<String>();
+		for (CalibrationValueDataObject v : cf.findCalibrationValuesByCalibrationID(id)) {
+			computed.add(sensors.indexOf(v.getBrickstuniqueId()) + " " + (v.getCreatedtimestamp().getTime() - NOW) / 1000 + " " + v.getCalibrationvalue());
+		}
+		Collections.sort(computed);
+		// the medians of the two points are both 22; the third reading of sensor 2 has no point
+		assertEquals("[0 0 2.0000, 0 1 1.0000, 1 0 0.0000, 1 1 -3.0000, 2 0 -1.0000, 2 1 0.0000, 2 2 null]", computed.toString());
 	}
 
 	@Test

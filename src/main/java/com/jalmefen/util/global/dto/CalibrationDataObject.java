@@ -99,7 +99,7 @@ public class CalibrationDataObject implements Serializable {
 
 	/** the number the user entered on the page */
 	public void setStatus(String status) {
-		this.status = Integer.parseInt(status.trim());
+		this.status = Integer.parseInt(status);
 	}
 
 	public List<String> getBrickids() {
