@@ -7,6 +7,8 @@ import com.jalmefen.util.global.dto.BrickDirectRuleDataObject;
 import com.jalmefen.util.global.dto.BricksDataObject;
 import com.jalmefen.util.global.dto.BricksHistoValueDataObject;
 import com.jalmefen.util.global.dto.BricksValueDataObject;
+import com.jalmefen.util.global.dto.CalibrationDataObject;
+import com.jalmefen.util.global.dto.CalibrationValueDataObject;
 import com.jalmefen.util.global.dto.FTPServerDataObject;
 import com.jalmefen.util.global.dto.NmBricksFTPServerDataObject;
 import com.jalmefen.util.global.dto.RuleDataObject;
@@ -27,7 +29,8 @@ import org.hibernate.query.Query;
 public class HibernateUtil {
 	private static final Class<?>[] ENTITIES = { BricksDataObject.class, BricksValueDataObject.class,
 			BrickDirectRuleDataObject.class, BricksHistoValueDataObject.class, RuleDataObject.class, ActionDataObject.class,
-			ActionLogDataObject.class, FTPServerDataObject.class, NmBricksFTPServerDataObject.class };
+			ActionLogDataObject.class, FTPServerDataObject.class, NmBricksFTPServerDataObject.class, CalibrationDataObject.class,
+			CalibrationValueDataObject.class };
 
 	private static SessionFactory sessionFactory;
 
