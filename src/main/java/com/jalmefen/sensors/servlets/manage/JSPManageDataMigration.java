@@ -610,7 +610,7 @@ public class JSPManageDataMigration extends JSPAbstractTMOR {
 			}
 		}
 		if (  this.bricksList == null 
-			|| !brickKeys(this.bricksList).equals(brickKeys(returnVals))) {
+			|| !this.bricksList.equals(returnVals)) {
 					this.bricksList = returnVals ;
 		}
 		else{
@@ -843,12 +843,4 @@ public class JSPManageDataMigration extends JSPAbstractTMOR {
 			return retval;
 	    }
 
-	/** what sets the bricks of a list apart: a migration changes addresses and states, not always the number of bricks */
-	private static List<String> brickKeys(List<BricksDataObjectSelected> bricks) {
-		List<String> keys = new ArrayList<String>();
-		for (BricksDataObjectSelected b : bricks) {
-			keys.add(b.getUniqueId() + " " + b.getBrickuniqueid() + " " + b.getStatus());
-		}
-		return keys;
-	}
 }
