@@ -23,11 +23,15 @@ public class XMLFileMenuDefinitionReader {
 		this.xsdFile = xsdFile;
 	}
 
-	public ArrayList<MenuEntryDataObject> parse(File xmlFile) throws Exception {
+	/** the elements of the tag, once the file is valid against the XSD */
+	static NodeList validatedElements(File xsdFile, File xmlFile, String tag) throws Exception {
 		SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(xsdFile)
 				.newValidator().validate(new StreamSource(xmlFile));
-		NodeList entries = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xmlFile)
-				.getElementsByTagName("entry");
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xmlFile).getElementsByTagName(tag);
+	}
+
+	public ArrayList<MenuEntryDataObject> parse(File xmlFile) throws Exception {
+		NodeList entries = validatedElements(xsdFile, xmlFile, "entry");
 		ArrayList<MenuEntryDataObject> retval = new ArrayList<MenuEntryDataObject>();
 		for (int i = 0; i < entries.getLength(); i++) {
 			Element entry = (Element) entries.item(i);

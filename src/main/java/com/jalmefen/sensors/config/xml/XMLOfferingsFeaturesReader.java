@@ -5,11 +5,6 @@ import com.jalmefen.util.global.dto.FeatureOfferingDataObject;
 import java.io.File;
 import java.util.ArrayList;
 
-import javax.xml.XMLConstants;
-import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.stream.StreamSource;
-import javax.xml.validation.SchemaFactory;
-
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -24,10 +19,7 @@ public class XMLOfferingsFeaturesReader {
 	}
 
 	public ArrayList<FeatureOfferingDataObject> parse(File xmlFile) throws Exception {
-		SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(xsdFile)
-				.newValidator().validate(new StreamSource(xmlFile));
-		NodeList offerings = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xmlFile)
-				.getElementsByTagName("offering");
+		NodeList offerings = XMLFileMenuDefinitionReader.validatedElements(xsdFile, xmlFile, "offering");
 		ArrayList<FeatureOfferingDataObject> retval = new ArrayList<FeatureOfferingDataObject>();
 		for (int i = 0; i < offerings.getLength(); i++) {
 			Element offering = (Element) offerings.item(i);
