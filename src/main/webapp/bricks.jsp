@@ -58,7 +58,7 @@ function sensorList(radio) {
     <input type="hidden" name="radioaddress" value="${b.brickuniqueid}">
     <input name="description" value="${fn:escapeXml(b.userdescription)}">
     <select name="active"><option value="1" ${b.status == 1 ? 'selected' : ''}>active</option><option value="0" ${b.status == 1 ? '' : 'selected'}>inactive</option></select>
-    <select name="datacollectionminutes"><option value="1">5 min</option><option value="2">10 min</option><option value="3">15 min</option><option value="4">20 min</option><option value="5">30 min</option><option value="6">1 h</option><option value="7">2 h</option><option value="8">3 h</option></select>
+    <select name="datacollectionminutes"><option value="1" ${b.cronschedule == '0 0/05 * * * ?' ? 'selected' : ''}>5 min</option><option value="2" ${b.cronschedule == '0 0/10 * * * ?' ? 'selected' : ''}>10 min</option><option value="3" ${b.cronschedule == '0 0/15 * * * ?' ? 'selected' : ''}>15 min</option><option value="4" ${b.cronschedule == '0 0/20 * * * ?' ? 'selected' : ''}>20 min</option><option value="5" ${b.cronschedule == '0 0/30 * * * ?' ? 'selected' : ''}>30 min</option><option value="6" ${b.cronschedule == '0 0 0/1 1/1 * ? *' ? 'selected' : ''}>1 h</option><option value="7" ${b.cronschedule == '0 0 0/2 1/1 * ? *' ? 'selected' : ''}>2 h</option><option value="8" ${b.cronschedule == '0 0 0/3 1/1 * ? *' ? 'selected' : ''}>3 h</option></select>
     ${b.cronschedule}
     <input type="submit" value="Save">
   </form></td></tr>

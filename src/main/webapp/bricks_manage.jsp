@@ -8,8 +8,8 @@
 <form action="JSPManageBrick" method="get">
   Brick unique id (or a part of it): <input name="brickUID" value="${fn:escapeXml(brickUID)}"> <input type="submit" value="Find">
 </form>
-<p style="${error_message_Brickunique_ID_not_valid}">The brick unique id is not valid.</p>
-<p style="${error_message_Brickunique_ID_leght_not_valid}">The brick unique id must have 16 characters.</p>
+<c:if test="${not empty error_message_Brickunique_ID_not_valid}"><p style="${error_message_Brickunique_ID_not_valid}">The brick unique id is not valid.</p></c:if>
+<c:if test="${not empty error_message_Brickunique_ID_leght_not_valid}"><p style="${error_message_Brickunique_ID_leght_not_valid}">The brick unique id must have 16 characters.</p></c:if>
 <table id="bricksuilist">
 <tr><th>brick</th><th>type</th><th>mode</th><th>settings</th></tr>
 <c:forEach var="b" items="${bricksuilist}">
@@ -20,7 +20,7 @@
     <input name="portdescription" value="${fn:escapeXml(b.userdescription)}">
     <select name="picturename"><option value="${b.picturename}">${empty b.picturename ? 'no picture' : b.picturename}</option>
       <c:forEach var="pic" items="${uploadpics}"><option value="${pic}">${pic}</option></c:forEach></select>
-    <select name="datacollectionminutes"><option value="1">5 min</option><option value="2">10 min</option><option value="3">15 min</option><option value="4">20 min</option><option value="5">30 min</option><option value="6">1 h</option><option value="7">2 h</option><option value="8">3 h</option></select>
+    <select name="datacollectionminutes"><option value="1" ${b.cronschedule == '0 0/05 * * * ?' ? 'selected' : ''}>5 min</option><option value="2" ${b.cronschedule == '0 0/10 * * * ?' ? 'selected' : ''}>10 min</option><option value="3" ${b.cronschedule == '0 0/15 * * * ?' ? 'selected' : ''}>15 min</option><option value="4" ${b.cronschedule == '0 0/20 * * * ?' ? 'selected' : ''}>20 min</option><option value="5" ${b.cronschedule == '0 0/30 * * * ?' ? 'selected' : ''}>30 min</option><option value="6" ${b.cronschedule == '0 0 0/1 1/1 * ? *' ? 'selected' : ''}>1 h</option><option value="7" ${b.cronschedule == '0 0 0/2 1/1 * ? *' ? 'selected' : ''}>2 h</option><option value="8" ${b.cronschedule == '0 0 0/3 1/1 * ? *' ? 'selected' : ''}>3 h</option></select>
     ${b.cronschedule}
     <input type="submit" value="Save">
   </form></td></tr>

@@ -6,7 +6,7 @@
 <%@ include file="WEB-INF/menu.jspf" %>
 <h1>Picture gallery</h1>
 <form action="FileUploadServlet?iComeFrom=picturegallery" method="post" enctype="multipart/form-data">
-  <input type="file" name="picture" accept=".jpg,.jpeg"> <input type="submit" value="Upload">
+  <input type="file" name="picture" accept=".jpg"> <input type="submit" value="Upload">
 </form>
 <p>${numberOfPics} pictures</p>
 <table>

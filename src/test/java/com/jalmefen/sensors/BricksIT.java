@@ -1,6 +1,7 @@
 package com.jalmefen.sensors;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.blueline.serverside.hibernate.facade.BrickDirectRuleFacade;
@@ -10,6 +11,7 @@ import com.jalmefen.util.global.dto.BricksDataObject;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.sql.Timestamp;
 import java.util.List;
 
@@ -35,6 +37,7 @@ public class BricksIT {
 		String docroot = TestServer.setting("docroot");
 		TestServer.waitFor("the counter file", () -> new File(docroot + "index_counter.json").isFile());
 		assertTrue(new File(docroot + "upload/STARTUP.JPG").isFile());
+		assertTrue(Files.getPosixFilePermissions(new File(docroot + "msg_event.json").toPath()).contains(PosixFilePermission.GROUP_WRITE));
 		assertTrue(new String(Files.readAllBytes(new File(docroot + "index_counter.json").toPath())).contains("\"bricks\":"));
 	}
 
@@ -123,6 +126,8 @@ public class BricksIT {
 		assertEquals(0, brick(buid).getStatus());
 		assertEquals("0 0 0/1 1/1 * ? *", brick(buid).getCronschedule());
 
+		assertTrue(TestServer.get("JSPBricks").body().contains("<option value=\"6\" selected>1 h</option>"));
+		assertFalse(TestServer.get("JSPManageBrick").body().contains("The brick unique id"));
 		String page = TestServer.get("JSPManageBrick?brickUID=0013a20040ddeeff").body();
 		assertTrue(page, page.contains("<td>" + buid + "</td><td>01</td><td>out</td>"));
 		assertEquals(200, TestServer.post("JSPManageBrick", "brickUID", buid, "status", "1", "portdescription", "porch lamp",

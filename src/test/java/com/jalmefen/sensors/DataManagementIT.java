@@ -122,6 +122,9 @@ public class DataManagementIT {
 		// the next choice offers the new sensor and no more the old one
 		page = TestServer.get("JSPManageDataMigration").body();
 		assertTrue(page, page.contains("<option value=\"" + moved.getUniqueId() + "\" >") && !page.contains("<option value=\"" + old.getUniqueId()));
+		// a count towards a sensor that exists shows the target's rows
+		BricksDataObject other = brickWithData("0013a200404d0003_284D034D034D0303");
+		assertTrue(migrate("1", "owsensor", "", "", other.getUniqueId(), "newSensor", newAddress).body().contains("3 rows at the source, 3 at the TARGET"));
 
 		BricksDataObject port = brickWithData("0013a200404d0004_B0");
 		assertTrue(migrate("1", "xbeeradio", "0013a200404d0004", "0013a200404d0005", "", "", "").body().contains("xbeeradio: 2 rows at the source"));

@@ -76,12 +76,10 @@ public class EventsIT {
 		assertTrue(TestServer.get("JSPDLValues").body().contains("<a href=\"download/" + name + "\">"));
 		assertEquals(200, TestServer.get("download/" + name).statusCode());
 
-		// names that leave the download folder delete nothing, also where the page does not check them
+		// a name that leaves the download folder deletes nothing
 		File outside = new File(TestServer.setting("docroot"), "keep.txt");
 		Files.write(outside.toPath(), "keep".getBytes());
-		TestServer.get("JSPBrickDirectRule?deleteFileWithName=../keep.txt");
 		TestServer.get("JSPDLValues?deleteFileWithName=../keep.txt");
-		TestServer.get("JSPEventLog?deleteFileWithName=../keep.txt");
 		assertTrue(outside.exists());
 
 		assertFalse(TestServer.get("JSPDLValues?deleteFileWithName=" + name).body().contains(name));

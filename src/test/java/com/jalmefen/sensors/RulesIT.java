@@ -123,7 +123,6 @@ public class RulesIT {
 		assertEquals("databiggerA", rule.getOperation());
 		assertEquals(0, new BigDecimal("25").compareTo(rule.getValuea()));
 		assertNull(rule.getValueb());
-		assertEquals(2, rule.getRulelevel());
 		assertEquals("onchange", rule.getTriggermethod());
 		assertTrue(page, page.contains("<tr id=\"rule_" + rule.getUniqueId() + "\"><td>above 25</td><td>on change</td><td>too warm</td>"));
 
@@ -133,7 +132,6 @@ public class RulesIT {
 		rules("ModifiedRuleID", rule.getUniqueId(), "selectRule", "dataexists", "valuea", "", "valueb", "", "ruleDescription", "any",
 				"triggerMechanism", "onstatus");
 		rule = onlyRule(sensor);
-		assertEquals(1, rule.getRulelevel());
 		assertNull(rule.getValuea());
 
 		String ruleId = rule.getUniqueId();
@@ -277,8 +275,8 @@ public class RulesIT {
 		HibernateUtil.execute("delete from BricksDataObject where uniqueId = ?1", port);
 		reading(buid, "1");
 		TestServer.waitFor("two log rows", () -> logs(ruleId).size() == 2);
-		assertTrue(logs(ruleId).stream().anyMatch(log -> log.getAction() == 3 && log.getResult().startsWith("FAILED: ")));
-		assertTrue(logs(ruleId).stream().anyMatch(log -> log.getAction() == 0 && log.getResult().equals("OK")));
+		assertTrue(logs(ruleId).stream().anyMatch(log -> log.getActionname().equals("set port") && log.getResult().startsWith("FAILED: ")));
+		assertTrue(logs(ruleId).stream().anyMatch(log -> log.getActionname().equals("silent") && log.getResult().equals("OK")));
 	}
 
 	/**

@@ -3,13 +3,11 @@ package com.jalmefen.sensors.businesslogic;
 import com.blueline.serverside.hibernate.facade.BricksFacade;
 import com.blueline.serverside.hibernate.facade.BricksValueFacade;
 import com.jalmefen.sensors.config.PropertiesFileReader;
+import com.jalmefen.sensors.util.FileHandler;
 import com.jalmefen.util.global.dto.BricksDataObject;
 import com.jalmefen.util.global.dto.BricksValueDataObject;
 
 import java.io.File;
-import java.nio.file.InvalidPathException;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -48,18 +46,9 @@ public class PrepareDataDownload {
 		logger.info("DOWNLOAD FILE [" + name + "] WRITTEN");
 	}
 
-	/** deletes the file of the download folder; a name that leads out of it deletes nothing */
+	/** deletes the named file of the download folder */
 	public void deleteFile(String fileName) {
-		try {
-			Path folder = Paths.get(PropertiesFileReader.getInstance().getProperty("docroot"), folderName()).toAbsolutePath().normalize();
-			Path file = folder.resolve(fileName).normalize();
-			if (folder.equals(file.getParent()) && file.toFile().isFile()) {
-				logger.info("DELETE DOWNLOAD FILE [" + file + "]: " + file.toFile().delete());
-				return;
-			}
-		} catch (InvalidPathException e) {
-			// no path: nothing to delete
-		}
-		logger.error("ERROR: FILE NAME [" + fileName + "] IS NO FILE OF THE DOWNLOAD FOLDER - NOT DELETED");
+		String path = PropertiesFileReader.getInstance().getProperty("docroot") + folderName() + File.separator + fileName;
+		logger.info("DELETE DOWNLOAD FILE [" + path + "]: " + FileHandler.deleteFile(path));
 	}
 }

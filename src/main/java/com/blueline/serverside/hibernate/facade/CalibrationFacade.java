@@ -96,7 +96,7 @@ public class CalibrationFacade {
 	public ArrayList<CalibrationValueDataBagByBrick> manipulateDataBags(CalibrationDataBag bag, ArrayList<CalibrationValueDataObject> values) {
 		ArrayList<CalibrationValueDataBagByBrick> byBrick = new ArrayList<CalibrationValueDataBagByBrick>();
 		for (BricksDataObject brick : bag.getBricks()) {
-			CalibrationValueDataBagByBrick ofBrick = new CalibrationValueDataBagByBrick(brick.getUniqueId());
+			CalibrationValueDataBagByBrick ofBrick = new CalibrationValueDataBagByBrick();
 			for (CalibrationValueDataObject value : values) {
 				if (value.getCalibrationuniqueId().equals(bag.getCalibration().getUniqueId())
 						&& value.getBrickstuniqueId().equals(brick.getUniqueId())) {

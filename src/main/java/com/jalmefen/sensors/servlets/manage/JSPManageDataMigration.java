@@ -176,7 +176,7 @@ public class JSPManageDataMigration extends JSPAbstractTMOR {
 					// Target 
 					if (existsSensorWithBrickId(targetSensor))
 					{
-						session.setAttribute("DATACOUNT_TARGET", countDataBelongingToThisBrick(targetSensor));
+						session.setAttribute("DATACOUNT_TARGET", countDataBelongingToThisBrick(bf.findBrickByBrickUniqueId(targetSensor).get(0).getUniqueId()));
 						session.setAttribute("DATACOUNT_TARGET_DESC", "TARGET");
 					}
 					else

@@ -84,10 +84,6 @@ public class ActionDataObject implements Serializable {
 		this.uniqueId = uniqueId;
 	}
 
-	public String getRuleuniqueId() {
-		return ruleuniqueId;
-	}
-
 	public void setRuleuniqueId(String ruleuniqueId) {
 		this.ruleuniqueId = ruleuniqueId;
 	}
@@ -162,10 +158,6 @@ public class ActionDataObject implements Serializable {
 
 	public void setPortbrickvalue(BigDecimal portbrickvalue) {
 		this.portbrickvalue = portbrickvalue;
-	}
-
-	public Timestamp getCreatedtimestamp() {
-		return createdtimestamp;
 	}
 
 	public void setCreatedtimestamp(Timestamp createdtimestamp) {

@@ -95,10 +95,6 @@ public class ActionLogDataObject implements Serializable {
 		this.bricksuniqueId = bricksuniqueId;
 	}
 
-	public String getBricksvalueuniqueId() {
-		return bricksvalueuniqueId;
-	}
-
 	public void setBricksvalueuniqueId(String bricksvalueuniqueId) {
 		this.bricksvalueuniqueId = bricksvalueuniqueId;
 	}
@@ -117,10 +113,6 @@ public class ActionLogDataObject implements Serializable {
 
 	public void setReadingtimestamp(Timestamp readingtimestamp) {
 		this.readingtimestamp = readingtimestamp;
-	}
-
-	public int getAction() {
-		return action;
 	}
 
 	public void setAction(int action) {

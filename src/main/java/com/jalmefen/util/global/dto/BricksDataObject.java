@@ -34,6 +34,11 @@ public class BricksDataObject implements Serializable {
 	}
 
 	public BricksDataObject(BricksDataObject other) {
+		copy(other);
+	}
+
+	/** takes all values of the other brick */
+	public void copy(BricksDataObject other) {
 		uniqueId = other.uniqueId;
 		brickuniqueid = other.brickuniqueid;
 		status = other.status;

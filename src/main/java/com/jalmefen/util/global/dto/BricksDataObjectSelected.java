@@ -27,19 +27,6 @@ public class BricksDataObjectSelected extends BricksDataObject {
 		this.selected = selected;
 	}
 
-	/** takes all values of the brick and keeps the flag */
-	public void copy(BricksDataObject bdo) {
-		setUniqueId(bdo.getUniqueId());
-		setBrickuniqueid(bdo.getBrickuniqueid());
-		setStatus(bdo.getStatus());
-		setPushpull(bdo.getPushpull());
-		setBricktype(bdo.getBricktype());
-		setUserdescription(bdo.getUserdescription());
-		setPicturename(bdo.getPicturename());
-		setCronschedule(bdo.getCronschedule());
-		setCreatedtimestamp(bdo.getCreatedtimestamp());
-	}
-
 	@Override
 	public boolean equals(Object other) {
 		if (!(other instanceof BricksDataObject)) {

@@ -55,10 +55,6 @@ public class BricksHistoValueDataObject implements Serializable {
 		this.uniqueId = uniqueId;
 	}
 
-	public String getBrickstuniqueId() {
-		return brickstuniqueId;
-	}
-
 	public void setBrickstuniqueId(String brickstuniqueId) {
 		this.brickstuniqueId = brickstuniqueId;
 	}
@@ -149,10 +145,6 @@ public class BricksHistoValueDataObject implements Serializable {
 
 	public void setPrctl80(BigDecimal prctl80) {
 		this.prctl80 = prctl80;
-	}
-
-	public Timestamp getCreatedtimestamp() {
-		return createdtimestamp;
 	}
 
 	public void setCreatedtimestamp(Timestamp createdtimestamp) {

@@ -25,16 +25,8 @@ public class CalibrationReferenceObject {
 		return measuredValue;
 	}
 
-	public BigDecimal getReferenceValue() {
-		return referenceValue;
-	}
-
 	public BigDecimal getCorrectionValue() {
 		return correctionValue;
-	}
-
-	public String getBrickUID() {
-		return brickUID;
 	}
 
 	public void setBrickUID(String brickUID) {

@@ -35,10 +35,6 @@ public class CalibrationValueDataObject implements Serializable {
 	private BigDecimal calibrationvalue;
 	private Timestamp createdtimestamp;
 
-	public String getUniqueId() {
-		return uniqueId;
-	}
-
 	public void setUniqueId(String uniqueId) {
 		this.uniqueId = uniqueId;
 	}

@@ -117,10 +117,6 @@ public class FTPServerDataObject implements Serializable {
 		this.userdescription = userdescription;
 	}
 
-	public int getStatus() {
-		return status;
-	}
-
 	public void setStatus(int status) {
 		this.status = status;
 	}

@@ -35,10 +35,6 @@ public class FeatureOfferingDataObject implements Serializable {
 		this.features = features;
 	}
 
-	public String getEndPrice() {
-		return endPrice;
-	}
-
 	public void setEndPrice(String endPrice) {
 		this.endPrice = endPrice;
 	}

@@ -9,7 +9,6 @@ import java.sql.Timestamp;
  */
 public class FoundBricksDataObject implements Serializable {
 	private static final long serialVersionUID = 1L;
-	private String key;
 	private String brickuniqueId;
 	private String status;
 	private Timestamp timestamp;
@@ -19,13 +18,8 @@ public class FoundBricksDataObject implements Serializable {
 	}
 
 	public FoundBricksDataObject(String key, String keyValue) {
-		this.key = key;
 		this.brickuniqueId = keyValue;
 		this.timestampfound = new Timestamp(System.currentTimeMillis());
-	}
-
-	public String getKey() {
-		return key;
 	}
 
 	public String getBrickuniqueId() {
@@ -44,16 +38,8 @@ public class FoundBricksDataObject implements Serializable {
 		this.status = status;
 	}
 
-	public Timestamp getTimestamp() {
-		return timestamp;
-	}
-
 	public void setTimestamp(Timestamp timestamp) {
 		this.timestamp = timestamp;
-	}
-
-	public Timestamp getTimestampfound() {
-		return timestampfound;
 	}
 
 	public void setTimestampfound(Timestamp timestampfound) {

@@ -5,26 +5,16 @@ package com.jalmefen.util.global.dto;
  */
 public class HelperCalibrationDetailBrickIDCalibrationID {
 	private final String brickTechId;
-	private final String calibrationUniqueId;
 	private String brickLabel;
 	private String brickUniqueId;
 	private String brickUserDescription;
 
 	public HelperCalibrationDetailBrickIDCalibrationID(BricksDataObject brick, CalibrationDataObject calibration) {
 		brickTechId = brick.getUniqueId();
-		calibrationUniqueId = calibration.getUniqueId();
 	}
 
 	public String getBrickTechId() {
 		return brickTechId;
-	}
-
-	public String getCalibrationUniqueId() {
-		return calibrationUniqueId;
-	}
-
-	public String getBrickLabel() {
-		return brickLabel;
 	}
 
 	public void setBrickLabel(String brickLabel) {

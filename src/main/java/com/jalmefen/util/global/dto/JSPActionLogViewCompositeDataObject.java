@@ -13,9 +13,6 @@ public class JSPActionLogViewCompositeDataObject implements Serializable {
 	private ActionDataObject action;
 	private BricksDataObject brick;
 
-	public JSPActionLogViewCompositeDataObject() {
-	}
-
 	public JSPActionLogViewCompositeDataObject(ActionLogDataObject actionlog, RuleDataObject rule, ActionDataObject action,
 			BricksDataObject brick) {
 		this.actionlog = actionlog;
@@ -28,31 +25,15 @@ public class JSPActionLogViewCompositeDataObject implements Serializable {
 		return actionlog;
 	}
 
-	public void setActionlog(ActionLogDataObject actionlog) {
-		this.actionlog = actionlog;
-	}
-
 	public RuleDataObject getRule() {
 		return rule;
-	}
-
-	public void setRule(RuleDataObject rule) {
-		this.rule = rule;
 	}
 
 	public ActionDataObject getAction() {
 		return action;
 	}
 
-	public void setAction(ActionDataObject action) {
-		this.action = action;
-	}
-
 	public BricksDataObject getBrick() {
 		return brick;
-	}
-
-	public void setBrick(BricksDataObject brick) {
-		this.brick = brick;
 	}
 }

@@ -13,9 +13,6 @@ public class JSPBrickAndItsRulesDataObject implements Serializable {
 	private RuleDataObject rule;
 	private List<ActionDataObject> actions = new ArrayList<ActionDataObject>();
 
-	public JSPBrickAndItsRulesDataObject() {
-	}
-
 	public JSPBrickAndItsRulesDataObject(BricksDataObject brick, RuleDataObject rule, List<ActionDataObject> actions) {
 		this.brick = brick;
 		this.rule = rule;
@@ -26,23 +23,11 @@ public class JSPBrickAndItsRulesDataObject implements Serializable {
 		return brick;
 	}
 
-	public void setBrick(BricksDataObject brick) {
-		this.brick = brick;
-	}
-
 	public RuleDataObject getRule() {
 		return rule;
 	}
 
-	public void setRule(RuleDataObject rule) {
-		this.rule = rule;
-	}
-
 	public List<ActionDataObject> getActions() {
 		return actions;
-	}
-
-	public void setActions(List<ActionDataObject> actions) {
-		this.actions = actions;
 	}
 }

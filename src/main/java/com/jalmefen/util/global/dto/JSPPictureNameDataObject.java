@@ -15,10 +15,6 @@ public class JSPPictureNameDataObject {
 		this.picturenamesimple = picturenamesimple;
 	}
 
-	public String getPicturenamewithCompressed() {
-		return picturenamewithCompressed;
-	}
-
 	public void setPicturenamewithCompressed(String picturenamewithCompressed) {
 		this.picturenamewithCompressed = picturenamewithCompressed;
 	}

@@ -75,10 +75,6 @@ public class JSPToBrickFileContentDataObject extends BricksValueDataObject {
 		this.timestamp = timestamp;
 	}
 
-	public long getTimestampNowLong() {
-		return timestampNowLong;
-	}
-
 	public void setTimestampNowLong(long timestampNowLong) {
 		this.timestampNowLong = timestampNowLong;
 	}

@@ -10,10 +10,6 @@ import java.util.ArrayList;
 public class JSPValuesForRDRLDataObject {
 	private ArrayList<String> values = new ArrayList<String>();
 
-	public ArrayList<String> getValues() {
-		return values;
-	}
-
 	public void setValues(ArrayList<String> values) {
 		this.values = values;
 	}

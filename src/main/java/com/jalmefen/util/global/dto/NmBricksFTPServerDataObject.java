@@ -82,10 +82,6 @@ public class NmBricksFTPServerDataObject implements Serializable {
 		this.cronschedule = cronschedule;
 	}
 
-	public Timestamp getCreatedtimestamp() {
-		return createdtimestamp;
-	}
-
 	public void setCreatedtimestamp(Timestamp createdtimestamp) {
 		this.createdtimestamp = createdtimestamp;
 	}

@@ -143,10 +143,6 @@ public class RuleDataObject implements Serializable {
 		this.valueb = valueb;
 	}
 
-	public int getRulelevel() {
-		return rulelevel;
-	}
-
 	public void setRulelevel(int rulelevel) {
 		this.rulelevel = rulelevel;
 	}

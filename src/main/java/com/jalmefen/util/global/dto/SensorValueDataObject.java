@@ -69,10 +69,6 @@ public class SensorValueDataObject implements Serializable {
 		return mode;
 	}
 
-	public void setMode(String mode) {
-		this.mode = mode;
-	}
-
 	public String getType() {
 		return type;
 	}
