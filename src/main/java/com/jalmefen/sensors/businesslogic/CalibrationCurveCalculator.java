@@ -9,10 +9,9 @@ import com.jalmefen.util.global.dto.CalibrationValueDataObject;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Collectors;
 
 /**
  * The correction curves, histograms of corrections and R² values of a calibration's bricks
@@ -20,25 +19,40 @@ import java.util.stream.Collectors;
  */
 public class CalibrationCurveCalculator {
 	private static final int MAX_CLASSES = 20;
-	private final List<CalibrationValueDataObject> values;
+	private final List<CalibrationValueDataObject> values = new ArrayList<CalibrationValueDataObject>();
 
 	public CalibrationCurveCalculator(CalibrationDataBag bag) {
-		values = new CalibrationFacade().findCalibrationValuesByCalibrationID(bag.getCalibration().getUniqueId());
-		values.removeIf(v -> v.getCalibrationvalue() == null);
+		for (CalibrationValueDataObject value : new CalibrationFacade().findCalibrationValuesByCalibrationID(bag.getCalibration().getUniqueId())) {
+			if (value.getCalibrationvalue() != null) {
+				values.add(value);
+			}
+		}
 	}
 
 	private List<CalibrationValueDataObject> ofBrick(String brickTechId) {
-		return values.stream().filter(v -> v.getBrickstuniqueId().equals(brickTechId)).collect(Collectors.toList());
+		List<CalibrationValueDataObject> ofBrick = new ArrayList<CalibrationValueDataObject>();
+		for (CalibrationValueDataObject value : values) {
+			if (value.getBrickstuniqueId().equals(brickTechId)) {
+				ofBrick.add(value);
+			}
+		}
+		return ofBrick;
 	}
 
 	/** the brick's corrections in classes (square root rule, at most 20; corrections all alike give one class of width 1) */
 	public ArrayList<CalibrationHistogramDataObject> buildDataStructureForBrickHistogram(String brickTechId) {
-		double[] corrections = ofBrick(brickTechId).stream().mapToDouble(v -> v.getCalibrationvalue().doubleValue()).toArray();
+		List<CalibrationValueDataObject> ofBrick = ofBrick(brickTechId);
 		ArrayList<CalibrationHistogramDataObject> histogram = new ArrayList<CalibrationHistogramDataObject>();
-		if (corrections.length == 0) {
+		if (ofBrick.isEmpty()) {
 			return histogram;
 		}
-		double min = Arrays.stream(corrections).min().getAsDouble(), max = Arrays.stream(corrections).max().getAsDouble();
+		double[] corrections = new double[ofBrick.size()];
+		double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
+		for (int i = 0; i < corrections.length; i++) {
+			corrections[i] = ofBrick.get(i).getCalibrationvalue().doubleValue();
+			min = Math.min(min, corrections[i]);
+			max = Math.max(max, corrections[i]);
+		}
 		int classes = max > min ? Math.min(MAX_CLASSES, (int) Math.ceil(Math.sqrt(corrections.length))) : 1;
 		double width = max > min ? (max - min) / classes : 1;
 		double low = max > min ? min : min - 0.5;
@@ -54,26 +68,49 @@ public class CalibrationCurveCalculator {
 
 	/** the points (measured value, reference) of the brick's correction curve, by measured value */
 	public ArrayList<CalibrationReferenceObject> buildDataStructureForBrick(String brickTechId) {
-		return ofBrick(brickTechId).stream().map(v -> new CalibrationReferenceObject(v.getReadingvalue(), v.getReferencevalue()))
-				.sorted(Comparator.comparing(CalibrationReferenceObject::getMeasuredValue)).collect(Collectors.toCollection(ArrayList::new));
+		ArrayList<CalibrationReferenceObject> curve = new ArrayList<CalibrationReferenceObject>();
+		for (CalibrationValueDataObject value : ofBrick(brickTechId)) {
+			curve.add(new CalibrationReferenceObject(value.getReadingvalue(), value.getReferencevalue()));
+		}
+		Collections.sort(curve, new Comparator<CalibrationReferenceObject>() {
+			@Override
+			public int compare(CalibrationReferenceObject a, CalibrationReferenceObject b) {
+				return a.getMeasuredValue().compareTo(b.getMeasuredValue());
+			}
+		});
+		return curve;
 	}
 
 	/** how well a straight line gives the correction by measured value: R² of that line */
 	public BigDecimal calcRSquare_HISTO_ForBrick(ArrayList<CalibrationReferenceObject> curve) {
-		return rSquare(curve.stream().mapToDouble(p -> p.getMeasuredValue().doubleValue()).toArray(),
-				curve.stream().mapToDouble(p -> p.getCorrectionValue().doubleValue()).toArray());
+		double[] measured = new double[curve.size()];
+		double[] corrections = new double[curve.size()];
+		for (int i = 0; i < curve.size(); i++) {
+			measured[i] = curve.get(i).getMeasuredValue().doubleValue();
+			corrections[i] = curve.get(i).getCorrectionValue().doubleValue();
+		}
+		return rSquare(measured, corrections);
 	}
 
 	/** how much of the variation of the brick's readings over time the reference explains: R² of the straight line */
 	public BigDecimal calcR_TIME_SERIES_ForBrick(String brickTechId) {
 		List<CalibrationValueDataObject> ofBrick = ofBrick(brickTechId);
-		return rSquare(ofBrick.stream().mapToDouble(v -> v.getReferencevalue().doubleValue()).toArray(),
-				ofBrick.stream().mapToDouble(v -> v.getReadingvalue().doubleValue()).toArray());
+		double[] references = new double[ofBrick.size()];
+		double[] readings = new double[ofBrick.size()];
+		for (int i = 0; i < ofBrick.size(); i++) {
+			references[i] = ofBrick.get(i).getReferencevalue().doubleValue();
+			readings[i] = ofBrick.get(i).getReadingvalue().doubleValue();
+		}
+		return rSquare(references, readings);
 	}
 
 	/** R² of the least squares line of y by x: 1 when y does not vary, 0 when only y varies */
 	private static BigDecimal rSquare(double[] x, double[] y) {
-		double mx = Arrays.stream(x).average().orElse(0), my = Arrays.stream(y).average().orElse(0), sxx = 0, syy = 0, sxy = 0;
+		double mx = 0, my = 0, sxx = 0, syy = 0, sxy = 0;
+		for (int i = 0; i < x.length; i++) {
+			mx += x[i] / x.length;
+			my += y[i] / y.length;
+		}
 		for (int i = 0; i < x.length; i++) {
 			sxx += (x[i] - mx) * (x[i] - mx);
 			syy += (y[i] - my) * (y[i] - my);

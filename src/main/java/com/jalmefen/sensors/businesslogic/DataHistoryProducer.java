@@ -12,6 +12,7 @@ import java.math.RoundingMode;
 import java.sql.Date;
 import java.time.LocalDate;
 import java.util.Arrays;
+import java.util.Collection;
 
 import org.apache.log4j.Logger;
 
@@ -55,12 +56,23 @@ public class DataHistoryProducer {
 	}
 
 	private void produceDay(String techId, String day) {
-		double[] values = new BricksValueFacade().findBrickValueByBrickUniqueIDAndDate(techId, day).stream()
-				.mapToDouble(v -> v.getReadingvalue().doubleValue()).sorted().toArray();
-		if (values.length == 0) {
+		Collection<BricksValueDataObject> ofDay = new BricksValueFacade().findBrickValueByBrickUniqueIDAndDate(techId, day);
+		if (ofDay.isEmpty()) {
 			return;
 		}
-		double avg = Arrays.stream(values).average().getAsDouble();
+		double[] values = new double[ofDay.size()];
+		double sum = 0;
+		int i = 0;
+		for (BricksValueDataObject value : ofDay) {
+			values[i] = value.getReadingvalue().doubleValue();
+			sum += values[i++];
+		}
+		Arrays.sort(values);
+		double avg = sum / values.length;
+		double squares = 0;
+		for (double value : values) {
+			squares += (value - avg) * (value - avg);
+		}
 		BricksHistoValueDataObject row = new BricksHistoValueDataObject();
 		row.setBrickstuniqueId(techId);
 		row.setHistorydate(Date.valueOf(day));
@@ -68,7 +80,7 @@ public class DataHistoryProducer {
 		row.setReadingmin(decimal(values[0]));
 		row.setReadingmax(decimal(values[values.length - 1]));
 		row.setReadingavg(decimal(avg));
-		row.setReadingstddev(decimal(Math.sqrt(Arrays.stream(values).map(v -> (v - avg) * (v - avg)).average().getAsDouble())));
+		row.setReadingstddev(decimal(Math.sqrt(squares / values.length)));
 		row.setPrctl20(percentile(values, 0.2));
 		row.setPrctl40(percentile(values, 0.4));
 		row.setPrctl50(percentile(values, 0.5));

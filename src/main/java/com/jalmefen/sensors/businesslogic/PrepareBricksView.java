@@ -13,8 +13,6 @@ import com.jalmefen.util.global.dto.SensorValueDataObject;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
-import java.util.stream.Collectors;
 
 import org.apache.log4j.Logger;
 
@@ -58,12 +56,12 @@ public class PrepareBricksView {
 
 	/** the bricks that are not deleted and have a value, each with its latest value */
 	public List<SensorValueDataObject> getLatestValuesForEachBrick() {
-		return withLatestValues(bricks(b -> b.getStatus() != -1), true);
+		return withLatestValues(listAllSensors(), true);
 	}
 
 	/** the active bricks, each with its latest value if it has one */
 	public List<SensorValueDataObject> getLatestValuesForActiveBrick() {
-		return withLatestValues(bricks(b -> b.getStatus() == 1), false);
+		return withLatestValues(listAllActiveSensors(), false);
 	}
 
 	private List<SensorValueDataObject> withLatestValues(List<BricksDataObject> bricks, boolean onlyWithValue) {
@@ -85,23 +83,43 @@ public class PrepareBricksView {
 
 	/** the bricks that are not deleted */
 	public List<BricksDataObject> listAllSensors() {
-		return bricks(b -> b.getStatus() != -1);
+		ArrayList<BricksDataObject> retval = new ArrayList<BricksDataObject>();
+		for (BricksDataObject brick : new BricksFacade().findAllBricks()) {
+			if (brick.getStatus() != -1) {
+				retval.add(brick);
+			}
+		}
+		return retval;
 	}
 
 	public List<BricksDataObject> listAllOutputPorts() {
-		return bricks(b -> "out".equals(b.getPushpull()));
+		ArrayList<BricksDataObject> retval = new ArrayList<BricksDataObject>();
+		for (BricksDataObject brick : new BricksFacade().findAllBricks()) {
+			if ("out".equals(brick.getPushpull())) {
+				retval.add(brick);
+			}
+		}
+		return retval;
 	}
 
 	public List<BricksDataObject> listAllActiveSensors() {
-		return bricks(b -> b.getStatus() == 1);
+		ArrayList<BricksDataObject> retval = new ArrayList<BricksDataObject>();
+		for (BricksDataObject brick : new BricksFacade().findAllBricks()) {
+			if (brick.getStatus() == 1) {
+				retval.add(brick);
+			}
+		}
+		return retval;
 	}
 
 	public List<BricksDataObject> listAllSensorsOfType(String bricktype) {
-		return bricks(b -> b.getStatus() != -1 && bricktype.equalsIgnoreCase(b.getBricktype()));
-	}
-
-	private List<BricksDataObject> bricks(Predicate<BricksDataObject> filter) {
-		return new BricksFacade().findAllBricks().stream().filter(filter).collect(Collectors.toCollection(ArrayList::new));
+		ArrayList<BricksDataObject> retval = new ArrayList<BricksDataObject>();
+		for (BricksDataObject brick : listAllSensors()) {
+			if (bricktype.equalsIgnoreCase(brick.getBricktype())) {
+				retval.add(brick);
+			}
+		}
+		return retval;
 	}
 
 	/** the interval 1 (5 minutes) .. 8 (3 hours) of the pages as cron expression */

@@ -15,8 +15,8 @@ import com.jalmefen.util.global.dto.CalibrationValueDataObject;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
-import java.util.stream.Collectors;
 
 /**
  * A calibration while it runs: the charts of the readings its selected bricks gave so far, each
@@ -80,7 +80,10 @@ public class PrepareCalibrateView {
 	 * all bricks reached gets the reference and its calibration value, reference minus reading.
 	 */
 	public void parseAndCalculateValuesINChronologicalOrder(ArrayList<CalibrationValueDataBagByBrick> valuesByBrick, CalibrationDataObject cali) {
-		int points = valuesByBrick.stream().mapToInt(b -> b.getCalibrationValuesList().size()).min().orElse(0);
+		int points = valuesByBrick.isEmpty() ? 0 : Integer.MAX_VALUE;
+		for (CalibrationValueDataBagByBrick ofBrick : valuesByBrick) {
+			points = Math.min(points, ofBrick.getCalibrationValuesList().size());
+		}
 		List<CalibrationValueDataObject> computed = new ArrayList<CalibrationValueDataObject>();
 		for (int i = 0; i < points; i++) {
 			List<CalibrationValueDataObject> point = new ArrayList<CalibrationValueDataObject>();
@@ -98,10 +101,16 @@ public class PrepareCalibrateView {
 	}
 
 	private static BigDecimal reference(List<CalibrationValueDataObject> point, String reference) {
-		List<BigDecimal> readings = point.stream().map(CalibrationValueDataObject::getReadingvalue).sorted().collect(Collectors.toList());
+		List<BigDecimal> readings = new ArrayList<BigDecimal>();
+		BigDecimal sum = BigDecimal.ZERO;
+		for (CalibrationValueDataObject value : point) {
+			readings.add(value.getReadingvalue());
+			sum = sum.add(value.getReadingvalue());
+		}
+		Collections.sort(readings);
 		int n = readings.size();
 		if (reference.equals("average")) {
-			return readings.stream().reduce(BigDecimal.ZERO, BigDecimal::add).divide(BigDecimal.valueOf(n), 4, RoundingMode.HALF_UP);
+			return sum.divide(BigDecimal.valueOf(n), 4, RoundingMode.HALF_UP);
 		}
 		if (reference.equals("median")) {
 			return readings.get((n - 1) / 2).add(readings.get(n / 2)).divide(BigDecimal.valueOf(2), 4, RoundingMode.HALF_UP);

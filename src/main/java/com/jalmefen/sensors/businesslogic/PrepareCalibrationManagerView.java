@@ -11,7 +11,6 @@ import com.jalmefen.util.global.dto.CalibrationValueDataObject;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 /**
  * The charts of a calibration's details, three per brick (<calibration>_<brick> in the names):
@@ -24,8 +23,13 @@ public class PrepareCalibrationManagerView {
 
 	/** the values of the brick in the calibration, oldest first */
 	public ArrayList<CalibrationValueDataObject> findAllCalibrationValuesByBrick(BricksDataObject brick, CalibrationDataBag bag) {
-		return new CalibrationFacade().findCalibrationValuesByCalibrationID(bag.getCalibration().getUniqueId()).stream()
-				.filter(v -> v.getBrickstuniqueId().equals(brick.getUniqueId())).collect(Collectors.toCollection(ArrayList::new));
+		ArrayList<CalibrationValueDataObject> retval = new ArrayList<CalibrationValueDataObject>();
+		for (CalibrationValueDataObject value : new CalibrationFacade().findCalibrationValuesByCalibrationID(bag.getCalibration().getUniqueId())) {
+			if (value.getBrickstuniqueId().equals(brick.getUniqueId())) {
+				retval.add(value);
+			}
+		}
+		return retval;
 	}
 
 	/** writes the three charts of the brick at brickIndex of the bag and adds their script tags to jsfilenames */

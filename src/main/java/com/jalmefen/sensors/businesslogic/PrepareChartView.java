@@ -11,7 +11,6 @@ import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 /**
  * The chart files of the time series pages. Each chart is a JSON series and a small JS file that
@@ -43,8 +42,13 @@ public class PrepareChartView {
 
 	/** the min/max/avg bricks (temperature, ADC) that are active or inactive, in brickuniqueid order */
 	public List<BricksDataObject> getMinMaxAvgBricksAsObjectsWithStatusActiveInactive() {
-		return new PrepareBricksView().listAllSensors().stream().filter(BricksDataObject::isMinMaxAvgBrickDataType)
-				.collect(Collectors.toCollection(ArrayList::new));
+		ArrayList<BricksDataObject> retval = new ArrayList<BricksDataObject>();
+		for (BricksDataObject brick : new PrepareBricksView().listAllSensors()) {
+			if (brick.isMinMaxAvgBrickDataType()) {
+				retval.add(brick);
+			}
+		}
+		return retval;
 	}
 
 	public List<BricksDataObject> getActiveBricksAsObjects() {
@@ -54,8 +58,13 @@ public class PrepareChartView {
 	/** the min/max/avg bricks that are active or inactive and have history rows */
 	public List<BricksDataObject> getMinMaxAvgDataBricksWithHistoricalDataAsObject() {
 		List<String> withHistory = new BricksHistoValueFacade().findBricksWithHistoRecords();
-		return getMinMaxAvgBricksAsObjectsWithStatusActiveInactive().stream().filter(b -> withHistory.contains(b.getUniqueId()))
-				.collect(Collectors.toCollection(ArrayList::new));
+		ArrayList<BricksDataObject> retval = new ArrayList<BricksDataObject>();
+		for (BricksDataObject brick : getMinMaxAvgBricksAsObjectsWithStatusActiveInactive()) {
+			if (withHistory.contains(brick.getUniqueId())) {
+				retval.add(brick);
+			}
+		}
+		return retval;
 	}
 
 	/**

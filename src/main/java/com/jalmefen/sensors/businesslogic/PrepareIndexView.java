@@ -8,6 +8,7 @@ import com.jalmefen.sensors.filetrigger.CreateJsonFileForDataPushEvent;
 import com.jalmefen.sensors.internal.idgenerator.IDGenerator;
 import com.jalmefen.util.global.dto.ActionLogDataObject;
 import com.jalmefen.util.global.dto.BricksDataObject;
+import com.jalmefen.util.global.dto.JSPActionLogViewCompositeDataObject;
 import com.jalmefen.util.global.dto.JSPLastActionDataObject;
 import com.jalmefen.util.global.dto.SensorValueDataObject;
 
@@ -20,7 +21,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 /**
  * The dashboard (index page) and its chart files.
@@ -37,9 +37,13 @@ public class PrepareIndexView {
 
 	/** the bricks of the status (1 active, 0 inactive) and mode (push, pull, out) that have values, with the latest */
 	public List<SensorValueDataObject> getLatestValuesForBrickWithStatus(int status, String mode) {
-		return new PrepareBricksView().getLatestValuesForEachBrick().stream()
-				.filter(s -> ("Active".equals(s.getStatus()) ? 1 : 0) == status && mode.equals(s.getMode()))
-				.collect(Collectors.toCollection(ArrayList::new));
+		ArrayList<SensorValueDataObject> retval = new ArrayList<SensorValueDataObject>();
+		for (SensorValueDataObject svdo : new PrepareBricksView().getLatestValuesForEachBrick()) {
+			if (("Active".equals(svdo.getStatus()) ? 1 : 0) == status && mode.equals(svdo.getMode())) {
+				retval.add(svdo);
+			}
+		}
+		return retval;
 	}
 
 	/**
@@ -68,8 +72,11 @@ public class PrepareIndexView {
 	}
 
 	private List<JSPLastActionDataObject> lastActions(List<ActionLogDataObject> logs) {
-		return new PrepareActionLogView().withRulesActionsAndBricks(logs).stream().map(JSPLastActionDataObject::new)
-				.collect(Collectors.toCollection(ArrayList::new));
+		ArrayList<JSPLastActionDataObject> retval = new ArrayList<JSPLastActionDataObject>();
+		for (JSPActionLogViewCompositeDataObject run : new PrepareActionLogView().withRulesActionsAndBricks(logs)) {
+			retval.add(new JSPLastActionDataObject(run));
+		}
+		return retval;
 	}
 
 	/** how many action runs getLastActions lists */
@@ -100,8 +107,11 @@ public class PrepareIndexView {
 	 * in its order
 	 */
 	public List<String> getMinMaxAvgBricksAsObjectsWithStatusActiveInactive() {
-		return new PrepareChartView().getMinMaxAvgBricksAsObjectsWithStatusActiveInactive().stream()
-				.map(BricksDataObject::getBrickuniqueid).collect(Collectors.toCollection(ArrayList::new));
+		ArrayList<String> retval = new ArrayList<String>();
+		for (BricksDataObject brick : new PrepareChartView().getMinMaxAvgBricksAsObjectsWithStatusActiveInactive()) {
+			retval.add(brick.getBrickuniqueid());
+		}
+		return retval;
 	}
 
 	/**

@@ -48,8 +48,11 @@ public class PrepareValuesView {
 				new BricksValueFacade().findBrickValueForBrickUniqueIDAfterTimestamp(techId, new Timestamp(0)));
 		BricksDataObject brick = new BricksFacade().findBrickByUniqueId(techId);
 		String title = brick.getUserdescription();
-		double min = values.stream().mapToDouble(PrepareValuesView::value).min().orElse(0);
-		double max = values.stream().mapToDouble(PrepareValuesView::value).max().orElse(0);
+		double min = values.isEmpty() ? 0 : Double.MAX_VALUE, max = values.isEmpty() ? 0 : -Double.MAX_VALUE;
+		for (BricksValueDataObject value : values) {
+			min = Math.min(min, value(value));
+			max = Math.max(max, value(value));
+		}
 		// square root rule; values all alike give one class of width 1 around them
 		int classes = max > min ? Math.min(MAX_CLASSES, (int) Math.ceil(Math.sqrt(values.size()))) : 1;
 		double width = max > min ? (max - min) / classes : 1;
@@ -79,8 +82,11 @@ public class PrepareValuesView {
 			Map<String, List<double[]>> periods = new TreeMap<String, List<double[]>>();
 			for (int start = 0, i = 1; i <= values.size(); i++) {
 				if (i == values.size() || value(values.get(i)) != value(values.get(start))) {
-					List<double[]> ofValue = periods.computeIfAbsent(values.get(start).getReadingvalue().stripTrailingZeros().toPlainString(),
-							v -> new ArrayList<double[]>());
+					String key = values.get(start).getReadingvalue().stripTrailingZeros().toPlainString();
+					if (!periods.containsKey(key)) {
+						periods.put(key, new ArrayList<double[]>());
+					}
+					List<double[]> ofValue = periods.get(key);
 					if (i < values.size()) {
 						ofValue.add(new double[] { values.get(start).getCreatedtimestamp().getTime(), hoursBetween(values.get(start), values.get(i)) });
 					}

@@ -20,8 +20,11 @@ public class CreateJsonFileForDataPull {
 		Map<String, DoubleSummaryStatistics> days = new TreeMap<String, DoubleSummaryStatistics>();
 		for (BricksValueDataObject value : new BricksValueFacade().findBrickValueForBrickUniqueIDAfterTimestamp(brick.getUniqueId(),
 				new Timestamp(0))) {
-			days.computeIfAbsent(value.getCreatedtimestamp().toString().substring(0, 10), d -> new DoubleSummaryStatistics())
-					.accept(value.getReadingvalue().doubleValue());
+			String day = value.getCreatedtimestamp().toString().substring(0, 10);
+			if (!days.containsKey(day)) {
+				days.put(day, new DoubleSummaryStatistics());
+			}
+			days.get(day).accept(value.getReadingvalue().doubleValue());
 		}
 		StringBuilder json = new StringBuilder("[");
 		for (Map.Entry<String, DoubleSummaryStatistics> day : days.entrySet()) {

@@ -71,7 +71,14 @@ public class FileMonitorSingleton implements Runnable {
 		while (true) {
 			File[] files = frombrick.listFiles();
 			if (files != null) {
-				Arrays.sort(files, Comparator.comparingLong(File::lastModified).thenComparing(File::getName));
+				// oldest first, files of the same time by name
+				Arrays.sort(files, new Comparator<File>() {
+					@Override
+					public int compare(File a, File b) {
+						int byTime = Long.compare(a.lastModified(), b.lastModified());
+						return byTime != 0 ? byTime : a.getName().compareTo(b.getName());
+					}
+				});
 				for (File file : files) {
 					if (file.isFile() && !file.getName().startsWith(".") && handled.add(file.getName())) {
 						try {

@@ -150,7 +150,9 @@ public class CalibrationFacade {
 
 	public void updateCalibrationValues(List<CalibrationValueDataObject> values) {
 		HibernateUtil.inSession(s -> {
-			values.forEach(s::merge);
+			for (CalibrationValueDataObject value : values) {
+				s.merge(value);
+			}
 			return null;
 		});
 	}

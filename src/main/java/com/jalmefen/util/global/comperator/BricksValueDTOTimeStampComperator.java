@@ -7,11 +7,22 @@ import java.util.Comparator;
 
 /** newest value first; values without a time, and missing ones, last */
 public class BricksValueDTOTimeStampComperator implements Comparator<BricksValueDataObject> {
-	private static final Comparator<BricksValueDataObject> ORDER = Comparator.nullsLast(Comparator
-			.comparing(BricksValueDataObject::getCreatedtimestamp, Comparator.nullsLast(Comparator.<Timestamp>reverseOrder())));
-
 	@Override
 	public int compare(BricksValueDataObject a, BricksValueDataObject b) {
-		return ORDER.compare(a, b);
+		if (a == null) {
+			return b == null ? 0 : 1;
+		}
+		if (b == null) {
+			return -1;
+		}
+		Timestamp ta = a.getCreatedtimestamp();
+		Timestamp tb = b.getCreatedtimestamp();
+		if (ta == null) {
+			return tb == null ? 0 : 1;
+		}
+		if (tb == null) {
+			return -1;
+		}
+		return tb.compareTo(ta);
 	}
 }

@@ -9,11 +9,16 @@ import java.util.Comparator;
  * the time does); commands without a time last.
  */
 public class JSPToBrickFileContentDataObjectComperator implements Comparator<JSPToBrickFileContentDataObject> {
-	private static final Comparator<JSPToBrickFileContentDataObject> ORDER = Comparator
-			.comparing(JSPToBrickFileContentDataObject::getTimestamp, Comparator.nullsLast(Comparator.<String>reverseOrder()));
-
 	@Override
 	public int compare(JSPToBrickFileContentDataObject a, JSPToBrickFileContentDataObject b) {
-		return ORDER.compare(a, b);
+		String ta = a.getTimestamp();
+		String tb = b.getTimestamp();
+		if (ta == null) {
+			return tb == null ? 0 : 1;
+		}
+		if (tb == null) {
+			return -1;
+		}
+		return tb.compareTo(ta);
 	}
 }
