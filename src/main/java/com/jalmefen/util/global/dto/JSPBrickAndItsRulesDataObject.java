@@ -11,7 +11,7 @@ public class JSPBrickAndItsRulesDataObject implements Serializable {
 	private static final long serialVersionUID = 1L;
 	private BricksDataObject brick;
 	private RuleDataObject rule;
-	private List<ActionDataObject> actions = new ArrayList<ActionDataObject>();
+	private List<ActionDataObject> actions;
 
 	public JSPBrickAndItsRulesDataObject(BricksDataObject brick, RuleDataObject rule, List<ActionDataObject> actions) {
 		this.brick = brick;
