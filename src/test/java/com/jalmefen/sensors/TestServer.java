@@ -35,8 +35,9 @@ import org.eclipse.jetty.webapp.WebAppContext;
 public class TestServer {
 	private static Server server;
 	private static String base;
-	/** one browser session for all requests */
-	private static final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+	/** one browser session for all requests, and a second one for another user */
+	private static HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+	private static HttpClient otherClient = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
 	public static String setting(String key) {
 		return PropertiesFileReader.getInstance().getProperty(key);
@@ -107,6 +108,13 @@ public class TestServer {
 			}
 		}
 		return lines;
+	}
+
+	/** swaps the browser sessions: the requests that follow are the other user's until the next swap */
+	public static void otherUser() {
+		HttpClient current = client;
+		client = otherClient;
+		otherClient = current;
 	}
 
 	public static HttpResponse<String> get(String path) throws Exception {
