@@ -119,6 +119,13 @@ public class ChartsIT {
 		assertEquals(all, page.split("<tr><td>").length - 1);
 		assertTrue(page.contains("<td>" + big.getBrickuniqueid() + "</td><td>" + big.getUserdescription() + "</td><td>3</td>"));
 		assertEquals("[[1," + first + "],[2," + (total - first) + "]]", file("data-points-total-top.json"));
+		// another user's page keeps the default top
+		TestServer.otherUser();
+		try {
+			assertTrue(TestServer.get("JSPDataProducers").body().contains("the top " + Math.min(5, all) + " and "));
+		} finally {
+			TestServer.otherUser();
+		}
 		// not a number: the top stays as it was; negative: 5; more than there are: all of them
 		assertTrue(TestServer.get("JSPDataProducers?displayNumberOfTop=abc").body().contains("the top 1 and "));
 		assertTrue(TestServer.get("JSPDataProducers?displayNumberOfTop=-3").body().contains("the top " + Math.min(5, all) + " and "));

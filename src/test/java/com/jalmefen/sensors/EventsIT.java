@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -51,11 +52,17 @@ public class EventsIT {
 		// a direct rule of the brick fired; its value comes in hex
 		TestServer.answer("0x00,0x13,0xa2,0x00,0x40,0xe0,0xe0,0x01", "RULE", "EVC1", "2", "1F", "2026-12-17 10:00:00.0", "heating");
 		write("filetrigger.dir.tobrick", "sendSPTB1__" + radio + "__CORR_EVP1__1.txt", radio, "sendSPTB1", "1", "EVP1", "2026-12-17 10:00:01.0");
+		// an empty answer, and the read of a 1-wire sensor whose correlation id begins another one
+		TestServer.answer();
+		write("filetrigger.dir.tobrickprocessed", "readOW__" + radio + "__CORR_EVOW1__1.txt", radio, "readOW", "28F97009060000D5", "EVOW1", "2026-12-17 10:00:02.0");
+		write("filetrigger.dir.tobrickprocessed", "readOW__" + radio + "__CORR_EVOW12__1.txt", radio, "readOW", "28AA1B2C3D4E5F60", "EVOW12", "2026-12-17 10:00:02.0");
+		TestServer.answer("0x00,0x13,0xa2,0x00,0x40,0xe0,0xe0,0x01", "RDOW", "EVOW1", "?", "22.5", "2026-12-17 10:00:03.0");
 
 		String page = TestServer.get("JSPEventLog").body();
 		assertTrue(page, page.contains("<tr><td>" + radio + "</td><td>RULE</td><td>7</td><td>2</td><td>31</td><td>EVC1</td><td>2026-12-17 10:00:00.0</td>"
 				+ "<td><a href=\"JSPBrickDirectRuleDetails?EditDirectRuleID=" + rule.getUniqueId() + "\">"));
 		assertTrue(page, page.contains("<tr><td>" + radio + "</td><td>sendSPTB1</td><td>1</td><td>1</td><td>EVP1</td><td>2026-12-17 10:00:01.0</td></tr>"));
+		assertTrue(page, page.contains("<tr><td>" + radio + "</td><td>RDOW</td><td>RDOW</td><td>28F97009060000D5</td>"));
 	}
 
 	@Test
@@ -67,6 +74,10 @@ public class EventsIT {
 		value.setReadingport("ADC0");
 		new BricksValueFacade().createBrickValue(value);
 		File folder = new File(TestServer.setting("docroot") + TestServer.setting("downloaddata.foldername"));
+		// before the first download the folder is not there yet
+		FileUtils.deleteDirectory(folder);
+		assertEquals(200, TestServer.get("JSPDLValues").statusCode());
+		folder.mkdirs();
 		List<String> before = Arrays.asList(folder.list());
 
 		assertEquals("success", TestServer.post("JSPDLValues", "ajax", "download").body());

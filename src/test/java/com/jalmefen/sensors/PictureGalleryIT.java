@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.http.HttpResponse;
+import java.util.Random;
 
 import javax.imageio.ImageIO;
 
@@ -43,6 +46,25 @@ public class PictureGalleryIT {
 			assertFalse(name, new File(upload + name).exists());
 			assertFalse(name, new File(picDir + name).exists());
 		}
+	}
+
+	@Test
+	public void onlyPicturesAreTakenAndABigSquareOneIsMadeSmaller() throws Exception {
+		assertTrue(TestServer.upload("FileUploadServlet", "picture", "note.html", "<p>note</p>".getBytes()).body().contains("IS NO PICTURE FILE"));
+		assertFalse(new File(TestServer.setting("pic.dir"), "NOTE.HTML").exists());
+		// over 1 MB with both sides over 2048 pixels: the shorter side becomes 768 pixels
+		BufferedImage noise = new BufferedImage(2100, 2100, BufferedImage.TYPE_INT_RGB);
+		Random random = new Random(1);
+		for (int x = 0; x < 2100; x++) {
+			for (int y = 0; y < 2100; y++) {
+				noise.setRGB(x, y, random.nextInt());
+			}
+		}
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		ImageIO.write(noise, "jpg", jpeg);
+		String answer = TestServer.upload("FileUploadServlet", "picture", "square.jpg", jpeg.toByteArray()).body();
+		assertTrue(answer, answer.contains("Upload has been done successfully!"));
+		assertEquals(768, ImageIO.read(new File(TestServer.setting("docroot") + "upload/SQUARE_COMPRESSED.JPG")).getWidth());
 	}
 
 	@Test

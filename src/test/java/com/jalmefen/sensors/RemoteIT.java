@@ -73,6 +73,20 @@ public class RemoteIT {
 	}
 
 	@Test
+	public void pageTakesAnyListedPortAndKnowsTheDiscoveredRadiosOfTheDatabase() throws Exception {
+		for (String port : new String[] { RADIO + "_B1", "0013a20040c0fff0_B0" }) {
+			TestServer.post("JSPBricks", "command", "sendSelectedSensorToAddToDB", "sensorAddress", port);
+		}
+		TestServer.answer("0x00,0x13,0xa2,0x00,0x40,0x00,0x00,0x01", "ND", "C9", "2026-12-17 10:00:00.0", "nodeAddress64=" + RADIO_LONG);
+		TestServer.waitFor("the discovered radio", () -> TestServer.get("JSPRemoteControl").body().contains("<tr><td>" + RADIO + "</td>"));
+		// the port of another radio, listed after the radio's own ports, leaves it in the database
+		assertTrue(TestServer.get("JSPRemoteControl").body().contains("<tr><td>" + RADIO + "</td><td>in database</td></tr>"));
+		for (String port : new String[] { RADIO + "_B0", RADIO + "_B1" }) {
+			assertEquals(port, 200, TestServer.get("JSPRemoteControl?idofthebrickport=" + port + "&newvaltoset=1").statusCode());
+		}
+	}
+
+	@Test
 	public void wrongInputOfTheRemoteControlSendsNothing() throws Exception {
 		String[][] wrong = { { "switch", RADIO + "_B0", "1" }, { "savechangeOutputPort", RADIO + "B0", "1" },
 				{ "savechangeOutputPort", RADIO + "_B0", "on" }, { "savechangeOutputPort", "0013a20040c0ffe9_B0", "1" } };

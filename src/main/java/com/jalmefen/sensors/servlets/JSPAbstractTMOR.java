@@ -149,12 +149,14 @@ public class JSPAbstractTMOR  extends HttpServlet {
 	   
 	    try {
 			PrintWriter writer = new PrintWriter(filename, "UTF-8");
-		    // This cast requires the system class loader to be a URLClassLoader. Any other loader
-		    // throws ClassCastException, which this method does not catch.
+		    // Only a URLClassLoader lists its URLs (the system class loader is none since Java 9); the
+		    // class path below is written in any case.
+		    if (cl instanceof URLClassLoader) {
 		    URL[] urls = ((URLClassLoader)cl).getURLs();
 		    for(URL url: urls){
 		    	System.out.println(url.getFile());
 		    	writer.println(url.getFile());
+		    }
 		    }
 		    String classpathStr = System.getProperty("java.class.path");
 		    System.out.print(classpathStr);

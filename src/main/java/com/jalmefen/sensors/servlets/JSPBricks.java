@@ -161,7 +161,7 @@ public class JSPBricks extends JSPAbstractTMOR
 			}
 		}
 		request.setAttribute("nodelist",listofnodes);
-		request.setAttribute("scanresultvisible",scanresultvisible);
+		request.setAttribute("scanresultvisible",session.getAttribute("scanresultvisible") == null ? scanresultvisible : session.getAttribute("scanresultvisible"));
 		request.setAttribute("message", message);
 
 		// The timing is taken after forward returns, so it includes rendering bricks.jsp.
@@ -391,8 +391,9 @@ public class JSPBricks extends JSPAbstractTMOR
 		{
 			XBeeFileFacade xbff = new XBeeFileFacade();
 			xbff.requestScanForBrickRadios();	
-			scanresultvisible = "";
+			String scanresultvisible = "";
 			request.setAttribute("scanresultvisible",scanresultvisible);
+			request.getSession(true).setAttribute("scanresultvisible",scanresultvisible);
 		}
 		else if(command.equals("SLIST"))
 		{

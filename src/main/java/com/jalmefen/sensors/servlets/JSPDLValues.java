@@ -143,9 +143,9 @@ public class JSPDLValues extends JSPAbstractTMOR {
 	File f = new File(directory);
 	ArrayList<FileDescDataObject> fileinfolist = new ArrayList<FileDescDataObject>();
 	FileDescDataObject ne = null;
-	// File.listFiles returns null when the folder does not exist or is not a directory, so the
-	// folder must exist.
-	ArrayList<File> files = new ArrayList<File>(Arrays.asList(f.listFiles()));
+	// File.listFiles returns null when the folder does not exist (no download was made yet) or is
+	// not a directory: then the list is empty.
+	ArrayList<File> files = new ArrayList<File>(Arrays.asList(f.isDirectory() ? f.listFiles() : new File[0]));
 	Iterator<File> files_it = files.iterator();
 
 	while(files_it.hasNext()) {

@@ -26,9 +26,8 @@ public class JSPDataProducers extends JSPAbstractTMOR {
     private static Logger logger = Logger.getLogger(JSPDataProducers.class);
     private static Logger loggerTiming = Logger.getLogger("timingLogger");
     /**
-     * The container normally uses one instance of this servlet for all requests. These fields are
-     * then shared, so a top value set or clamped by one request becomes the default for later
-     * ones.
+     * The container normally uses one instance of this servlet for all requests, so these fields
+     * are only defaults: the top value a user asks for is kept in that user's session.
      */
     private int displayNumberOfTotalValue = 0;
     private int displayNumberOfTopValue = 5;
@@ -64,6 +63,8 @@ public class JSPDataProducers extends JSPAbstractTMOR {
 	    request.setAttribute("displayNumberOfNotTopValue", displayNumberOfNotTopValue);
 	}
 	
+	Object usersTopValue = request.getSession(true).getAttribute("displayNumberOfTopValue");
+	int displayNumberOfTopValue = usersTopValue == null ? this.displayNumberOfTopValue : (Integer) usersTopValue;
 	PrepareDataProducerView pdpv = new PrepareDataProducerView();
 	DataProducerSummaryDataObject result = null;
 	try {
@@ -148,8 +149,8 @@ public class JSPDataProducers extends JSPAbstractTMOR {
     }
     
     /**
-     * Negative input becomes 5 and zero is kept. Non-numeric input leaves the field at its
-     * previous value and sets no attribute. The temporary strings only feed the console output,
+     * Negative input becomes 5 and zero is kept. Non-numeric input leaves the user's top value as
+     * it was and sets no attribute. The temporary strings only feed the console output,
      * and the method always returns true.
      */
     private boolean readInUserInputAndSetValues(HttpServletRequest request) {
@@ -167,7 +168,7 @@ public class JSPDataProducers extends JSPAbstractTMOR {
 	        if (topNumber<0)
 	            topNumber = 5;
 	        tempdisplayNumberOfTopValue = new StringBuilder().append(topNumber).toString();
-	    	this.displayNumberOfTopValue = topNumber;
+	    	request.getSession(true).setAttribute("displayNumberOfTopValue", topNumber);
 	    	request.setAttribute("displayNumberOfTopValue", topNumber);
 	    } catch (NumberFormatException nfe) {
 	        tempdisplayNumberOfTopValue = "5";

@@ -193,11 +193,13 @@ public class JSPEventLog extends JSPAbstractTMOR  {
 				listFilesForFolder(fileEntry);
 			} else {
 				System.out.println(fileEntry.getName());
-				// Subdirectories are only logged, never parsed. A file that yields null is still
-				// added to the list. The folder must exist and be a directory, since
-				// File.listFiles returns null otherwise.
+				// Subdirectories are only logged, never parsed. A file that yields null (empty,
+				// unreadable or not a known answer) is left out. The folder must exist and be a
+				// directory, since File.listFiles returns null otherwise.
 				BricksValueDataObject data = this.readFileAndReturnDataObject( folder.getPath() + System.getProperty("file.separator") + fileEntry.getName()  );
-				retval.add( data );
+				if( data != null ){
+					retval.add( data );
+				}
 			}
 		}
 		logger.info("<--- listFilesForFolderAndParse(" + folder + ") length= " + retval.size()   );
@@ -243,13 +245,14 @@ public class JSPEventLog extends JSPAbstractTMOR  {
 		String filename = "";
 		ArrayList<String> retval = new ArrayList<String>();
 		
-		// Matching is a substring test on the file name, so an id contained in a longer name also
-		// matches. Subdirectories are not searched.
+		// The id must stand whole in the file name, as "__CORR_<id>__" (the way the command files
+		// are named), so a longer id that contains it does not match. Subdirectories are not
+		// searched.
 		for (final File fileEntry : folder.listFiles()) {
 			if (fileEntry.isDirectory()) {
 				listFilesForFolder(fileEntry);
 			} else {
-				if( fileEntry.getName().contains( correlID ) ){
+				if( fileEntry.getName().contains( "__CORR_" + correlID + "__" ) ){
 					counterFoundFiles++;
 					filename = fileEntry.getName();
 				}//endif - containsFName
@@ -291,14 +294,14 @@ public class JSPEventLog extends JSPAbstractTMOR  {
 
 			String sCurrentLine;
 			// Every line is parsed, so a malformed line anywhere throws, but only the object from
-			// the last line is returned. An empty file gives null, as does an IOException raised
-			// before any line is parsed.
+			// the last line is returned. An empty file gives null, as does an IOException.
 			while ((sCurrentLine = br.readLine()) != null) {
 				retVal = this.processLine( sCurrentLine);
 			}//endwhile
  
 		} catch (IOException e) {
 			e.printStackTrace();
+			retVal = null;
 		} finally {
 			try {
 				if (br != null)br.close();
@@ -357,7 +360,7 @@ public class JSPEventLog extends JSPAbstractTMOR  {
 				String correelId = items.get( 2 ).trim();				
 				String port = "";
 				// The port of an RDOW entry is the OW address from the one processed request file
-				// whose name contains this correlation id. No matching file gives "?". More than
+				// whose name holds this correlation id. No matching file gives "?". More than
 				// one match gives an empty list and the RuntimeException below.
 				try{
 					listA = this.searchForFileWithCorrelIDInFolder( correelId  , PropertiesFileReader.getInstance().getProperty( "filetrigger.dir.tobrickprocessed")   );

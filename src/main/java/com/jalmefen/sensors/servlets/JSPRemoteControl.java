@@ -58,7 +58,7 @@ public class JSPRemoteControl extends JSPAbstractTMOR
 			
 			if (!(obj instanceof ArrayList<?>))
 			{
-				throw new RuntimeException("ERROR: WE EXPECTED TO HAVE A TYPE ArrayList IN THE SESSION - BUT IT IS ["+obj.getClass()+"]"+" - CHECK WHAT IS COMMING BACK FROM A CHANGE VALUE COMMAND IN JSPRemote");
+				throw new RuntimeException("ERROR: WE EXPECTED TO HAVE A TYPE ArrayList IN THE SESSION - BUT IT IS ["+(obj == null ? null : obj.getClass())+"]"+" - CHECK WHAT IS COMMING BACK FROM A CHANGE VALUE COMMAND IN JSPRemote");
 			}
 			ArrayList<SensorValueDataObject> ourlist = (ArrayList<SensorValueDataObject>)obj;
 			
@@ -71,19 +71,19 @@ public class JSPRemoteControl extends JSPAbstractTMOR
 					ourobj = anobj;
 					break;
 				}
-			
+			}
 				if (ourobj == null)
 				{
 					throw new RuntimeException("ERROR: WE EXPECTED TO FIND A BRICKSOBJECT WITH ID ["+idofthebrickport+"]"+" - BUT WE DIDN'T - CHECK THE idofthebrickport PARAMETER COMMING BACK FROM A CHANGE VALUE COMMAND IN JSPRemote");
 				}
 			
 
-			  BigDecimal oldVal = ourobj.getVal().setScale(0, BigDecimal.ROUND_HALF_EVEN);
+			  // a port without a reading has no old value
+			  BigDecimal oldVal = ourobj.getVal() == null ? null : ourobj.getVal().setScale(0, BigDecimal.ROUND_HALF_EVEN);
 			  BigDecimal newVal = new BigDecimal(newvaltoset).setScale(0, BigDecimal.ROUND_HALF_EVEN);
 
-				oldVal.compareTo(newVal);
+				if (oldVal != null) oldVal.compareTo(newVal);
 
-			}
 		}
 		String addToDB = request.getParameter("addToDB");
 		if (addToDB != null && !addToDB.isEmpty())
@@ -183,6 +183,7 @@ public class JSPRemoteControl extends JSPAbstractTMOR
 				if (dbname.contains(objname))//FOUND MATCH
 				{
 					obj.setStatus("1");
+					break;
 				}
 				else
 				{

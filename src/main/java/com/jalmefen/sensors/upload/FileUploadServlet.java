@@ -92,6 +92,9 @@ public class FileUploadServlet extends HttpServlet {
                     // processes only fields that are not form fields
                     if (!item.isFormField()) {
                         String fileName = new File(item.getName()).getName().toUpperCase(Locale.ENGLISH);
+                        if (!FileHandler.isAPictureFile(fileName)) {
+                            throw new RuntimeException("ERROR: THE FILE [" + fileName + "] IS NO PICTURE FILE - IT IS NOT TAKEN");
+                        }
                         fileNameToRemember = fileName;
                         fileNameToRememberList.add(fileNameToRemember);
 
@@ -140,7 +143,7 @@ public class FileUploadServlet extends HttpServlet {
                         compressedFileName = JPEG_FileCompressor.compress(source, 0.25f);
                     } else {
                         // shorter side becomes 768 pixels, aspect ratio is kept
-                        if (w > h) {
+                        if (w >= h) {
                             goalH = 1024 - 256;
                             ratio = (float) w / h;
                             goalW = Math.round(goalH * ratio);
