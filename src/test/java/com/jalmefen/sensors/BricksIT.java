@@ -135,6 +135,18 @@ public class BricksIT {
 		assertEquals("porch lamp", brick(buid).getUserdescription());
 		assertEquals(1, brick(buid).getStatus());
 		assertEquals("0 0/10 * * * ?", brick(buid).getCronschedule());
+		// the form sent after the FTP server page, and from a session that has not loaded the page (new or expired)
+		TestServer.get("JSPManageFTPServer?ftpUID=new");
+		assertEquals(200, TestServer.post("JSPManageBrick", "brickUID", buid, "status", "1", "portdescription", "porch light",
+				"picturename", "", "datacollectionminutes", "2").statusCode());
+		TestServer.otherUser();
+		try {
+			assertEquals(200, TestServer.post("JSPManageBrick", "brickUID", buid, "status", "1", "portdescription", "front light",
+					"picturename", "", "datacollectionminutes", "2").statusCode());
+		} finally {
+			TestServer.otherUser();
+		}
+		assertEquals("front light", brick(buid).getUserdescription());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.blueline.serverside.hibernate.facade.BricksFacade;
 import com.blueline.serverside.hibernate.facade.BricksValueFacade;
 import com.blueline.serverside.hibernate.facade.CalibrationFacade;
+import com.blueline.serverside.hibernate.facade.TMORFacade;
 import com.jalmefen.util.global.dto.BricksDataObject;
 import com.jalmefen.util.global.dto.BricksDataObjectSelected;
 import com.jalmefen.util.global.dto.BricksUpdateObject;
@@ -66,6 +67,13 @@ public class CalibrationIT {
 
 	@Test
 	public void wizardRecordsTheReadingsOfTheSensorsAndStopsAgainstTheirAverage() throws Exception {
+		// a sensor removed and another registered between two page loads: the list follows, though the count stays
+		BricksDataObject gone = sensor("0013a20040cb0001_28CB01CB01CB0108");
+		TestServer.get("JSPCalibrate");
+		new TMORFacade().deleteBrickDataTree(gone.getUniqueId());
+		BricksDataObject added = sensor("0013a20040cb0001_28CB01CB01CB0109");
+		String step1 = TestServer.get("JSPCalibrate").body();
+		assertTrue(step1.contains("id=\"" + added.getBrickuniqueid() + "Checked\"") && !step1.contains("id=\"" + gone.getBrickuniqueid() + "Checked\""));
 		BricksDataObject a = sensor("0013a20040cb0001_28CB01CB01CB0101"), b = sensor("0013a20040cb0001_28CB01CB01CB0102");
 		assertTrue(TestServer.get("JSPCalibrate").body().contains("id=\"" + a.getBrickuniqueid() + "Checked\""));
 		assertEquals(200, select(a, "1"));
@@ -77,6 +85,14 @@ public class CalibrationIT {
 				"calibrationIDSelected", number, "userdescriptionCalibration", "cellar", "selectRefValueType", "average", "selectRefSensor", "",
 				"picturename", "").body();
 		assertTrue(review, review.contains("<td>average of the 2 Sensors</td>"));
+		// another user's wizard starts with nothing selected and leaves this one's selection and calibration alone
+		TestServer.otherUser();
+		try {
+			TestServer.get("JSPCalibrate");
+			assertTrue(!TestServer.get("JSPCalibrate?processStep=1SelectionToDisplaySelection").body().contains("<td>" + a.getBrickuniqueid() + "</td>"));
+		} finally {
+			TestServer.otherUser();
+		}
 		String running = TestServer.post("JSPCalibrate", "command", "5StartCalibration", "processStep", "5StartCalibration").body();
 		String id = between(running, "<span id=\"calibrationIDToStop\">", "</span>");
 		assertEquals(Integer.parseInt(number), cf.findCalibrationByUniqueId(id).getStatus());

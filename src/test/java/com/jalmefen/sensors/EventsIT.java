@@ -150,6 +150,15 @@ public class EventsIT {
 		form[23] = "B9";
 		assertEquals(500, TestServer.post("JSPBrickDirectRuleDetails", form).statusCode());
 		assertEquals(1, writes(radio, ""));
+		// the form sent from a session that has not shown the rule (new or expired)
+		form[11] = "floor heating";
+		form[23] = "B0";
+		TestServer.otherUser();
+		try {
+			assertTrue(TestServer.post("JSPBrickDirectRuleDetails", form).body().contains("The rule was stored and written to the brick."));
+		} finally {
+			TestServer.otherUser();
+		}
 	}
 
 	/** the writeDRULE lines to the radio that hold the text */

@@ -85,6 +85,11 @@ public class FtpServerIT {
 		assertEquals("greenhouse ftp.greenhouse.example.org 21 gardener secret2 /data", saved.getUserdescription() + " " + saved.getServerurl()
 				+ " " + saved.getPort() + " " + saved.getUser() + " " + saved.getPassword() + " " + saved.getPathtowriteto());
 
+		// a server without a password
+		page = TestServer.post("JSPManageFTPServer", "ftpUID", "new", "technicalUID", "new", "userdescription", "open", "serverurl",
+				"ftp.open.example.org", "serverip", "", "port", "21", "user", "anonymous", "password", "", "pathtowriteto", "/pub").body();
+		assertTrue(page, page.contains("Saved."));
+
 		// a 17 character id is checked as a check-summed id
 		assertTrue(TestServer.get("JSPManageFTPServer?ftpUID=12345678901XM_1_9").body().contains("<p style=\"display: block;\">The FTP server id is not valid."));
 	}

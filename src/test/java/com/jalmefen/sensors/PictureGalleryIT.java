@@ -37,7 +37,10 @@ public class PictureGalleryIT {
 		assertTrue(gallery, gallery.contains("upload/GARDEN_COMPRESSED.JPG"));
 		assertFalse(gallery, gallery.contains("upload/GARDEN_THUMB.JPG"));
 
+		// a picture whose name begins with the same letters stays
+		TestServer.upload("FileUploadServlet?iComeFrom=picturegallery", "picture", "gardenshed.jpg", TestServer.jpeg(320, 240));
 		gallery = TestServer.get("JSPPictureGallery?command=deletePicture&picname=/upload/GARDEN.JPG").body();
+		assertTrue(gallery, gallery.contains("GARDENSHED_COMPRESSED.JPG") && new File(picDir + "GARDENSHED_THUMB.JPG").isFile());
 		assertFalse(gallery, gallery.contains("GARDEN_COMPRESSED.JPG"));
 		for (String name : new String[] { "GARDEN.JPG", "GARDEN_COMPRESSED.JPG", "GARDEN_THUMB.JPG" }) {
 			assertFalse(name, new File(upload + name).exists());

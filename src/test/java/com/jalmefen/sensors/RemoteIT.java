@@ -41,6 +41,9 @@ public class RemoteIT {
 		assertTrue(commandWritten(RADIO + "_B0\tsendPING\t_\tCORRCONS03"));
 		TestServer.get("JSPManageBrickNet?inputbrickuid=" + RADIO_LONG + "&selectedcommand=readADC&commandparameter=0&correlationvalue=CORRCONS04");
 		assertTrue(commandWritten(RADIO_LONG + "\treadADC\t0\tCORRCONS04"));
+		// no ADC number: sent as the other commands without a parameter
+		assertEquals(200, TestServer.get("JSPManageBrickNet?inputbrickuid=" + RADIO_LONG + "&selectedcommand=readADC&commandparameter=&correlationvalue=CORRCONS05").statusCode());
+		assertTrue(commandWritten(RADIO_LONG + "\treadADC\t_\tCORRCONS05"));
 
 		// a correlation id that leads out of the command folder
 		assertEquals(500, TestServer.get("JSPManageBrickNet?inputbrickuid=" + RADIO + "&selectedcommand=RDOP&correlationvalue=/../../x").statusCode());
@@ -52,6 +55,9 @@ public class RemoteIT {
 				+ "\\tnodeAddress64=" + RADIO_LONG + " nodeAddress64=0x00,0x13,0xa2,0x00,0x40,0xa0,0x99,0x40\"}").body();
 		assertTrue(page, page.contains("<tr><td>" + RADIO_LONG + "</td></tr>"));
 		assertTrue(page, page.contains("<tr><td>0x00,0x13,0xa2,0x00,0x40,0xa0,0x99,0x40</td></tr>"));
+		// an event that begins with the first node
+		page = TestServer.post("JSPManageBrickNet", "ajax", "nodeAddress64=" + RADIO_LONG + " nodeAddress64=0x00,0x13,0xa2,0x00,0x40,0xa0,0x99,0x41").body();
+		assertTrue(page, page.contains("<tr><td>0x00,0x13,0xa2,0x00,0x40,0xa0,0x99,0x41</td></tr>"));
 	}
 
 	@Test

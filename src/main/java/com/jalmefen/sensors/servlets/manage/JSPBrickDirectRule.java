@@ -151,7 +151,7 @@ public class JSPBrickDirectRule extends JSPAbstractTMOR {
             } else {
                 System.out.println(fileEntry.getName());
                 BricksValueDataObject data = this.readFileAndReturnDataObject(folder.getPath()+System.getProperty("file.separator")+fileEntry.getName() ); 
-                retval.add(data);
+                if (data!=null) retval.add(data); // a file gone before it was read is left out
             }
         }
         logger.info("<--- listFilesForFolderAndParse("+folder+") length= "+retval.size());
@@ -191,7 +191,7 @@ public class JSPBrickDirectRule extends JSPAbstractTMOR {
             if (fileEntry.isDirectory()) {
                 listFilesForFolder(fileEntry);
             } else {
-            	if (fileEntry.getName().contains(correlID)) {
+            	if (fileEntry.getName().contains("__CORR_"+correlID+"__")) { // the id as it stands in the command file name
             		counterFoundFiles++;
             		filename = fileEntry.getName();
             	}
@@ -395,7 +395,7 @@ public class JSPBrickDirectRule extends JSPAbstractTMOR {
 				String token = items.get(i);
 				logger.error(token);
 			}
-			throw new RuntimeException("ERROR: THE FILE RECIVED HAS ["+items.size()+"] ELEMENTS - COMMAND ["+items.get(1)+"] FROM ["+currentLine+"] IS NOT SUPPORTED FOR THE MAPPING TO A JSPToBrickFileContentDataObject OBJ!!! - NEED TO EXTEND IT");
+			throw new RuntimeException("ERROR: THE FILE RECIVED HAS ["+items.size()+"] ELEMENTS - COMMAND ["+(items.size()>1 ? items.get(1) : "")+"] FROM ["+currentLine+"] IS NOT SUPPORTED FOR THE MAPPING TO A JSPToBrickFileContentDataObject OBJ!!! - NEED TO EXTEND IT");
 		}
 		
 		return (BricksValueDataObject)o;
@@ -458,6 +458,7 @@ public class JSPBrickDirectRule extends JSPAbstractTMOR {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new FileSystemInconsistentRuntimeException("ERROR: CAN NOT READ FILE ["+filename+"]");
 		} finally {
 			try {
 				if (br != null)br.close();

@@ -270,7 +270,7 @@ public class JSPBrickDirectRuleDetails extends JSPAbstractTMOR {
 			if (fileEntry.isDirectory()) {
 				listFilesForFolder(fileEntry);
 			} else {
-				if (fileEntry.getName().contains(correlID)){
+				if (fileEntry.getName().contains("__CORR_"+correlID+"__")){ // the id as it stands in the answer file name
 					counterFoundFiles++;
 					filename = fileEntry.getName();
 					retval.add(filename);
@@ -683,6 +683,9 @@ public class JSPBrickDirectRuleDetails extends JSPAbstractTMOR {
 		response.setCharacterEncoding("UTF-8");
 		HttpSession session = request.getSession(true);
 		BrickDirectRuleDataObject theoneFromDB = (BrickDirectRuleDataObject) session.getAttribute("db_directruleobj");
+		if (theoneFromDB == null) { // a new or expired session: the rule the form names
+			theoneFromDB = new BrickDirectRuleFacade().findBrickDirectRuleByUniqueId(request.getParameter("EditDirectRuleID"));
+		}
 		// 2. we check if we have a data input action to call "writeRule"
 		String action = request.getParameter("actionPara");
 		if (action == null || action.isEmpty()) {

@@ -38,31 +38,15 @@ public class JSPCalibrate extends JSPAbstractTMOR
 	private static final long	serialVersionUID	= 1L;
 	private static Logger logger = Logger.getLogger(JSPCalibrate.class);
 	
-	private java.util.ArrayList<BricksDataObjectSelected>	allBricksForSelection	= new ArrayList<BricksDataObjectSelected>();
-	private CalibrationDataObject cdo = new CalibrationDataObject();
-	
 	 /**
      * Default constructor. 
      */
     public JSPCalibrate() 
     {
     	super();
-    	
-    	PrepareBricksView pbv = new PrepareBricksView();
-    	ArrayList<BricksDataObject> allbricks = (ArrayList<BricksDataObject>) pbv.listAllSensors();
-    	Iterator<BricksDataObject> allbricks_it = allbricks.iterator();
-    	while(allbricks_it.hasNext())
-    	{
-    		BricksDataObject bdo = allbricks_it.next();
-    		if(bdo.getBricktype().equalsIgnoreCase("TEMPERATURE"))
-    		{
-	    		BricksDataObjectSelected bdos = new BricksDataObjectSelected(bdo);
-	    		allBricksForSelection.add(bdos);
-    		}
-    	}
     }
 
-	private void addNewlyAddedBrickstToList() 
+	private void addNewlyAddedBrickstToList(ArrayList<BricksDataObjectSelected> allBricksForSelection) 
 	{
 		//TODO - THE BRICKS FOR CALIBRATION ARE ONLY CHANGED WHEN THE PROCESS STEP IS EMPTY - MEANING A NEW REQUEST FROM THE OUT SIDE HAS COME
     	//BECAUSE IF WE HAVE A PROCESS STEP IN THE REQUEST, THE SELECTION WILL CHANGE ITS STATE
@@ -70,15 +54,15 @@ public class JSPCalibrate extends JSPAbstractTMOR
 		//CHECK IF THERE WERE NEW BRICKS REGISTERD
     	PrepareBricksView pbv = new PrepareBricksView();
     	ArrayList<BricksDataObject> allbricks = (ArrayList<BricksDataObject>) pbv.listAllSensorsOfType("TEMPERATURE");
-    	if(allbricks.size() == allBricksForSelection.size())
+    	if(allBricksForSelection.equals(allbricks))
     	{
-    		//THE SAME COUNTS - ALL WELL
+    		//THE SAME BRICKS - ALL WELL
     		return;
     	}
     	//ALL NOT THE SAME
     	else 
     	{
-    		if(allbricks.size() > allBricksForSelection.size())
+    		//THE SAME COUNT MAY STILL HOLD NEW, CHANGED AND REMOVED ONES
     		{
     			//READ THE DB LIST - AND FIND THE NEWLY ONES
     			for (int dbCount = 0; dbCount < allbricks.size(); dbCount++) 
@@ -109,7 +93,7 @@ public class JSPCalibrate extends JSPAbstractTMOR
 					}
     			}
     		}
-    		else if(allbricks.size() < allBricksForSelection.size())
+    		if(allbricks.size() < allBricksForSelection.size())
     		{
     			//READ THE LOCAL LIST - AND REMOVE THE ONES THAT DO NOT EXIST ANYMORE
     			for (int j = 0; j < allBricksForSelection.size(); j++) 
@@ -154,6 +138,13 @@ public class JSPCalibrate extends JSPAbstractTMOR
 		
 		super.doGet(request, response);
 		
+		HttpSession session = request.getSession(true);
+		if(session.getAttribute("JSPCalibrate.allBricksForSelection") == null)
+		{
+			session.setAttribute("JSPCalibrate.allBricksForSelection", new ArrayList<BricksDataObjectSelected>());
+			session.setAttribute("JSPCalibrate.cdo", new CalibrationDataObject());
+		}
+		ArrayList<BricksDataObjectSelected> allBricksForSelection = (ArrayList<BricksDataObjectSelected>) session.getAttribute("JSPCalibrate.allBricksForSelection");
 		boolean hasInput = hasInUserInput(request);
     	if(hasInput)
     	{
@@ -165,11 +156,10 @@ public class JSPCalibrate extends JSPAbstractTMOR
     	else
     	{
     		//FRESH START - CHECK FOR NEW BRICKS
-    		addNewlyAddedBrickstToList();
+    		addNewlyAddedBrickstToList(allBricksForSelection);
     		
     		//CLEAN RUN
-	    	cdo=null;
-	    	cdo = new CalibrationDataObject();
+	    	session.setAttribute("JSPCalibrate.cdo", new CalibrationDataObject());
     	}
     	
     	//THE FORM IDS
@@ -186,7 +176,6 @@ public class JSPCalibrate extends JSPAbstractTMOR
 	   	}
     	
     	
-    	HttpSession session = request.getSession(true);
     	session.setAttribute("brickssensorlistall", allBricksForSelection);
     	
     	//READ ALL COMPRESSED PICTURES - THAT ARE IN THE UPLOAD folder
@@ -271,7 +260,7 @@ public class JSPCalibrate extends JSPAbstractTMOR
 		return "";
 	}
 	
-	private BricksDataObjectSelected findWithinSelectedBricks(String brickUniqueID)
+	private BricksDataObjectSelected findWithinSelectedBricks(String brickUniqueID, ArrayList<BricksDataObjectSelected> allBricksForSelection)
 	{
 		ArrayList<BricksDataObjectSelected> selectedBricks = new ArrayList<BricksDataObjectSelected>();
 		BricksDataObjectSelected retVal = null;
@@ -300,7 +289,7 @@ public class JSPCalibrate extends JSPAbstractTMOR
 		return retVal;
 	}
 
-	private BricksDataObjectSelected findWithinSelectedBricksForIDTHenBricksUniqueId(String brickUniqueID)
+	private BricksDataObjectSelected findWithinSelectedBricksForIDTHenBricksUniqueId(String brickUniqueID, ArrayList<BricksDataObjectSelected> allBricksForSelection)
 	{
 		ArrayList<BricksDataObjectSelected> selectedBricks = new ArrayList<BricksDataObjectSelected>();
 		BricksDataObjectSelected retVal = null;
@@ -344,7 +333,7 @@ public class JSPCalibrate extends JSPAbstractTMOR
 		return retVal;
 	}
 	
-	private ArrayList<BricksDataObjectSelected> condenseSelectedBricks()
+	private ArrayList<BricksDataObjectSelected> condenseSelectedBricks(ArrayList<BricksDataObjectSelected> allBricksForSelection)
 	{
 		ArrayList<BricksDataObjectSelected> selectedBricks = new ArrayList<BricksDataObjectSelected>();
 		for(int j = 0; j < allBricksForSelection.size(); j++)
@@ -358,7 +347,7 @@ public class JSPCalibrate extends JSPAbstractTMOR
 		return selectedBricks;
 	}
 	
-	private ArrayList<BricksDataObject> returnSelectedBricksAsBricks()
+	private ArrayList<BricksDataObject> returnSelectedBricksAsBricks(ArrayList<BricksDataObjectSelected> allBricksForSelection)
 	{
 		ArrayList<BricksDataObject> selected = new ArrayList<BricksDataObject>();
 		for(int k = 0; k < allBricksForSelection.size(); k++)
@@ -375,6 +364,7 @@ public class JSPCalibrate extends JSPAbstractTMOR
 	
 	private ArrayList<BricksDataObjectSelected> condenseSelectedBricks(HttpServletRequest request)
 	{
+		ArrayList<BricksDataObjectSelected> allBricksForSelection = (ArrayList<BricksDataObjectSelected>) request.getSession().getAttribute("JSPCalibrate.allBricksForSelection");
 		ArrayList<BricksDataObjectSelected> selectedBricks = new ArrayList<BricksDataObjectSelected>();
 		for(int j = 0; j < allBricksForSelection.size(); j++)
 		{
@@ -391,6 +381,7 @@ public class JSPCalibrate extends JSPAbstractTMOR
 	
 	private String showStep3SelectionToDisplayINputConfig(HttpServletRequest request) 
 	{
+		CalibrationDataObject cdo = (CalibrationDataObject) request.getSession().getAttribute("JSPCalibrate.cdo");
 		String step =  request.getParameter("processStep");
     	
 		if(step == null || step.isEmpty())
@@ -411,7 +402,7 @@ public class JSPCalibrate extends JSPAbstractTMOR
     		request.setAttribute("userdescriptionCalibration", "" + cdo.getUserdescription());
     		request.setAttribute("picturename", "" + cdo.getPicturename());
     		request.setAttribute("calibrationIDSelected", "" + calculateValidCalibrationID());
-    		request.setAttribute("timestampUsed", "" + calculateUsedTimeStamp());
+    		request.setAttribute("timestampUsed", "" + calculateUsedTimeStamp(cdo));
     	}
     	return "";
 	}
@@ -437,7 +428,7 @@ public class JSPCalibrate extends JSPAbstractTMOR
 		return retval;
     }
 	
-	private String calculateUsedTimeStamp()
+	private String calculateUsedTimeStamp(CalibrationDataObject cdo)
 	{
 		//TODO - MAYBE RETURN THE cdo.getCreatedtimestamp() for EVER!!!!???????????????????
 		
@@ -455,6 +446,8 @@ public class JSPCalibrate extends JSPAbstractTMOR
 	
 	private String showStep4ReviewReadyForStartProcess(HttpServletRequest request) 
 	{
+		ArrayList<BricksDataObjectSelected> allBricksForSelection = (ArrayList<BricksDataObjectSelected>) request.getSession().getAttribute("JSPCalibrate.allBricksForSelection");
+		CalibrationDataObject cdo = (CalibrationDataObject) request.getSession().getAttribute("JSPCalibrate.cdo");
 		//ADD MORE VALIDATION IF NEEDED OR EVEN ASK THE PAGE WITH AJAX CALL IF EVERYTHONG IS OK
     	String step =  request.getParameter("processStep");
     	if(step == null || step.isEmpty())
@@ -470,7 +463,7 @@ public class JSPCalibrate extends JSPAbstractTMOR
     		request.setAttribute("userFlowStep3", "0");
     		request.setAttribute("userFlowStep4", "1");
     		//REWRITE THE SELECTED ONES, JUST TO BE SURE
-    		request.setAttribute("timestampUsed", "" + calculateUsedTimeStamp());
+    		request.setAttribute("timestampUsed", "" + calculateUsedTimeStamp(cdo));
     		request.setAttribute("calibrationReferenceUsed", "" + cdo.getReference());
     		request.setAttribute("descriptionUsed", "" + cdo.getUserdescription());
     		request.setAttribute("calibrationIDUsed", "" + cdo.getStatus());
@@ -481,11 +474,11 @@ public class JSPCalibrate extends JSPAbstractTMOR
     		
     		if(cdo.getReference().equals("average") || cdo.getReference().equals("median"))
     		{
-    			request.setAttribute("calibrationReferenceUsedExpl", "of the " + condenseSelectedBricks().size() + " Sensors");
+    			request.setAttribute("calibrationReferenceUsedExpl", "of the " + condenseSelectedBricks(allBricksForSelection).size() + " Sensors");
     		}
     		else
     		{
-    			request.setAttribute("calibrationReferenceUsedExpl", "" +findWithinSelectedBricks(cdo.getReference()).getUserdescription());
+    			request.setAttribute("calibrationReferenceUsedExpl", "" +findWithinSelectedBricks(cdo.getReference(), allBricksForSelection).getUserdescription());
     		}
     	}
     	return "";
@@ -493,6 +486,8 @@ public class JSPCalibrate extends JSPAbstractTMOR
 	
 	private String showStep5Calibrate(HttpServletRequest request) 
 	{
+		ArrayList<BricksDataObjectSelected> allBricksForSelection = (ArrayList<BricksDataObjectSelected>) request.getSession().getAttribute("JSPCalibrate.allBricksForSelection");
+		CalibrationDataObject cdo = (CalibrationDataObject) request.getSession().getAttribute("JSPCalibrate.cdo");
 		//ADD MORE VALIDATION IF NEEDED OR EVEN ASK THE PAGE WITH AJAX CALL IF EVERYTHONG IS OK
     	String step =  request.getParameter("processStep");
     	if(step == null || step.isEmpty())
@@ -509,7 +504,7 @@ public class JSPCalibrate extends JSPAbstractTMOR
     		request.setAttribute("userFlowStep4", "1");
     		request.setAttribute("userFlowStep5", "1");
     		//REWRITE THE SELECTED ONES, JUST TO BE SURE
-    		request.setAttribute("timestampUsed", "" + calculateUsedTimeStamp());
+    		request.setAttribute("timestampUsed", "" + calculateUsedTimeStamp(cdo));
     		request.setAttribute("calibrationReferenceUsed", "" + cdo.getReference());
     		request.setAttribute("descriptionUsed", "" + cdo.getUserdescription());
     		request.setAttribute("calibrationIDUsed", "" + cdo.getStatus());
@@ -522,15 +517,15 @@ public class JSPCalibrate extends JSPAbstractTMOR
     		PrepareCalibrateView pcv = new PrepareCalibrateView(cdo);
     		ArrayList<String> jsfiles = pcv.prepareJSFiles(allBricksForSelection, "custom_calibration_template_zoom.js");
     		request.setAttribute("jsfilenames", jsfiles);
-    		request.setAttribute("currentCalibrationProgressMeasuredValuesToReference", returnSelectedBricksAsBricks());
+    		request.setAttribute("currentCalibrationProgressMeasuredValuesToReference", returnSelectedBricksAsBricks(allBricksForSelection));
     		
     		if(cdo.getReference().equals("average") || cdo.getReference().equals("median"))
     		{
-    			request.setAttribute("calibrationReferenceUsedExpl", "of the " + condenseSelectedBricks().size() + " Sensors");
+    			request.setAttribute("calibrationReferenceUsedExpl", "of the " + condenseSelectedBricks(allBricksForSelection).size() + " Sensors");
     		}
     		else
     		{
-    			request.setAttribute("calibrationReferenceUsedExpl", ""+findWithinSelectedBricksForIDTHenBricksUniqueId(cdo.getReference()).getUserdescription());
+    			request.setAttribute("calibrationReferenceUsedExpl", ""+findWithinSelectedBricksForIDTHenBricksUniqueId(cdo.getReference(), allBricksForSelection).getUserdescription());
     		}
     	}
     	return "";
@@ -589,6 +584,12 @@ public class JSPCalibrate extends JSPAbstractTMOR
     	
     	super.doPost(request, response);
     	
+    	HttpSession session = request.getSession(true);
+    	if(session.getAttribute("JSPCalibrate.allBricksForSelection") == null)
+    	{
+    		session.setAttribute("JSPCalibrate.allBricksForSelection", new ArrayList<BricksDataObjectSelected>());
+    		session.setAttribute("JSPCalibrate.cdo", new CalibrationDataObject());
+    	}
     	boolean hasInput = hasInUserInput(request);
     	if(hasInput)
     	{
@@ -634,6 +635,7 @@ public class JSPCalibrate extends JSPAbstractTMOR
 				throw new BadDataInputRuntimeException("ERROR: PARAMETER sensorAddress DOES NOT CONTAIN CHARACTER _ - CHECK JSPCalibrate PROPERTY allBricksForSelection");
 			}
 			
+			ArrayList<BricksDataObjectSelected> allBricksForSelection = (ArrayList<BricksDataObjectSelected>) session.getAttribute("JSPCalibrate.allBricksForSelection");
 			Iterator<BricksDataObjectSelected> bdos_it = allBricksForSelection.iterator();
 			boolean found = false;
 			while(bdos_it.hasNext())
@@ -676,13 +678,13 @@ public class JSPCalibrate extends JSPAbstractTMOR
 		}
 		else if(command.equals("sendUpdateCalibrationWorkinProgressCharts"))
 		{
-			sendUpdateCalibrationWorkinProgressCharts();
+			sendUpdateCalibrationWorkinProgressCharts(request);
 		}
 		else if (command.equals("stopCalibration"))
 		{
 			//STOP THE CALIBRATION HERE
 			String calibrationIDFromPage =  request.getParameter("calibrationIDToStop");
-			sendStopCalibration(calibrationIDFromPage);
+			sendStopCalibration(calibrationIDFromPage, request);
 		}
 		
 			
@@ -694,16 +696,20 @@ public class JSPCalibrate extends JSPAbstractTMOR
 		
     }
 
-    private void sendUpdateCalibrationWorkinProgressCharts()
+    private void sendUpdateCalibrationWorkinProgressCharts(HttpServletRequest request)
 	{
+    	ArrayList<BricksDataObjectSelected> allBricksForSelection = (ArrayList<BricksDataObjectSelected>) request.getSession().getAttribute("JSPCalibrate.allBricksForSelection");
+    	CalibrationDataObject cdo = (CalibrationDataObject) request.getSession().getAttribute("JSPCalibrate.cdo");
     	logger.info("----> sendUpdateCalibrationWorkinProgressCharts");
     	PrepareCalibrateView pcv = new PrepareCalibrateView(cdo);
     	pcv.createJSONFiles(allBricksForSelection);
     	logger.info("<---- sendUpdateCalibrationWorkinProgressCharts");
 	}
     
-	private void sendStopCalibration(String caliID)
+	private void sendStopCalibration(String caliID, HttpServletRequest request)
 	{
+		ArrayList<BricksDataObjectSelected> allBricksForSelection = (ArrayList<BricksDataObjectSelected>) request.getSession().getAttribute("JSPCalibrate.allBricksForSelection");
+		CalibrationDataObject cdo = (CalibrationDataObject) request.getSession().getAttribute("JSPCalibrate.cdo");
 		//TODO - DELETE THE CALIBRATION FROM THE SYSTEM - ITS SVALUES CHARTS CHARTS
 		logger.info("----> sendStopCalibration");
 		
@@ -722,6 +728,7 @@ public class JSPCalibrate extends JSPAbstractTMOR
 				cdo.setStatus(0);
 				CalibrationFacade cf = new CalibrationFacade();
 				cdo = cf.updateCalibration(new CalibrationUpdateObject(cdo));
+				request.getSession().setAttribute("JSPCalibrate.cdo", cdo);
 				
 				//TODO CREATE FINAL VALUE CHART AND JSON FILE - WHICH CAN BE VIEWED ON THE GRAPH AND REPLAYED - AND DOWNLOADED AS CSV
 				//CALCULATE FINAL VALUES
@@ -743,6 +750,7 @@ public class JSPCalibrate extends JSPAbstractTMOR
     
     private void gotoStep4(HttpServletRequest request) 
     {
+    	CalibrationDataObject cdo = (CalibrationDataObject) request.getSession().getAttribute("JSPCalibrate.cdo");
 		//READ THE VALUES ENTERED BY THE USER (not validated) - THE ID IS USED AS STATUS
 		String calibrationIDSelected =  request.getParameter("calibrationIDSelected");
 		String userdescriptionCalibration =  request.getParameter("userdescriptionCalibration");
@@ -792,6 +800,8 @@ public class JSPCalibrate extends JSPAbstractTMOR
     
     private void gotoStep5(HttpServletRequest request)
 	{
+    	ArrayList<BricksDataObjectSelected> allBricksForSelection = (ArrayList<BricksDataObjectSelected>) request.getSession().getAttribute("JSPCalibrate.allBricksForSelection");
+    	CalibrationDataObject cdo = (CalibrationDataObject) request.getSession().getAttribute("JSPCalibrate.cdo");
     	//STORE THE CALIBRATION WITH ALL BRICKS
     	CalibrationFacade cf = new CalibrationFacade();
     	
@@ -808,6 +818,7 @@ public class JSPCalibrate extends JSPAbstractTMOR
     	
     	cdb = cf.createCalibration(cuBag);
     	cdo = cdb.getCalibration();
+    	request.getSession().setAttribute("JSPCalibrate.cdo", cdo);
     	
     	ArrayList<CalibrationDataBag> cdBagFoundAfter = cf.findAllCalibrations();
     	System.out.println("1. cdBagFoundAfter: " + cdBagFoundAfter.size());

@@ -50,51 +50,20 @@ public class JSPCalibrationManager extends JSPAbstractTMOR {
 	private static final long serialVersionUID = 1L;
 	private static Logger logger = Logger.getLogger(JSPCalibrationManager.class);
 
-	/*
-	 * THIS ARRAY AFTER CONSTRUCTION ALWAYS SHOWS THE LATEST VERSION OF THE BRICKS IN THE DB!!! ( IF A DB ACCESS WAS DONE BEFORE!!!) - UNLESS THE USER HAS 
-	 * CHANGED CHECKBOXES SO THIS MUST BE KEPT TRACK OF HERE!!!
-	 */
-	private ArrayList<BricksDataObjectSelected> allBricksForSelection =  new ArrayList<BricksDataObjectSelected>();
-	
-	/**
-	 * cdo is the calibration being prepared or shown. gotoStep4 fills it, gotoStep5 and
-	 * showCalibrationDetails replace it, and the step views read it. Like allBricksForSelection it
-	 * is a field of the servlet instance, so every request handled by this instance, from any
-	 * user, reads and changes the same object.
-	 */
-	private CalibrationDataObject cdo = new CalibrationDataObject();
-	
 	public JSPCalibrationManager(){
-
-		PrepareBricksView pbv = new PrepareBricksView();
-		ArrayList<BricksDataObject> allbricks = (ArrayList<BricksDataObject>)pbv.listAllSensors();
-
-		Iterator<BricksDataObject> allbricks_it = allbricks.iterator();
-		
-		while(allbricks_it.hasNext()){
-			// The type is compared case-insensitively, so temperature and TEMPERATURE both
-			// qualify. Each qualifying brick enters the list as a new BricksDataObjectSelected
-			// wrapper.
-			BricksDataObject bdo = allbricks_it.next();
-			//allBricksForSelection contains all bricks THAT ARE TEMPERATURE SENSORS!!!
-			if(bdo.getBricktype().equalsIgnoreCase("TEMPERATURE")){
-				BricksDataObjectSelected bdos = new BricksDataObjectSelected(bdo);
-				allBricksForSelection.add(bdos);
-			}
-		}
 
 	}
 	
-	private void addNewlyAddedBrickstToList() {
+	private void addNewlyAddedBrickstToList(ArrayList<BricksDataObjectSelected> allBricksForSelection) {
 
 		PrepareBricksView pbv = new PrepareBricksView();
 		ArrayList<BricksDataObject> allbricks = (ArrayList<BricksDataObject>)pbv.listAllSensorsOfType("TEMPERATURE");
 		
-		// if the sizes differ - bricks have been added to or removed from the DB!!!
-		if(allbricks.size() != allBricksForSelection.size()) {
+		// if the bricks differ - bricks have been added to, changed in or removed from the DB, even with the same count!!!
+		if(!allBricksForSelection.equals(allbricks)) {
 			
-			// if we have more bricks in the DB than in the local check list - do the same search as befor for a new element added!!!
-			if(allbricks.size() > allBricksForSelection.size()) {
+			// add the bricks of the DB that are not in the local check list yet and update the changed ones!!!
+			{
 				
 				// dont mock around with allbricksselected but change eqals method if needed
 				for(int dbCount = 0; dbCount < allbricks.size(); dbCount++) {
@@ -131,7 +100,9 @@ public class JSPCalibrationManager extends JSPAbstractTMOR {
 						allBricksForSelection.add(newEle);
 					}
 				}
-			} else if(allbricks.size() < allBricksForSelection.size()) {
+			}
+			// more bricks left in the local check list than in the DB - drop the ones gone from the DB!!!
+			if(allbricks.size() < allBricksForSelection.size()) {
 				
 				
 				for(int j = 0; j < allBricksForSelection.size(); j++) {
@@ -181,6 +152,12 @@ public class JSPCalibrationManager extends JSPAbstractTMOR {
 		 */
 		super.doGet(request, response);
 		
+		HttpSession session = request.getSession(true);
+		if(session.getAttribute("JSPCalibrationManager.allBricksForSelection") == null) {
+			session.setAttribute("JSPCalibrationManager.allBricksForSelection", new ArrayList<BricksDataObjectSelected>());
+			session.setAttribute("JSPCalibrationManager.cdo", new CalibrationDataObject());
+		}
+		
 		// super.doGet has already done the common session handling. A ShowCalibrationDetails
 		// command adds the detail view on top of the normal overview, which is still built below.
 		String command = request.getParameter("command");
@@ -201,7 +178,7 @@ public class JSPCalibrationManager extends JSPAbstractTMOR {
 		 * MIGHT HAVE CHANGED IN DB
 		 * 
 		 */
-		addNewlyAddedBrickstToList();
+		addNewlyAddedBrickstToList((ArrayList<BricksDataObjectSelected>) session.getAttribute("JSPCalibrationManager.allBricksForSelection"));
 		
 		// Builds the overview list in the session. A calibration whose reference brick cannot be
 		// found throws DataInconsistentRuntimeException, and the page is not shown.
@@ -418,7 +395,7 @@ public class JSPCalibrationManager extends JSPAbstractTMOR {
 	 * Looks the reference up by brick unique id among selected bricks only. A reference brick that
 	 * is not ticked, or not found at all, throws a RuntimeException and aborts the request.
 	 */
-	private BricksDataObjectSelected findWithinSelectedBricks(String brickUniqueID) {
+	private BricksDataObjectSelected findWithinSelectedBricks(String brickUniqueID, ArrayList<BricksDataObjectSelected> allBricksForSelection) {
 		
 		ArrayList<BricksDataObjectSelected> selectedBricks = new ArrayList<BricksDataObjectSelected>();
 		
@@ -456,7 +433,7 @@ public class JSPCalibrationManager extends JSPAbstractTMOR {
 	 * ids (see showAllCalibrations), while a reference taken from the step 4 dropdown is matched
 	 * by brick unique id. Only selected bricks are searched, and no match throws.
 	 */
-	private BricksDataObjectSelected findWithinSelectedBricksForIDTHenBricksUniqueId(String brickUniqueID) {
+	private BricksDataObjectSelected findWithinSelectedBricksForIDTHenBricksUniqueId(String brickUniqueID, ArrayList<BricksDataObjectSelected> allBricksForSelection) {
 		
 		ArrayList<BricksDataObjectSelected> selectedBricks = new ArrayList<BricksDataObjectSelected>();
 		
@@ -504,7 +481,7 @@ public class JSPCalibrationManager extends JSPAbstractTMOR {
 	}
 	
 	
-	private ArrayList<BricksDataObjectSelected> condenseSelectedBricks() {
+	private ArrayList<BricksDataObjectSelected> condenseSelectedBricks(ArrayList<BricksDataObjectSelected> allBricksForSelection) {
 		
 		ArrayList<BricksDataObjectSelected> selectedBricks = new ArrayList<BricksDataObjectSelected>();
 		
@@ -524,7 +501,7 @@ public class JSPCalibrationManager extends JSPAbstractTMOR {
 	 * Returns new BricksDataObject objects built from the selected wrappers, for the
 	 * measured-values list on the page.
 	 */
-	private ArrayList<BricksDataObject> returnSelectedBricksAsBricks() {
+	private ArrayList<BricksDataObject> returnSelectedBricksAsBricks(ArrayList<BricksDataObjectSelected> allBricksForSelection) {
 		
 		ArrayList<BricksDataObject> selected = new ArrayList<BricksDataObject>();
 		
@@ -547,6 +524,7 @@ public class JSPCalibrationManager extends JSPAbstractTMOR {
 	 */
 	private ArrayList<BricksDataObjectSelected> condenseSelectedBricks(HttpServletRequest request) {
 		
+		ArrayList<BricksDataObjectSelected> allBricksForSelection = (ArrayList<BricksDataObjectSelected>) request.getSession().getAttribute("JSPCalibrationManager.allBricksForSelection");
 		ArrayList<BricksDataObjectSelected> selectedBricks = new ArrayList<BricksDataObjectSelected>();
 		
 		
@@ -571,7 +549,7 @@ public class JSPCalibrationManager extends JSPAbstractTMOR {
 	 * same value; gotoStep4 always sets a fresh one. The pattern always yields 23 characters, down
 	 * to milliseconds.
 	 */
-	private String calculateUsedTimeStamp() {
+	private String calculateUsedTimeStamp(CalibrationDataObject cdo) {
 		Timestamp thistimestamp = cdo.getCreatedtimestamp();
 		
 		// No Time Stamp SET YET!!
@@ -589,6 +567,8 @@ public class JSPCalibrationManager extends JSPAbstractTMOR {
 	
 	private String showStep4ReviewReadyForStartProcess(HttpServletRequest request) {
 		
+		ArrayList<BricksDataObjectSelected> allBricksForSelection = (ArrayList<BricksDataObjectSelected>) request.getSession().getAttribute("JSPCalibrationManager.allBricksForSelection");
+		CalibrationDataObject cdo = (CalibrationDataObject) request.getSession().getAttribute("JSPCalibrationManager.cdo");
 		String step = request.getParameter("processStep");
 		if((step != null) && !step.isEmpty()) {
 			
@@ -601,7 +581,7 @@ public class JSPCalibrationManager extends JSPAbstractTMOR {
 	 			
 	 			// Appending "" turns a null field into the text "null" instead of a null
 	 			// attribute.
-	 			request.setAttribute("timestampUsed",calculateUsedTimeStamp()+"");
+	 			request.setAttribute("timestampUsed",calculateUsedTimeStamp(cdo)+"");
 	 			request.setAttribute("calibrationReferenceUsed",cdo.getReference()+"");
 	 			request.setAttribute("descriptionUsed",cdo.getUserdescription()+"");
 	 			request.setAttribute("calibrationIDUsed",cdo.getStatus()+"");
@@ -620,9 +600,9 @@ public class JSPCalibrationManager extends JSPAbstractTMOR {
 	 			if((!cdo.getReference().equals("average")) && (!cdo.getReference().equals("median"))) {
 
 	 				// resolve the name of the reference sensor for the info text on the page
-	 				request.setAttribute("calibrationReferenceUsedExpl",findWithinSelectedBricks(cdo.getReference()).getUserdescription()+"");
+	 				request.setAttribute("calibrationReferenceUsedExpl",findWithinSelectedBricks(cdo.getReference(), allBricksForSelection).getUserdescription()+"");
 	 			} else {
-	 				request.setAttribute("calibrationReferenceUsedExpl","of the "+condenseSelectedBricks().size()+" Sensors");
+	 				request.setAttribute("calibrationReferenceUsedExpl","of the "+condenseSelectedBricks(allBricksForSelection).size()+" Sensors");
 	 			}
 	 			 
 			 }
@@ -639,6 +619,8 @@ public class JSPCalibrationManager extends JSPAbstractTMOR {
 	
 	private String showStep5Calibrate(HttpServletRequest request) {
 		
+		ArrayList<BricksDataObjectSelected> allBricksForSelection = (ArrayList<BricksDataObjectSelected>) request.getSession().getAttribute("JSPCalibrationManager.allBricksForSelection");
+		CalibrationDataObject cdo = (CalibrationDataObject) request.getSession().getAttribute("JSPCalibrationManager.cdo");
 		String step = request.getParameter("processStep");
 		if((step != null) && !step.isEmpty()) {
 			
@@ -650,7 +632,7 @@ public class JSPCalibrationManager extends JSPAbstractTMOR {
 	 			request.setAttribute("userFlowStep4","1");
 	 			request.setAttribute("userFlowStep5","1");
 	 
-	 			request.setAttribute("timestampUsed",calculateUsedTimeStamp()+"");
+	 			request.setAttribute("timestampUsed",calculateUsedTimeStamp(cdo)+"");
 	 			request.setAttribute("calibrationReferenceUsed",cdo.getReference()+"");
 	 			request.setAttribute("descriptionUsed",cdo.getUserdescription()+"");
 	 			request.setAttribute("calibrationIDUsed",cdo.getStatus()+"");
@@ -671,14 +653,14 @@ public class JSPCalibrationManager extends JSPAbstractTMOR {
 	 			request.setAttribute("jsfilenames",jsfiles);
 	 			
 	 			// THIS THE DETAILED LIST OF MEASURED VALUES!!!!
-	 			request.setAttribute("currentCalibrationProgressMeasuredValuesToReference",returnSelectedBricksAsBricks());
+	 			request.setAttribute("currentCalibrationProgressMeasuredValuesToReference",returnSelectedBricksAsBricks(allBricksForSelection));
 	 			
 	 			if((!cdo.getReference().equals("average")) && (!cdo.getReference().equals("median"))) {
 
 	 				// resolve the name of the reference sensor for the info text on the page
-	 				request.setAttribute("calibrationReferenceUsedExpl",findWithinSelectedBricksForIDTHenBricksUniqueId(cdo.getReference()).getUserdescription()+"");
+	 				request.setAttribute("calibrationReferenceUsedExpl",findWithinSelectedBricksForIDTHenBricksUniqueId(cdo.getReference(), allBricksForSelection).getUserdescription()+"");
 	 			} else {
-	 				request.setAttribute("calibrationReferenceUsedExpl","of the "+condenseSelectedBricks().size()+" Sensors");
+	 				request.setAttribute("calibrationReferenceUsedExpl","of the "+condenseSelectedBricks(allBricksForSelection).size()+" Sensors");
 	 			}
 	 			
 	 		 
@@ -700,12 +682,14 @@ public class JSPCalibrationManager extends JSPAbstractTMOR {
 			
 			CalibrationFacade cf = new CalibrationFacade();
 			
-			// The loaded calibration replaces the shared cdo, so the step views and gotoStep5 that
+			// The loaded calibration replaces the session's cdo, so the step views and gotoStep5 that
 			// follow work on it.
 			CalibrationDataBag cBag = cf.findCalibrationByUniqueIdReturnBag(calibrationUID); 
 			
 			// SET THE MASTER CALIBRATION!!!
-			cdo = cBag.getCalibration();	
+			CalibrationDataObject cdo = cBag.getCalibration();	
+			request.getSession().setAttribute("JSPCalibrationManager.cdo", cdo);
+			ArrayList<BricksDataObjectSelected> allBricksForSelection = (ArrayList<BricksDataObjectSelected>) request.getSession().getAttribute("JSPCalibrationManager.allBricksForSelection");
 			 
 			request.setAttribute("calibrationReference",cdo.getReference()); 
 			
@@ -716,7 +700,7 @@ public class JSPCalibrationManager extends JSPAbstractTMOR {
 			request.setAttribute("InsideSideMethod","1");
 			request.setAttribute("userFlowStep2ShowCalibrationDetails","1");
 			
-			request.setAttribute("timestampUsed",calculateUsedTimeStamp()+"");
+			request.setAttribute("timestampUsed",calculateUsedTimeStamp(cdo)+"");
 			request.setAttribute("calibrationReferenceUsed",cdo.getReference()+"");
 			request.setAttribute("descriptionUsed",cdo.getUserdescription()+"");
 			request.setAttribute("calibrationIDUsed",cdo.getStatus()+"");
@@ -735,14 +719,14 @@ public class JSPCalibrationManager extends JSPAbstractTMOR {
  			request.setAttribute("jsfilenames",jsfiles);
  			
  			// THIS THE DETAILED LIST OF MEASURED VALUES!!!!
- 			request.setAttribute("currentCalibrationProgressMeasuredValuesToReference",returnSelectedBricksAsBricks());
+ 			request.setAttribute("currentCalibrationProgressMeasuredValuesToReference",returnSelectedBricksAsBricks(allBricksForSelection));
  			
  
  			// Only the keyword references get an explanation text here. A sensor reference leaves
  			// calibrationReferenceUsedExpl unset.
  			if((cdo.getReference().equals("average")) || (cdo.getReference().equals("median"))) {
 
- 				request.setAttribute("calibrationReferenceUsedExpl","of the "+condenseSelectedBricks().size()+" Sensors");
+ 				request.setAttribute("calibrationReferenceUsedExpl","of the "+condenseSelectedBricks(allBricksForSelection).size()+" Sensors");
  			}
 			
 		} else {
@@ -768,6 +752,12 @@ public class JSPCalibrationManager extends JSPAbstractTMOR {
 		
 		logger.info("======>> @ CALIBRATE PAGE doPost");
 		long start = System.currentTimeMillis();
+		
+		HttpSession session = request.getSession(true);
+		if(session.getAttribute("JSPCalibrationManager.allBricksForSelection") == null) {
+			session.setAttribute("JSPCalibrationManager.allBricksForSelection", new ArrayList<BricksDataObjectSelected>());
+			session.setAttribute("JSPCalibrationManager.cdo", new CalibrationDataObject());
+		}
 		
 		String command = request.getParameter("command");
 		
@@ -796,6 +786,7 @@ public class JSPCalibrationManager extends JSPAbstractTMOR {
 							
 							if(realSensorAddress.indexOf("_") >= 0) {
 							
+								ArrayList<BricksDataObjectSelected> allBricksForSelection = (ArrayList<BricksDataObjectSelected>) session.getAttribute("JSPCalibrationManager.allBricksForSelection");
 								Iterator<BricksDataObjectSelected> bdos_it = allBricksForSelection.iterator();
 								
 								boolean found = false;
@@ -881,8 +872,8 @@ public class JSPCalibrationManager extends JSPAbstractTMOR {
 				
 				CalibrationFacade cf = new CalibrationFacade();
 				
-				// This local cdo hides the field, so changing the picture does not touch the
-				// calibration held by the servlet.
+				// This cdo is local, so changing the picture does not touch the
+				// calibration held in the session.
 				CalibrationDataObject cdo = cf.findCalibrationByUniqueId(calibrationID);
 				
 				if(cdo != null) {
@@ -927,8 +918,10 @@ public class JSPCalibrationManager extends JSPAbstractTMOR {
 	 * will call PrepareCalibrateView.createJSONFiles(allBricksForSelection) WITHIN IT !!!
 	 * 
 	 */
-	private void sendUpdateCalibrationWorkinProgressCharts() {
+	private void sendUpdateCalibrationWorkinProgressCharts(HttpServletRequest request) {
 		
+		ArrayList<BricksDataObjectSelected> allBricksForSelection = (ArrayList<BricksDataObjectSelected>) request.getSession().getAttribute("JSPCalibrationManager.allBricksForSelection");
+		CalibrationDataObject cdo = (CalibrationDataObject) request.getSession().getAttribute("JSPCalibrationManager.cdo");
 		logger.info("----> sendUpdateCalibrationWorkinProgressCharts");
 		PrepareCalibrateView pcv = new PrepareCalibrateView(cdo);
 		pcv.createJSONFiles(allBricksForSelection);
@@ -940,7 +933,7 @@ public class JSPCalibrationManager extends JSPAbstractTMOR {
 	private void sendStopCalibration(String caliID) {
 		
 		logger.info("----> sendStopCalibration("+caliID+")");
-		// The view is built from the id alone, not from the shared cdo, so stopping or deleting
+		// The view is built from the id alone, not from the session's cdo, so stopping or deleting
 		// does not depend on which calibration cdo currently holds.
 		PrepareCalibrateView pcv = new PrepareCalibrateView(caliID);
 		pcv.sendStopCalibration(caliID);
@@ -959,6 +952,7 @@ public class JSPCalibrationManager extends JSPAbstractTMOR {
 	
 	private void gotoStep4(HttpServletRequest request) {
 		
+		CalibrationDataObject cdo = (CalibrationDataObject) request.getSession().getAttribute("JSPCalibrationManager.cdo");
 		String calibrationIDSelected = request.getParameter("calibrationIDSelected");
 		String userdescriptionCalibration = request.getParameter("userdescriptionCalibration");
 		String selectRefValueType = request.getParameter("selectRefValueType");
@@ -1019,6 +1013,8 @@ public class JSPCalibrationManager extends JSPAbstractTMOR {
 	// CREATES THE OVERALL CALIBRATION RECORD AND ALL ITS CHILDS
 	private void gotoStep5(HttpServletRequest request) {
 		
+		ArrayList<BricksDataObjectSelected> allBricksForSelection = (ArrayList<BricksDataObjectSelected>) request.getSession().getAttribute("JSPCalibrationManager.allBricksForSelection");
+		CalibrationDataObject cdo = (CalibrationDataObject) request.getSession().getAttribute("JSPCalibrationManager.cdo");
 		// first check the DB which number of calibrations is already existing - so i can devs if there might nto be stupid flows in this method!!
 		CalibrationFacade cf = new CalibrationFacade();
 		// The counts before and after creation are only printed to the console; they do not affect
@@ -1046,6 +1042,7 @@ public class JSPCalibrationManager extends JSPAbstractTMOR {
 		 * ===> UPDATES THE MASTER CALIBRATION!!!!
 		 */
 		cdo = cdb.getCalibration();
+		request.getSession().setAttribute("JSPCalibrationManager.cdo", cdo);
 		
 		// check the number of calibrations again after creating the new one
 		ArrayList<CalibrationDataBag> cdBagFoundAfter = cf.findAllCalibrations();
@@ -1122,11 +1119,10 @@ public class JSPCalibrationManager extends JSPAbstractTMOR {
 		// "/srv/app/" gives "/srv/app/upload".
 		String fileLocation = PropertiesFileReader.getInstance().getProperty("docroot")+"upload";
 		
-		// listFiles returns null when the folder does not exist or cannot be read, and the loop
-		// below then throws NullPointerException.
+		// listFiles returns null when the folder does not exist or cannot be read: no pictures then.
 		File[] files = new File(fileLocation).listFiles();
 
-		for (File file : files) {
+		for (File file : files == null ? new File[0] : files) {
 		    if (file.isFile()) {
 		       
 		    	if(FileHandler.isAPictureFile(file.getName())) {

@@ -136,11 +136,11 @@ public class JSPFtpserver  extends JSPAbstractTMOR{
         				
         				if (schedule!=null && !schedule.isEmpty()){
         					nmBFTPobj.setCronschedule(schedule);
-        					//and the update is done lets transform this into UpdateObject for push
+        				}
+        				//and the update is done lets transform this into UpdateObject for push (an empty schedule keeps the one stored)
        		                NmBricksFTPServerUpdateObject nmUDO = new 	NmBricksFTPServerUpdateObject(nmBFTPobj);
        		                //now lets push it and see what we got
        		                ftpsf.updateNMBrickFTPServer(nmUDO);
-        				}        				
         			}else {
         				throw new BadDataInputRuntimeException("ERROR: THE PROVIDED COLOR CODE [" + color + "] IS NOT VALID - EXPECT A 6 DIGIT HEX VALUE !!!");
         			}
@@ -280,7 +280,9 @@ public class JSPFtpserver  extends JSPAbstractTMOR{
                  System.out.println(fileEntry.getName());
                  //get the data object
                  BricksValueDataObject data = readFileAndReturnDataObject(folder.getPath() + System.getProperty("file.separator") + fileEntry.getName());
-                 retval.add(data);
+                 if(data != null){ //a file gone before it was read is left out
+                	 retval.add(data);
+                 }
             }
         }
         logger.info("<--- listFilesForFolderAndParse("+ folder +") length= " + retval.size());
@@ -320,7 +322,7 @@ public class JSPFtpserver  extends JSPAbstractTMOR{
             if (fileEntry.isDirectory()) {
                 listFilesForFolder(fileEntry);
             } else {
-            	if(fileEntry.getName().contains(correlID)){
+            	if(fileEntry.getName().contains("__CORR_" + correlID + "__")){ //the id as it stands in the command file name
             		counterFoundFiles++;
             		filename = fileEntry.getName();
             	}
@@ -554,7 +556,7 @@ public class JSPFtpserver  extends JSPAbstractTMOR{
            	String token = items.get(i);
            	logger.error(token);
            }
-        	throw new RuntimeException("ERROR: THE FILE RECIVED HAS ["+items.size()+"] ELEMENTS - COMMAND ["+items.get(1)+"] FROM ["+ currentLine +"] IS NOT SUPPORTED FOR THE MAPPING TO A JSPToBrickFileContentDataObject OBJ!!! - NEED TO EXTEND IT");
+        	throw new RuntimeException("ERROR: THE FILE RECIVED HAS ["+items.size()+"] ELEMENTS - COMMAND ["+(items.size() > 1 ? items.get(1) : "")+"] FROM ["+ currentLine +"] IS NOT SUPPORTED FOR THE MAPPING TO A JSPToBrickFileContentDataObject OBJ!!! - NEED TO EXTEND IT");
         }
     	
         return o;
@@ -630,6 +632,7 @@ public class JSPFtpserver  extends JSPAbstractTMOR{
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new FileSystemInconsistentRuntimeException("ERROR: CAN NOT READ FILE [" + filename + "]");
 		} finally {
 			try {
 				if (br != null)

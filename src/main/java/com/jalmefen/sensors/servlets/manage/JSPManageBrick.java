@@ -63,7 +63,8 @@ public class JSPManageBrick extends JSPAbstractTMOR {
 	private void readUploadFolderAndWriteFileList(HttpSession session) {
 		ArrayList<String> picList = new ArrayList<String>();
 		String fileLocation = PropertiesFileReader.getInstance().getProperty("docroot") + "upload";
-		for(File file : new File(fileLocation).listFiles()){
+		File[] files = new File(fileLocation).listFiles();
+		for(File file : files == null ? new File[0] : files){
 			if (file.isFile() && FileHandler.isAPictureFile(file.getName()) && file.getName().endsWith("_COMPRESSED.JPG")) {
 				picList.add(file.getName());
 			}
@@ -208,6 +209,9 @@ public class JSPManageBrick extends JSPAbstractTMOR {
 		HttpSession session = request.getSession(true);
 		String buid = request.getParameter("brickUID");
 		List<BricksDataObject> list = (List<BricksDataObject>) session.getAttribute("bricksuilist");
+		if (list == null) { // a new or expired session: the bricks as the page lists them
+			list = new BricksFacade().findAllBricksWithBricksUniqueIdLike(buid);
+		}
 		Iterator<BricksDataObject> list_it = list.iterator();
 		BricksDataObject elem = null;
 		while (list_it.hasNext()) {

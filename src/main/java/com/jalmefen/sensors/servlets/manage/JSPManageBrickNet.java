@@ -121,7 +121,7 @@ public class JSPManageBrickNet extends JSPAbstractTMOR {
 			request.setAttribute("showNDoptions", "false");
 		}
 
-		List<BricksDataObject> pushbricks = this.loadAllBricksToAppCtx();
+		List<BricksDataObject> pushbricks = new ArrayList<BricksDataObject>(this.loadAllBricksToAppCtx()); // a copy: the radios are added below
 
 		if (pushbricks.size() == 0) {
 			this.displayErrorMsg(request, "no_push_brick");
@@ -260,7 +260,8 @@ public class JSPManageBrickNet extends JSPAbstractTMOR {
 			String correlId = request.getParameter("correlationvalue");
 			String parameter = request.getParameter("commandparameter");
 
-			if (selectedcommand.equals("readADC")) {
+			// an ADC parameter that is no number is sent as typed, as the other commands' parameters are ("_" when empty)
+			if (selectedcommand.equals("readADC") && parameter != null && parameter.matches("[0-9]{1,9}")) {
 				retval = true;
 				XBeeFileFacade xbf = new XBeeFileFacade();
 				String filename = xbf.sendRADC(buid, correlId, new Integer(parameter));
@@ -331,14 +332,14 @@ public class JSPManageBrickNet extends JSPAbstractTMOR {
 
 			logger.debug("<do something");
 			int pos = 1;
-			while (pos > 0) {
+			while (pos >= 0) {
 				pos = ajaxtxt.indexOf("nodeAddress64=");
 				if (pos < 0) {
 					break;
 				}
 				BricksDataObject newelement = new BricksDataObject();
-				newelement.setBrickuniqueid(ajaxtxt.substring(pos + "nodeAddress64=".length(), pos + 39
-						+ "nodeAddress64=".length()));
+				newelement.setBrickuniqueid(ajaxtxt.substring(pos + "nodeAddress64=".length(), Math.min(pos + 39
+						+ "nodeAddress64=".length(), ajaxtxt.length())));
 				resList.add(newelement);
 				if (ajaxtxt.length() > pos + 39) {
 					ajaxtxt = ajaxtxt.substring(pos + 39);
@@ -374,14 +375,14 @@ public class JSPManageBrickNet extends JSPAbstractTMOR {
 
 				logger.debug("<do something");
 				int pos = 1;
-				while (pos > 0) {
+				while (pos >= 0) {
 					pos = ajaxtxt.indexOf("nodeAddress64=");
 					if (pos < 0) {
 						break;
 					}
 					BricksDataObject newelement = new BricksDataObject();
-					newelement.setBrickuniqueid(ajaxtxt.substring(pos + "nodeAddress64=".length(), pos + 39
-							+ "nodeAddress64=".length()));
+					newelement.setBrickuniqueid(ajaxtxt.substring(pos + "nodeAddress64=".length(), Math.min(pos + 39
+							+ "nodeAddress64=".length(), ajaxtxt.length())));
 					resList.add(newelement);
 					if (ajaxtxt.length() > pos + 39) {
 						ajaxtxt = ajaxtxt.substring(pos + 39);

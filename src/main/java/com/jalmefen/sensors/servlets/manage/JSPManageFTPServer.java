@@ -87,7 +87,7 @@ public class JSPManageFTPServer  extends JSPAbstractTMOR {
             }
         }
 
-        session.setAttribute("bricksuilist", uilist);
+        session.setAttribute("ftpserveruilist", uilist); // not bricksuilist: that is the brick management page's list
         }// isbuidok
         RequestDispatcher view = request
                 .getRequestDispatcher("ftpserver_manage.jsp");
@@ -97,6 +97,9 @@ public class JSPManageFTPServer  extends JSPAbstractTMOR {
 	}
     
     private String hidePassword(String passwd) {
+    	if (passwd==null || passwd.isEmpty()) {
+    		return "";
+    	}
     	String retval=passwd.substring(0, 1);
     	int len = passwd.length()-1;
     	for (int f=1;f<len;f++) {
@@ -321,6 +324,7 @@ public class JSPManageFTPServer  extends JSPAbstractTMOR {
             request.setAttribute("user", newEleSaved.getUser());
             request.setAttribute("port", newEleSaved.getPort());
             request.setAttribute("password", newEleSaved.getPassword());        
+            request.setAttribute("passwordNotEncrypted", hidePassword(newEleSaved.getPasswordNotEncrypted()));
             request.setAttribute("pathtowriteto", newEleSaved.getPathtowriteto());
             request.setAttribute("userdescription", newEleSaved.getUserdescription());            
 	    	
@@ -374,7 +378,7 @@ public class JSPManageFTPServer  extends JSPAbstractTMOR {
     	
     	HttpSession session = request.getSession(true);
     	String buid = request.getParameter("ftpUID");
-    	List<FTPServerDataObject> list= (List<FTPServerDataObject>)session.getAttribute("bricksuilist");
+    	List<FTPServerDataObject> list= (List<FTPServerDataObject>)session.getAttribute("ftpserveruilist");
     	
     	Iterator<FTPServerDataObject> list_it = list.iterator();
     	FTPServerDataObject elem = null;

@@ -7,6 +7,8 @@ import com.jalmefen.sensors.util.FileHandler;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
@@ -49,6 +51,9 @@ public class JSPPictureGallery extends JSPAbstractTMOR {
         String fileLocation = PropertiesFileReader.getInstance().getProperty("docroot") + "upload";
 
         File[] files = new File(fileLocation).listFiles();
+        if (files == null) {
+            return picList;
+        }
         for (File file : files) {
             if (file.isFile() && FileHandler.isAPictureFile(file.getName())
                     && file.getName().endsWith("_COMPRESSED.JPG")) {
@@ -126,7 +131,7 @@ public class JSPPictureGallery extends JSPAbstractTMOR {
             throw new RuntimeException("ERROR IN THE FILE NAME TO DELETE - THE PICTURE NAME SHOULD END WITH .JPG BUT IS [" + purePicName + "]!"); 
         }
         //
-        // deleting all pictures containing the name from the /upload folder
+        // deleting the picture and the files made of it from the /upload folder
         // and from the picture folder
         //
         // get all files from the pic-dir and from the /upload folder
@@ -137,23 +142,24 @@ public class JSPPictureGallery extends JSPAbstractTMOR {
         }
         ArrayList<String> picDirFileList = readFolder(PropertiesFileReader.getInstance().getProperty("pic.dir")); 
         //
-        // now checking who and how many files contains this file name:
+        // now checking which of the picture's own files are there: the picture, its compressed copy and its thumbnail
         //
         ArrayList<String> uploadFileListContainFN = new ArrayList<String>();
         ArrayList<String> picDirFileListContainFN = new ArrayList<String>();
         String purePicNameWithoutExt = purePicName.replace(".JPG", "");
+        List<String> ownFileNames = Arrays.asList(purePicName, purePicNameWithoutExt + "_COMPRESSED.JPG", purePicNameWithoutExt + "_THUMB.JPG");
         for (int u =0; u < uploadFileList.size(); u++) {
-            if (uploadFileList.get(u).contains(purePicNameWithoutExt)) {
+            if (ownFileNames.contains(uploadFileList.get(u))) {
                 uploadFileListContainFN.add(uploadFileList.get(u));
             }
         }
         for (int p =0; p < picDirFileList.size(); p++) {
-            if (picDirFileList.get(p).contains(purePicNameWithoutExt)) {
+            if (ownFileNames.contains(picDirFileList.get(p))) {
                 picDirFileListContainFN.add(picDirFileList.get(p));
             }        
         }
         
-        // delete all here containing the pure Pic Name WITHOUT the JPG
+        // delete all of the picture's own files found here
         //
         // from /upload/ folder
         //
@@ -161,8 +167,8 @@ public class JSPPictureGallery extends JSPAbstractTMOR {
         totalCount = uploadFileListContainFN.size() + picDirFileListContainFN.size();
         if (uploadFileListContainFN.size() != picDirFileListContainFN.size()) {
             logger.warn("WARN: WE WANT TO DELETE ["
-            +totalCount +"] FILES CONTAINING NAME [" + purePicNameWithoutExt +"] BUT COUNT IS DIFFERENT BETWEEN PIC FOLDER ["+picDirFileListContainFN.size()+"] AND UPLOAD FOLDER ["+
-            uploadFileListContainFN.size() + "]. WE EXPECTED SAMe COUNT - BUT WE PROCEED WITH DELETING ALL FILES CONTAINING THIS NAME IN BOTH LOCATIONS.");
+            +totalCount +"] FILES OF THE PICTURE [" + purePicNameWithoutExt +"] BUT COUNT IS DIFFERENT BETWEEN PIC FOLDER ["+picDirFileListContainFN.size()+"] AND UPLOAD FOLDER ["+
+            uploadFileListContainFN.size() + "]. WE EXPECTED SAMe COUNT - BUT WE PROCEED WITH DELETING ALL FILES OF THIS PICTURE IN BOTH LOCATIONS.");
         }
         
         for (int delU = 0; delU < uploadFileListContainFN.size(); delU++) {
@@ -185,7 +191,7 @@ public class JSPPictureGallery extends JSPAbstractTMOR {
             }
         }
         if (delCount != totalCount) {
-            throw new RuntimeException("ERROR: WE WANTED TO DELETE [" +totalCount + "] FILES BUT WE DELETED ["+delCount+"] FILES!! CHECK FOR FILES CONTAINING THE NAME ["+
+            throw new RuntimeException("ERROR: WE WANTED TO DELETE [" +totalCount + "] FILES BUT WE DELETED ["+delCount+"] FILES!! CHECK FOR THE FILES OF THE PICTURE ["+
                     purePicNameWithoutExt +"] IN IT - THEY ALL NEED TO BE GONE FORM DIR ["+PropertiesFileReader.getInstance().getProperty("docroot") + "upload   "+"] AND DIR ["+PropertiesFileReader.getInstance().getProperty("pic.dir")+"]");
         }
         
