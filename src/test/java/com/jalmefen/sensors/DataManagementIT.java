@@ -82,6 +82,12 @@ public class DataManagementIT {
 		assertTrue(!TestServer.get("JSPDataManagementDelete").body().contains(buid));
 		// a brick that is not there any more deletes nothing
 		assertTrue(!TestServer.get("JSPDataManagementDelete?action=DeleteThisBrickPortSensor&deleteBrickUID=" + buid).body().contains("deletecount"));
+		// two bricks of the same address: both trees are deleted and counted
+		BricksDataObject again = brickWithData(buid);
+		brickWithData(buid);
+		page = TestServer.get("JSPDataManagementDelete?action=DeleteThisBrickPortSensor&deleteBrickUID=" + buid).body();
+		assertTrue(page, page.contains("<p id=\"deletecount\">8 rows deleted.</p>"));
+		assertTrue(BRICKS.findBrickByBrickUniqueId(buid).isEmpty() && HISTORY.findHistoryDataByBrickUniqueId(again.getUniqueId()).isEmpty());
 	}
 
 	@Test
@@ -131,6 +137,21 @@ public class DataManagementIT {
 		page = migrate("2", "xbeeradio", "0013a200404d0004", "0013a200404d0005", "", "", "").body();
 		assertTrue(page, page.contains("0 values left at the source radio, 2 at the target radio"));
 		assertEquals("0013a200404d0005_B0", BRICKS.findBrickByUniqueId(port.getUniqueId()).getBrickuniqueid());
+		// the final step after it does not run the migration a second time
+		page = migrate("3", "xbeeradio", "0013a200404d0004", "0013a200404d0005", "", "", "").body();
+		assertTrue(page, page.contains("<p id=\"step\">Step 1</p>"));
+
+		// another user counting another choice meanwhile leaves this user's choice to run
+		BricksDataObject mine = brickWithData("0013a200404d000a_284D0A4D0A4D0A01");
+		migrate("1", "owsensor", "", "", mine.getUniqueId(), "garbage", "");
+		TestServer.otherUser();
+		try {
+			migrate("1", "xbeeradio", "0013a200404d0005", "0013a200404d000b", "", "", "");
+		} finally {
+			TestServer.otherUser();
+		}
+		migrate("2", "owsensor", "", "", mine.getUniqueId(), "garbage", "");
+		assertEquals(-1, BRICKS.findBrickByUniqueId(mine.getUniqueId()).getStatus());
 	}
 
 	private static void refused(HttpResponse<String> response, String why) {
@@ -146,17 +167,25 @@ public class DataManagementIT {
 		BricksDataObject sensor = brickWithData("0013a200404d0006_284D064D064D0601");
 		refused(migrate("1", "owsensor", "", "", sensor.getUniqueId(), "newSensor", ""), "FAILED TO PROVIDE AN ADDRESS");
 
-		// to the garbage: the sensor is marked deleted and its data deleted, a second time it is refused
+		// to the garbage: the sensor is marked deleted and its data deleted; the same choice again is taken as a new one, and sent once
+		// more it is refused
 		assertTrue(migrate("1", "owsensor", "", "", sensor.getUniqueId(), "garbage", "").body().contains("3 rows at the source"));
 		assertEquals(200, migrate("2", "owsensor", "", "", sensor.getUniqueId(), "garbage", "").statusCode());
 		assertEquals(-1, BRICKS.findBrickByUniqueId(sensor.getUniqueId()).getStatus());
 		assertEquals(0, VALUES.countBrickValueByBrickUniqueID(sensor.getUniqueId()));
 		assertTrue(HISTORY.findHistoryDataByBrickUniqueId(sensor.getUniqueId()).isEmpty());
+		assertTrue(migrate("2", "owsensor", "", "", sensor.getUniqueId(), "garbage", "").body().contains("<p id=\"step\">Step 1</p>"));
 		refused(migrate("2", "owsensor", "", "", sensor.getUniqueId(), "garbage", ""), "IS ALRREADY IN THE STATUS [-1]");
 		migrate("2", "owsensor", "", "", "4D07nosuchbrick", "garbage", "");
 		refused(migrate("2", "owsensor", "", "", "4D07nosuchbrick", "garbage", ""), "Does not EXisT in DB");
 
 		migrate("1", "xbeeradio", "0013a200404d0009", "0013a200404d0008", "", "", "");
 		refused(migrate("2", "xbeeradio", "0013a200404d0009", "0013a200404d0008", "", "", ""), "DO NOT EXIST - NOTHING TO MIGRATE");
+		// to a radio address that bricks have already
+		BricksDataObject port = brickWithData("0013a200404d0007_B0");
+		brickWithData("0013a200404d0006_B0");
+		migrate("1", "xbeeradio", "0013a200404d0007", "0013a200404d0006", "", "", "");
+		refused(migrate("2", "xbeeradio", "0013a200404d0007", "0013a200404d0006", "", "", ""), "EXIST ALREADY - NOTHING MIGRATED");
+		assertEquals("0013a200404d0007_B0", BRICKS.findBrickByUniqueId(port.getUniqueId()).getBrickuniqueid());
 	}
 }

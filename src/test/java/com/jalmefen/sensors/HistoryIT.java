@@ -70,6 +70,19 @@ public class HistoryIT {
 		assertEquals("[[" + Timestamp.valueOf(first.atStartOfDay()).getTime() + ",30.0000],[" + Timestamp.valueOf(second.atStartOfDay()).getTime()
 				+ ",6.0000]]", ChartsIT.file("js/custom_historical_data_zoom_template_" + brick.getUniqueId() + ".json"));
 
+		// another user choosing a sensor without values meanwhile: its page shows no oldest value, and this user recalculates this sensor
+		BricksDataObject other = ChartsIT.brick("0013a20040d1d2d3_28EEEEEEEEEEEEEE", 1);
+		TestServer.otherUser();
+		try {
+			TestServer.get("JSPHistoricalData");
+			page = TestServer.get("JSPHistoricalData?action=createHISTOData&inputbrickuid=" + other.getBrickuniqueid()).body();
+			assertTrue(page, page.contains("Oldest value: not found;"));
+		} finally {
+			TestServer.otherUser();
+		}
+		TestServer.post("JSPHistoricalData", "commando", "calcHistoForDate", "date", second.toString());
+		assertEquals(3, bhvf.findHistoryDataByBrickUniqueIdAndDate(brick.getUniqueId(), second.toString()).get(0).getReadingcount());
+
 		// all sensors at once
 		page = TestServer.get("JSPHistoricalData?action=createHISTOData").body();
 		assertTrue(page, page.contains("<script src=\"js/custom_historical_data_zoom_template_" + brick.getUniqueId() + ".js\"></script>"));

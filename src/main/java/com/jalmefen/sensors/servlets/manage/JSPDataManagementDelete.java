@@ -32,9 +32,6 @@ public class JSPDataManagementDelete extends JSPAbstractTMOR {
 
 	private static Logger logger =  Logger.getLogger(JSPDataManagementDelete.class);
 
-	private String lasTmigrationtype = "";
-
-	private ArrayList<BricksDataObjectSelected> bricksList = null;
 	private ArrayList<BricksDataObject> sourceBbricksList = null;
 
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
@@ -61,9 +58,9 @@ public class JSPDataManagementDelete extends JSPAbstractTMOR {
 		{
 			migrationtype = request.getParameter("migrationtype");
 			
-			if (migrationtype == null || !migrationtype.equals(this.lasTmigrationtype) )
+			if (migrationtype == null || !migrationtype.equals(request.getSession(true).getAttribute("lasTmigrationtype")) )
 			{
-				this.lasTmigrationtype = migrationtype;
+				request.getSession(true).setAttribute("lasTmigrationtype", migrationtype);
 			}
 		}
 
@@ -72,7 +69,7 @@ public class JSPDataManagementDelete extends JSPAbstractTMOR {
 		List<JSPBricksSelectDataObject> bricksList = obtainRadioAddresses();
 		session.setAttribute("LIST_FROM_RADIO_ADDRESS", bricksList);
 		
-		ArrayList<BricksDataObjectSelected> allsensors = obtainSensorAddresses();
+		ArrayList<BricksDataObjectSelected> allsensors = obtainSensorAddresses(session);
 		session.setAttribute("LIST_OF_ALL_BRICKS", allsensors);
 		
 		BricksFacade bf = new BricksFacade();
@@ -145,6 +142,7 @@ public class JSPDataManagementDelete extends JSPAbstractTMOR {
 			} else
 			{
 				int found = bricksToDeleteList.size();
+				retVal = new DeleteBrickDataTreeResultDataObject(0, 0, 0, 0, 0, 0);
 				
 				for (int z = 0; z < bricksToDeleteList.size(); z++)
 				{
@@ -153,9 +151,9 @@ public class JSPDataManagementDelete extends JSPAbstractTMOR {
 					for (int i = 0; i < 200; i ++)
 					{
 						logger.info("DELETE [" + toDel.getUniqueId() +"] BY BRICKUNIQUEID - FOUND  IN TOTAL [" + found + "]");
-						TMORFacade tf = new TMORFacade();
-						tf.deleteBrickDataTree(toDel.getUniqueId());
 					}
+					TMORFacade tf = new TMORFacade();
+					retVal = retVal.plus(tf.deleteBrickDataTree(toDel.getUniqueId()));
 				}
 			}
 		}
@@ -217,16 +215,17 @@ public class JSPDataManagementDelete extends JSPAbstractTMOR {
 		
 	}
 	
-	private ArrayList<BricksDataObjectSelected> obtainSensorAddresses()
+	private ArrayList<BricksDataObjectSelected> obtainSensorAddresses(HttpSession session)
 	{
 
 		String selectedBrickID = "";
+		ArrayList<BricksDataObjectSelected> bricksListOfSession = (ArrayList<BricksDataObjectSelected>) session.getAttribute("bricksList");
 		
-		if (this.bricksList != null)
+		if (bricksListOfSession != null)
 		{
-			for (int o = 0; o <this.bricksList.size(); o ++)
+			for (int o = 0; o <bricksListOfSession.size(); o ++)
 			{
-				BricksDataObjectSelected theOne = (BricksDataObjectSelected) this.bricksList.get(o);
+				BricksDataObjectSelected theOne = (BricksDataObjectSelected) bricksListOfSession.get(o);
 				
 				if (theOne.isSelected())
 				{
@@ -257,11 +256,11 @@ public class JSPDataManagementDelete extends JSPAbstractTMOR {
 		}
 
 		// now check if the list had changed and if not do not change the existing list
-		if (this.bricksList != null && this.bricksList.size() == returnVals.size())
+		if (bricksListOfSession != null && bricksListOfSession.equals(returnVals))
 		{
-			for (int o = 0; o <this.bricksList.size(); o ++)
+			for (int o = 0; o <bricksListOfSession.size(); o ++)
 			{
-				BricksDataObjectSelected theOne = (BricksDataObjectSelected) this.bricksList.get(o);
+				BricksDataObjectSelected theOne = (BricksDataObjectSelected) bricksListOfSession.get(o);
 				if (theOne.getUniqueId().equals(selectedBrickID))
 				{
 					theOne.setSelected(true);
@@ -270,10 +269,11 @@ public class JSPDataManagementDelete extends JSPAbstractTMOR {
 			}
 		} else
 		{
-			this.bricksList = returnVals;
+			bricksListOfSession = returnVals;
+			session.setAttribute("bricksList", returnVals);
 		}
 
-		return this.bricksList;
+		return bricksListOfSession;
 		
 	}
 

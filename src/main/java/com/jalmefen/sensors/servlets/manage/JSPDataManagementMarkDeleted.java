@@ -31,7 +31,6 @@ public class JSPDataManagementMarkDeleted extends JSPAbstractTMOR {
 
 	private static Logger logger =  Logger.getLogger(JSPDataManagementMarkDeleted.class);
 
-	private ArrayList<BricksDataObjectSelected> bricksList = null;
 	private ArrayList<BricksDataObject> sourceBbricksList = null;
 
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
@@ -105,7 +104,7 @@ public class JSPDataManagementMarkDeleted extends JSPAbstractTMOR {
 
 		//----------------
 		
-		ArrayList<BricksDataObjectSelected> allsensors = obtainSensorAddresses();
+		ArrayList<BricksDataObjectSelected> allsensors = obtainSensorAddresses(session);
 		session.setAttribute("LIST_OF_ALL_BRICKS", allsensors);
 		
 		//----------------
@@ -216,6 +215,7 @@ public class JSPDataManagementMarkDeleted extends JSPAbstractTMOR {
 			} else
 			{
 				int found = bricksToDeleteList.size();
+				retVal = new DeleteBrickDataTreeResultDataObject(0, 0, 0, 0, 0, 0);
 				
 				for (int z = 0; z < bricksToDeleteList.size(); z++)
 				{
@@ -224,9 +224,9 @@ public class JSPDataManagementMarkDeleted extends JSPAbstractTMOR {
 					for (int i = 0; i < 200; i ++)
 					{
 						logger.info("DELETE [" + toDel.getUniqueId() +"] BY BRICKUNIQUEID - FOUND  IN TOTAL [" + found + "]");
-						TMORFacade tf = new TMORFacade();
-						tf.deleteBrickDataTree(toDel.getUniqueId());
 					}
+					TMORFacade tf = new TMORFacade();
+					retVal = retVal.plus(tf.deleteBrickDataTree(toDel.getUniqueId()));
 				}
 			}
 		}
@@ -234,16 +234,17 @@ public class JSPDataManagementMarkDeleted extends JSPAbstractTMOR {
 		return retVal;
 	}
 	
-	private ArrayList<BricksDataObjectSelected> obtainSensorAddresses()
+	private ArrayList<BricksDataObjectSelected> obtainSensorAddresses(HttpSession session)
 	{
 
 		String selectedBrickID = "";
+		ArrayList<BricksDataObjectSelected> bricksListOfSession = (ArrayList<BricksDataObjectSelected>) session.getAttribute("bricksList");
 		
-		if (this.bricksList != null)
+		if (bricksListOfSession != null)
 		{
-			for (int o = 0; o <this.bricksList.size(); o ++)
+			for (int o = 0; o <bricksListOfSession.size(); o ++)
 			{
-				BricksDataObjectSelected theOne = (BricksDataObjectSelected) this.bricksList.get(o);
+				BricksDataObjectSelected theOne = (BricksDataObjectSelected) bricksListOfSession.get(o);
 				
 				if (theOne.isSelected())
 				{
@@ -274,11 +275,11 @@ public class JSPDataManagementMarkDeleted extends JSPAbstractTMOR {
 		}
 
 		// now check if the list had changed and if not do not change the existing list
-		if (this.bricksList != null && this.bricksList.size() == returnVals.size())
+		if (bricksListOfSession != null && bricksListOfSession.equals(returnVals))
 		{
-			for (int o = 0; o <this.bricksList.size(); o ++)
+			for (int o = 0; o <bricksListOfSession.size(); o ++)
 			{
-				BricksDataObjectSelected theOne = (BricksDataObjectSelected) this.bricksList.get(o);
+				BricksDataObjectSelected theOne = (BricksDataObjectSelected) bricksListOfSession.get(o);
 				if (theOne.getUniqueId().equals(selectedBrickID))
 				{
 					theOne.setSelected(true);
@@ -287,10 +288,11 @@ public class JSPDataManagementMarkDeleted extends JSPAbstractTMOR {
 			}
 		} else
 		{
-			this.bricksList = returnVals;
+			bricksListOfSession = returnVals;
+			session.setAttribute("bricksList", returnVals);
 		}
 
-		return this.bricksList;
+		return bricksListOfSession;
 		
 	}
 

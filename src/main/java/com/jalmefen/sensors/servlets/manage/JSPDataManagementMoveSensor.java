@@ -27,7 +27,6 @@ public class JSPDataManagementMoveSensor extends JSPAbstractTMOR {
 	private static String VAL_NOW = "VAL_NOW";
 	private static org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(JSPDataManagementMoveSensor.class);
 	
-	private ArrayList<BricksDataObjectSelected> bricksList = null;
 	private ArrayList<BricksDataObject> sourceBbricksList = null;
 
 
@@ -111,7 +110,7 @@ public class JSPDataManagementMoveSensor extends JSPAbstractTMOR {
 
 		String datastep = request.getParameter("datamigrationstep");
 		HttpSession session = request.getSession(true);
-		ArrayList<BricksDataObjectSelected> allsensors = obtainSensorAddresses();
+		ArrayList<BricksDataObjectSelected> allsensors = obtainSensorAddresses(session);
 		session.setAttribute( "LIST_OF_ALL_BRICKS", allsensors );
 		
 		BricksFacade bf = new BricksFacade();
@@ -228,14 +227,15 @@ public class JSPDataManagementMoveSensor extends JSPAbstractTMOR {
 				} else {
 
 					int found = bricksToDeleteList.size();
+					retVal = new DeleteBrickDataTreeResultDataObject(0, 0, 0, 0, 0, 0);
 					
 					for (int z = 0; z < bricksToDeleteList.size(); z++) {
 						BricksDataObject toDel = bricksToDeleteList.get(z);
 						for (int i = 0; i < 200; i++) {
 							logger.info("DELETE [" + toDel.getUniqueId() + "] BY BRICKUNIQUEID - FOUND  IN TOTAL ["+found+"]");
-							TMORFacade tf = new TMORFacade();
-							tf.deleteBrickDataTree(toDel.getUniqueId());
 						}
+						TMORFacade tf = new TMORFacade();
+						retVal = retVal.plus(tf.deleteBrickDataTree(toDel.getUniqueId()));
 					}
 
 				}
@@ -247,12 +247,13 @@ public class JSPDataManagementMoveSensor extends JSPAbstractTMOR {
 	}
 
 
-	private ArrayList<BricksDataObjectSelected> obtainSensorAddresses(){
+	private ArrayList<BricksDataObjectSelected> obtainSensorAddresses(HttpSession session){
 		
 		String selectedBrickID = "";
-		if (bricksList != null){
-			for (int o = 0; o < bricksList.size(); o++) {
-				BricksDataObjectSelected theOne = bricksList.get(o);
+		ArrayList<BricksDataObjectSelected> bricksListOfSession = (ArrayList<BricksDataObjectSelected>) session.getAttribute("bricksList");
+		if (bricksListOfSession != null){
+			for (int o = 0; o < bricksListOfSession.size(); o++) {
+				BricksDataObjectSelected theOne = bricksListOfSession.get(o);
 				if (theOne.isSelected()){
 					selectedBrickID = theOne.getUniqueId();
 				}
@@ -274,20 +275,21 @@ public class JSPDataManagementMoveSensor extends JSPAbstractTMOR {
 		}	
 
 		
-		if ( this.bricksList != null && this.bricksList.size() == returnVals.size() ){
-			for (int o = 0; o < this.bricksList.size(); o++) {
-				BricksDataObjectSelected theOne = this.bricksList.get(o);
+		if ( bricksListOfSession != null && bricksListOfSession.equals(returnVals) ){
+			for (int o = 0; o < bricksListOfSession.size(); o++) {
+				BricksDataObjectSelected theOne = bricksListOfSession.get(o);
 				if (theOne.getUniqueId().equals(selectedBrickID)){
 					theOne.setSelected(true);
 					break;
 				}
 			}
 		}else{
-			this.bricksList = returnVals;	 
+			bricksListOfSession = returnVals;	 
+			session.setAttribute("bricksList", returnVals);
 		}
 		
 		
-		return this.bricksList;
+		return bricksListOfSession;
 	}
 
 

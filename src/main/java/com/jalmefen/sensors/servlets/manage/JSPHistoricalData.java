@@ -50,12 +50,6 @@ public class JSPHistoricalData extends JSPAbstractTMOR {
          private static final long serialVersionUID = 1L;
 
          /**
-          * Set by calculateHistoricalData and read by doPost as the brick for single-day
-          * calculation.
-          */
-         private String selectedBrick = "";
-
-         /**
           * This is the attribute key shared by the servlet context and the session for the full
           * brick list.
           */
@@ -180,13 +174,14 @@ public class JSPHistoricalData extends JSPAbstractTMOR {
 
                                      BricksDataObject elem = retval_it.next();
 
-                                     // The match compares getBrickuniqueid(), but the field keeps
-                                     // getUniqueId() of the match. doPost later uses that value.
+                                     // The match compares getBrickuniqueid(), but the session keeps
+                                     // getUniqueId() of the match as the user's brick for single-day
+                                     // calculation. doPost later uses that value.
                                      if (elem.getBrickuniqueid().equals(selectedUID)) {
 
                                                theOne = elem;
 
-                                               selectedBrick = theOne.getUniqueId();
+                                               request.getSession(true).setAttribute("selectedBrick", theOne.getUniqueId());
 
                                                break;
 
@@ -251,9 +246,9 @@ public class JSPHistoricalData extends JSPAbstractTMOR {
 
                             request.setAttribute("brickslistasobjhisto", minmaxavg_brickobj_list);
 
-                            // Clearing the field means a later calcHistoForDate POST passes an
-                            // empty brick id.
-                            selectedBrick = "";
+                            // Clearing the session's brick means a later calcHistoForDate POST of
+                            // this user passes an empty brick id.
+                            request.getSession(true).setAttribute("selectedBrick", "");
 
                    }
 
@@ -277,6 +272,13 @@ public class JSPHistoricalData extends JSPAbstractTMOR {
 
                    BricksValueDataObject oldesrt = bvf
                                        .findBrickValueOldestByBrickUniqueID(theOne.getUniqueId());
+
+                   // A brick without readings has no days to compare.
+                   if (oldesrt == null) {
+
+                            return new ArrayList<JSPHistoricalDataPreResultContainer>();
+
+                   }
 
                    Timestamp tsmp_old = oldesrt.getCreatedtimestamp();
 
@@ -443,11 +445,12 @@ public class JSPHistoricalData extends JSPAbstractTMOR {
 
                             logger.info("HISTORICAL DATA CHECK UP [" + fomStr + "] TO [" + toStr + "]");
 
-                            // The step is a fixed 24 hours in milliseconds, not a calendar day,
-                            // and the bound is strict. So today is never listed. If the oldest
-                            // reading is from today, the list is empty. Example: an oldest reading
-                            // three days back yields three "yyyy-MM-dd" strings, oldest first.
-                            for (long aDateL = beforeTSRound.getTime(); aDateL < now.getTime(); aDateL = aDateL
+                            // The step is a fixed 24 hours in milliseconds from noon, so a daylight
+                            // saving change of an hour keeps each step on the next date, and the
+                            // bound is strict. So today is never listed. If the oldest reading is
+                            // from today, the list is empty. Example: an oldest reading three days
+                            // back yields three "yyyy-MM-dd" strings, oldest first.
+                            for (long aDateL = beforeTSRound.getTime() + oneDaysinMillis / 2; aDateL < now.getTime(); aDateL = aDateL
                                                 + (oneDaysinMillis)) {
 
                                      Date d = new Date(aDateL);
@@ -498,9 +501,10 @@ public class JSPHistoricalData extends JSPAbstractTMOR {
 
                             logger.info("date: " + date);
 
-                            // selectedBrick is an instance field holding whatever the last
-                            // createHISTOData GET left in it. It is empty after the run without an
-                            // inputbrickuid.
+                            // selectedBrick is what this user's last createHISTOData GET left in the
+                            // session. It is empty after the run without an inputbrickuid.
+                            String selectedBrick = (String) request.getSession(true).getAttribute("selectedBrick");
+
                             logger.info("Brick to Calc: " + selectedBrick);
 
                             boolean isOk = false;

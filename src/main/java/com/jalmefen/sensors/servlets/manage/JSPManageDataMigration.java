@@ -47,13 +47,6 @@ public class JSPManageDataMigration extends JSPAbstractTMOR {
 	private static String VAL_NOW = "VAL_NOW";
 	private static Logger logger = Logger.getLogger(JSPManageDataMigration.class);
 
-	private String lasTmigrationtype  = "";
-	private String lasTtargetRadioAdress  = "";
-	private String lasTtargetSensorAdress  = "";
-	private String lasTfromRadioAddres  = "";
-	private String lasTfromSensorAddres  = "";
-	private boolean hasChanged = false;
-	private ArrayList<BricksDataObjectSelected> bricksList = null;
 	private ArrayList<BricksDataObject> sourceBbricksList = null;
 
 	@Override
@@ -68,6 +61,8 @@ public class JSPManageDataMigration extends JSPAbstractTMOR {
 		String targetSensorAdress = "" ;
 		String fromRadioAddres = "" ;
 		String fromSensorAddres = "" ;
+		boolean hasChanged = false;
+		HttpSession session=request.getSession(true);
 		
 		if (isActionDeleteBrickPortSensor(request)){
 			DeleteBrickDataTreeResultDataObject deleteCount = cascadeDeleteFromDB(request);
@@ -80,28 +75,28 @@ public class JSPManageDataMigration extends JSPAbstractTMOR {
 			 targetSensorAdress = request.getParameter("targetSensorAdress");
 			 fromRadioAddres = request.getParameter("fromRadioAddres");
 			 fromSensorAddres = request.getParameter("fromSensorAddres");
-			 if (migrationtype == null || !migrationtype.equals(lasTmigrationtype)){
+			 if (migrationtype == null || !migrationtype.equals(session.getAttribute("lasTmigrationtype"))){
 				 hasChanged = true;
-				 lasTmigrationtype=migrationtype;
+				 session.setAttribute("lasTmigrationtype", migrationtype);
 			 }
-			 if (targetRadioAdress == null || !targetRadioAdress.equals(lasTtargetRadioAdress)){
+			 if (targetRadioAdress == null || !targetRadioAdress.equals(session.getAttribute("lasTtargetRadioAdress"))){
 				 hasChanged = true;
-				 lasTtargetRadioAdress=targetRadioAdress;
+				 session.setAttribute("lasTtargetRadioAdress", targetRadioAdress);
 				 
 			 }
-			 if (targetSensorAdress== null || !targetSensorAdress.equals(lasTtargetSensorAdress)){
+			 if (targetSensorAdress== null || !targetSensorAdress.equals(session.getAttribute("lasTtargetSensorAdress"))){
 				 hasChanged = true;
-				 lasTtargetSensorAdress=targetSensorAdress;
+				 session.setAttribute("lasTtargetSensorAdress", targetSensorAdress);
 				 
 			 }
-			 if (fromRadioAddres == null || !fromRadioAddres.equals(lasTfromRadioAddres)){
+			 if (fromRadioAddres == null || !fromRadioAddres.equals(session.getAttribute("lasTfromRadioAddres"))){
 				 hasChanged = true;
-				 lasTfromRadioAddres=fromRadioAddres;
+				 session.setAttribute("lasTfromRadioAddres", fromRadioAddres);
 				 
 			 }
-			 if (fromSensorAddres == null || !fromSensorAddres.equals(lasTfromSensorAddres)){
+			 if (fromSensorAddres == null || !fromSensorAddres.equals(session.getAttribute("lasTfromSensorAddres"))){
 				 hasChanged = true;
-				 lasTfromSensorAddres=fromSensorAddres;
+				 session.setAttribute("lasTfromSensorAddres", fromSensorAddres);
 				 
 			 }
 			
@@ -112,10 +107,9 @@ public class JSPManageDataMigration extends JSPAbstractTMOR {
 			 System.out.println("fromSensorAddres "+fromSensorAddres);
 		}
 		String datastep=request.getParameter("datamigrationstep");
-		HttpSession session=request.getSession(true);
 		List<JSPBricksSelectDataObject> bricksList = obtainRadioAddresses();
 		session.setAttribute("LIST_FROM_RADIO_ADDRESS", bricksList );
-		ArrayList<BricksDataObjectSelected> allsensors  = obtainSensorAddresses();
+		ArrayList<BricksDataObjectSelected> allsensors  = obtainSensorAddresses(session);
 		session.setAttribute("LIST_OF_ALL_BRICKS", allsensors);
 		BricksFacade bf = new BricksFacade();
 		List<BricksDataObject> toDelete  = bf.findAllBricksWithStatus(-1);
@@ -142,7 +136,7 @@ public class JSPManageDataMigration extends JSPAbstractTMOR {
 			session.setAttribute("fromRadioAddres",fromRadioAddres);
 			session.setAttribute("fromSensorAddres",fromSensorAddres);
 			
-			if (migrationtype.equalsIgnoreCase("xbeeradio") && fromRadioAddres!=null)
+			if ("xbeeradio".equalsIgnoreCase(migrationtype) && fromRadioAddres!=null)
 			{
 				session.setAttribute("DATA_MIG_TYPE","xbeeradio");
 				long count=countDataForRadio(fromRadioAddres);
@@ -150,14 +144,14 @@ public class JSPManageDataMigration extends JSPAbstractTMOR {
 				session.setAttribute("DATACOUNT_TARGET", countDataForRadio(targetRadioAdress));
 				session.setAttribute("DATACOUNT_TARGET_DESC", "target");
 			}
-			else if (migrationtype.equalsIgnoreCase("owsensor") && fromSensorAddres!=null)
+			else if ("owsensor".equalsIgnoreCase(migrationtype) && fromSensorAddres!=null)
 			{
 				session.setAttribute("DATA_MIG_TYPE","owsensor");
 				// Sensor mode
 				String targetSensor=request.getParameter("targetSensorAdress");
 				String migrationsTyp=request.getParameter("sensorMigrationtype");
 				session.setAttribute("SENSOR_TARGET", targetSensor);
-				markSensorAsSelected(fromSensorAddres);
+				markSensorAsSelected(fromSensorAddres, session);
 				if ("garbage_Delete".equals(targetSensor) 
 						|| "garbage".equals(migrationsTyp))
 				{
@@ -206,11 +200,11 @@ public class JSPManageDataMigration extends JSPAbstractTMOR {
 			// now start the migration
 			step3ExecuteMigration(request, migrationtype,
 					targetRadioAdress, targetSensorAdress, fromRadioAddres,
-					fromSensorAddres, session);
+					fromSensorAddres, session, hasChanged);
 			// set step back to 1 in case something is changed
 			// untested code context of the parameters might have changed because we exit stage 2 ! 
 			// we need to provision for this and reset something 
-			setBackToStageOne(session);
+			setBackToStageOne(session, hasChanged);
 		}
 		else if ("3".equalsIgnoreCase(datastep))
 		{
@@ -220,11 +214,11 @@ public class JSPManageDataMigration extends JSPAbstractTMOR {
 			// THEN SWTICHCTO STEP ONE 
 			step3ExecuteMigration(request, migrationtype,
 					targetRadioAdress, targetSensorAdress, fromRadioAddres,
-					fromSensorAddres, session);
+					fromSensorAddres, session, hasChanged);
 			// set step back to 1 in case something is changed
 			// untested code context of the parameters might have changed because we exit stage 2 ! 
 			// we need to provision for this and reset something 
-			setBackToStageOne(session);
+			setBackToStageOne(session, hasChanged);
 			
 		}
 		else
@@ -238,7 +232,6 @@ public class JSPManageDataMigration extends JSPAbstractTMOR {
 	    session.setAttribute(VAL_NOW, (Timestamp)now);
 		
 		request.getRequestDispatcher("manage_data_migration.jsp").forward( request, response);
-		this.hasChanged=false;
 		
 		logger.info("<<====== @ JSPManageDataMigration PAGE doGet");
 	}
@@ -278,6 +271,7 @@ public class JSPManageDataMigration extends JSPAbstractTMOR {
 						// whose techical ID has been reused
 						// so loop on all of them and delete each
 						int found = bricksToDeleteList.size();
+						retVal = new DeleteBrickDataTreeResultDataObject(0, 0, 0, 0, 0, 0);
 						for (int z = 0; z < bricksToDeleteList.size(); z++) {
 							BricksDataObject toDel = bricksToDeleteList.get(z);
 							for (int i = 0; i < 200; i++) {
@@ -285,9 +279,9 @@ public class JSPManageDataMigration extends JSPAbstractTMOR {
 										+ toDel.getUniqueId()
 										+ "] BY BRICKUNIQUEID - FOUND  IN TOTAL ["
 										+ found + "]");
-								TMORFacade tf = new TMORFacade();
-								tf.deleteBrickDataTree(toDel.getUniqueId());
 							}
+							TMORFacade tf = new TMORFacade();
+							retVal = retVal.plus(tf.deleteBrickDataTree(toDel.getUniqueId()));
 						}
 					}
 				}
@@ -308,7 +302,7 @@ public class JSPManageDataMigration extends JSPAbstractTMOR {
 	private void step3ExecuteMigration(HttpServletRequest request,
 			String migrationtype, String targetRadioAdress,
 			String targetSensorAdress, String fromRadioAddres,
-			String fromSensorAddres, HttpSession session) {
+			String fromSensorAddres, HttpSession session, boolean hasChanged) {
 		
 		// most important rule here - but not maybe not obvious at the first glance 
 		if (hasChanged){
@@ -491,12 +485,13 @@ public class JSPManageDataMigration extends JSPAbstractTMOR {
 	/**
 	 * @param techId
 	 */
-	private void markSensorAsSelected(String techId) {
+	private void markSensorAsSelected(String techId, HttpSession session) {
 		
+		ArrayList<BricksDataObjectSelected> bricksList = (ArrayList<BricksDataObjectSelected>) session.getAttribute("bricksList");
 		boolean found=false;
-		for (int k=0;k<this.bricksList.size();k++)
+		for (int k=0;k<bricksList.size();k++)
 		{
-			BricksDataObjectSelected obj = this.bricksList.get(k);
+			BricksDataObjectSelected obj = bricksList.get(k);
 			if (obj.getUniqueId().equals(techId)) {
 				obj.setSelected(true);
 				found=true;
@@ -531,9 +526,13 @@ public class JSPManageDataMigration extends JSPAbstractTMOR {
 	/**
 	 * @param session
 	 */
-	private void setBackToStageOne(HttpSession session) {
-		if (this.hasChanged){
+	private void setBackToStageOne(HttpSession session, boolean hasChanged) {
+		if (hasChanged){
 			session.setAttribute("DATA_MIG_STEP","1");
+		}
+		else {
+			// the migration ran: the same choice sent again is a new choice, counted first, not run a second time
+			session.removeAttribute("lasTmigrationtype");
 		}
 	}
 
@@ -581,15 +580,16 @@ public class JSPManageDataMigration extends JSPAbstractTMOR {
 	/**
 	 * @return
 	 */
-	private ArrayList<BricksDataObjectSelected> obtainSensorAddresses() {
+	private ArrayList<BricksDataObjectSelected> obtainSensorAddresses(HttpSession session) {
 		
 		String selectedBrickID="";
+		ArrayList<BricksDataObjectSelected> bricksListOfSession = (ArrayList<BricksDataObjectSelected>) session.getAttribute("bricksList");
 		
-		if (this.bricksList != null )
+		if (bricksListOfSession != null )
 		{
-			for (int o=0; o <this.bricksList.size();o++)
+			for (int o=0; o <bricksListOfSession.size();o++)
 			{
-				BricksDataObjectSelected theOne = this.bricksList.get(o);
+				BricksDataObjectSelected theOne = bricksListOfSession.get(o);
 				if (theOne.isSelected()) selectedBrickID=theOne.getUniqueId();
 			}	
 		}
@@ -609,22 +609,23 @@ public class JSPManageDataMigration extends JSPAbstractTMOR {
 						"] HAS THE STATUS ["+bdo.getStatus()+"] WHICH IS NOT SUPPORTED. -1, -, 1 are supported.");
 			}
 		}
-		if (  this.bricksList == null 
-			|| !this.bricksList.equals(returnVals)) {
-					this.bricksList = returnVals ;
+		if (  bricksListOfSession == null 
+			|| !bricksListOfSession.equals(returnVals)) {
+					bricksListOfSession = returnVals ;
+					session.setAttribute("bricksList", returnVals);
 		}
 		else{
 			// keep the previous list and restore the earlier selection
-			for (int o=0; o <this.bricksList.size();o++)
+			for (int o=0; o <bricksListOfSession.size();o++)
 			{
-				BricksDataObjectSelected theOne = this.bricksList.get(o);
+				BricksDataObjectSelected theOne = bricksListOfSession.get(o);
 				if (theOne.getUniqueId().equals(selectedBrickID) ){
 					theOne.setSelected(true);
 					break;
 				}
 			}
 		}
-		return this.bricksList;
+		return bricksListOfSession;
 		
 	}
 
@@ -718,6 +719,9 @@ public class JSPManageDataMigration extends JSPAbstractTMOR {
 		{
 			// we target is a BRAND NEW ONE
 			retVal = migrateRadioFromToBrandNew (sourceRadioAddrSani, targetRadioAddrSani);
+		}
+		else {
+			throw new RuntimeException("ERROR: TARGET BRICKS FOR BRICKUNIQUEID ["+targetRadioAddr+"] EXIST ALREADY - NOTHING MIGRATED");
 		}
 		
 		logger.info("<--- migrateRadioFromTo("+sourceRadioAddr+", "+targetRadioAddr+")");

@@ -26,6 +26,12 @@ public class DeleteBrickDataTreeResultDataObject {
 		return values + rules + actions + actionlogs + histovalues + bricks;
 	}
 
+	/** the rows of this result and of the other one together */
+	public DeleteBrickDataTreeResultDataObject plus(DeleteBrickDataTreeResultDataObject other) {
+		return new DeleteBrickDataTreeResultDataObject(values + other.values, rules + other.rules, actions + other.actions,
+				actionlogs + other.actionlogs, histovalues + other.histovalues, bricks + other.bricks);
+	}
+
 	@Override
 	public String toString() {
 		return "DeleteBrickDataTreeResultDataObject [values=" + values + ", rules=" + rules + ", actions=" + actions + ", actionlogs="
