@@ -161,7 +161,7 @@ public class JSPBricks extends JSPAbstractTMOR
 			}
 		}
 		request.setAttribute("nodelist",listofnodes);
-		request.setAttribute("scanresultvisible",session.getAttribute("scanresultvisible") == null ? scanresultvisible : session.getAttribute("scanresultvisible"));
+		request.setAttribute("scanresultvisible",session.getAttribute("JSPBricks.scanresultvisible") == null ? scanresultvisible : session.getAttribute("JSPBricks.scanresultvisible"));
 		request.setAttribute("message", message);
 
 		// The timing is taken after forward returns, so it includes rendering bricks.jsp.
@@ -393,7 +393,7 @@ public class JSPBricks extends JSPAbstractTMOR
 			xbff.requestScanForBrickRadios();	
 			String scanresultvisible = "";
 			request.setAttribute("scanresultvisible",scanresultvisible);
-			request.getSession(true).setAttribute("scanresultvisible",scanresultvisible);
+			request.getSession(true).setAttribute("JSPBricks.scanresultvisible",scanresultvisible);
 		}
 		else if(command.equals("SLIST"))
 		{

@@ -63,7 +63,7 @@ public class JSPDataProducers extends JSPAbstractTMOR {
 	    request.setAttribute("displayNumberOfNotTopValue", displayNumberOfNotTopValue);
 	}
 	
-	Object usersTopValue = request.getSession(true).getAttribute("displayNumberOfTopValue");
+	Object usersTopValue = request.getSession(true).getAttribute("JSPDataProducers.displayNumberOfTopValue");
 	int displayNumberOfTopValue = usersTopValue == null ? this.displayNumberOfTopValue : (Integer) usersTopValue;
 	PrepareDataProducerView pdpv = new PrepareDataProducerView();
 	DataProducerSummaryDataObject result = null;
@@ -168,7 +168,7 @@ public class JSPDataProducers extends JSPAbstractTMOR {
 	        if (topNumber<0)
 	            topNumber = 5;
 	        tempdisplayNumberOfTopValue = new StringBuilder().append(topNumber).toString();
-	    	request.getSession(true).setAttribute("displayNumberOfTopValue", topNumber);
+	    	request.getSession(true).setAttribute("JSPDataProducers.displayNumberOfTopValue", topNumber);
 	    	request.setAttribute("displayNumberOfTopValue", topNumber);
 	    } catch (NumberFormatException nfe) {
 	        tempdisplayNumberOfTopValue = "5";

@@ -360,7 +360,7 @@ public class JSPEventLog extends JSPAbstractTMOR  {
 				String correelId = items.get( 2 ).trim();				
 				String port = "";
 				// The port of an RDOW entry is the OW address from the one processed request file
-				// whose name holds this correlation id. No matching file gives "?". More than
+				// whose name holds this correlation id. No matching or unreadable file gives "?". More than
 				// one match gives an empty list and the RuntimeException below.
 				try{
 					listA = this.searchForFileWithCorrelIDInFolder( correelId  , PropertiesFileReader.getInstance().getProperty( "filetrigger.dir.tobrickprocessed")   );
@@ -632,6 +632,7 @@ public class JSPEventLog extends JSPAbstractTMOR  {
  
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new FileSystemInconsistentRuntimeException("ERROR: CAN NOT READ FILE [" + filename + "]");
 		} finally {
 			try {
 				if (br != null)br.close();

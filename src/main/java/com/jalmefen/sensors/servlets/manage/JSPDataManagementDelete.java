@@ -58,9 +58,9 @@ public class JSPDataManagementDelete extends JSPAbstractTMOR {
 		{
 			migrationtype = request.getParameter("migrationtype");
 			
-			if (migrationtype == null || !migrationtype.equals(request.getSession(true).getAttribute("lasTmigrationtype")) )
+			if (migrationtype == null || !migrationtype.equals(request.getSession(true).getAttribute("JSPDataManagementDelete.lasTmigrationtype")) )
 			{
-				request.getSession(true).setAttribute("lasTmigrationtype", migrationtype);
+				request.getSession(true).setAttribute("JSPDataManagementDelete.lasTmigrationtype", migrationtype);
 			}
 		}
 
@@ -219,7 +219,7 @@ public class JSPDataManagementDelete extends JSPAbstractTMOR {
 	{
 
 		String selectedBrickID = "";
-		ArrayList<BricksDataObjectSelected> bricksListOfSession = (ArrayList<BricksDataObjectSelected>) session.getAttribute("bricksList");
+		ArrayList<BricksDataObjectSelected> bricksListOfSession = (ArrayList<BricksDataObjectSelected>) session.getAttribute("JSPDataManagementDelete.bricksList");
 		
 		if (bricksListOfSession != null)
 		{
@@ -270,7 +270,7 @@ public class JSPDataManagementDelete extends JSPAbstractTMOR {
 		} else
 		{
 			bricksListOfSession = returnVals;
-			session.setAttribute("bricksList", returnVals);
+			session.setAttribute("JSPDataManagementDelete.bricksList", returnVals);
 		}
 
 		return bricksListOfSession;

@@ -238,7 +238,7 @@ public class JSPDataManagementMarkDeleted extends JSPAbstractTMOR {
 	{
 
 		String selectedBrickID = "";
-		ArrayList<BricksDataObjectSelected> bricksListOfSession = (ArrayList<BricksDataObjectSelected>) session.getAttribute("bricksList");
+		ArrayList<BricksDataObjectSelected> bricksListOfSession = (ArrayList<BricksDataObjectSelected>) session.getAttribute("JSPDataManagementMarkDeleted.bricksList");
 		
 		if (bricksListOfSession != null)
 		{
@@ -289,7 +289,7 @@ public class JSPDataManagementMarkDeleted extends JSPAbstractTMOR {
 		} else
 		{
 			bricksListOfSession = returnVals;
-			session.setAttribute("bricksList", returnVals);
+			session.setAttribute("JSPDataManagementMarkDeleted.bricksList", returnVals);
 		}
 
 		return bricksListOfSession;

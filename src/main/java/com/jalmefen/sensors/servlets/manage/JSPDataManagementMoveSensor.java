@@ -250,7 +250,7 @@ public class JSPDataManagementMoveSensor extends JSPAbstractTMOR {
 	private ArrayList<BricksDataObjectSelected> obtainSensorAddresses(HttpSession session){
 		
 		String selectedBrickID = "";
-		ArrayList<BricksDataObjectSelected> bricksListOfSession = (ArrayList<BricksDataObjectSelected>) session.getAttribute("bricksList");
+		ArrayList<BricksDataObjectSelected> bricksListOfSession = (ArrayList<BricksDataObjectSelected>) session.getAttribute("JSPDataManagementMoveSensor.bricksList");
 		if (bricksListOfSession != null){
 			for (int o = 0; o < bricksListOfSession.size(); o++) {
 				BricksDataObjectSelected theOne = bricksListOfSession.get(o);
@@ -285,7 +285,7 @@ public class JSPDataManagementMoveSensor extends JSPAbstractTMOR {
 			}
 		}else{
 			bricksListOfSession = returnVals;	 
-			session.setAttribute("bricksList", returnVals);
+			session.setAttribute("JSPDataManagementMoveSensor.bricksList", returnVals);
 		}
 		
 		

@@ -181,7 +181,7 @@ public class JSPHistoricalData extends JSPAbstractTMOR {
 
                                                theOne = elem;
 
-                                               request.getSession(true).setAttribute("selectedBrick", theOne.getUniqueId());
+                                               request.getSession(true).setAttribute("JSPHistoricalData.selectedBrick", theOne.getUniqueId());
 
                                                break;
 
@@ -248,7 +248,7 @@ public class JSPHistoricalData extends JSPAbstractTMOR {
 
                             // Clearing the session's brick means a later calcHistoForDate POST of
                             // this user passes an empty brick id.
-                            request.getSession(true).setAttribute("selectedBrick", "");
+                            request.getSession(true).setAttribute("JSPHistoricalData.selectedBrick", "");
 
                    }
 
@@ -503,7 +503,7 @@ public class JSPHistoricalData extends JSPAbstractTMOR {
 
                             // selectedBrick is what this user's last createHISTOData GET left in the
                             // session. It is empty after the run without an inputbrickuid.
-                            String selectedBrick = (String) request.getSession(true).getAttribute("selectedBrick");
+                            String selectedBrick = (String) request.getSession(true).getAttribute("JSPHistoricalData.selectedBrick");
 
                             logger.info("Brick to Calc: " + selectedBrick);
 

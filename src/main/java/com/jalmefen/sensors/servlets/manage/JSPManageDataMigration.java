@@ -75,28 +75,28 @@ public class JSPManageDataMigration extends JSPAbstractTMOR {
 			 targetSensorAdress = request.getParameter("targetSensorAdress");
 			 fromRadioAddres = request.getParameter("fromRadioAddres");
 			 fromSensorAddres = request.getParameter("fromSensorAddres");
-			 if (migrationtype == null || !migrationtype.equals(session.getAttribute("lasTmigrationtype"))){
+			 if (migrationtype == null || !migrationtype.equals(session.getAttribute("JSPManageDataMigration.lasTmigrationtype"))){
 				 hasChanged = true;
-				 session.setAttribute("lasTmigrationtype", migrationtype);
+				 session.setAttribute("JSPManageDataMigration.lasTmigrationtype", migrationtype);
 			 }
-			 if (targetRadioAdress == null || !targetRadioAdress.equals(session.getAttribute("lasTtargetRadioAdress"))){
+			 if (targetRadioAdress == null || !targetRadioAdress.equals(session.getAttribute("JSPManageDataMigration.lasTtargetRadioAdress"))){
 				 hasChanged = true;
-				 session.setAttribute("lasTtargetRadioAdress", targetRadioAdress);
+				 session.setAttribute("JSPManageDataMigration.lasTtargetRadioAdress", targetRadioAdress);
 				 
 			 }
-			 if (targetSensorAdress== null || !targetSensorAdress.equals(session.getAttribute("lasTtargetSensorAdress"))){
+			 if (targetSensorAdress== null || !targetSensorAdress.equals(session.getAttribute("JSPManageDataMigration.lasTtargetSensorAdress"))){
 				 hasChanged = true;
-				 session.setAttribute("lasTtargetSensorAdress", targetSensorAdress);
+				 session.setAttribute("JSPManageDataMigration.lasTtargetSensorAdress", targetSensorAdress);
 				 
 			 }
-			 if (fromRadioAddres == null || !fromRadioAddres.equals(session.getAttribute("lasTfromRadioAddres"))){
+			 if (fromRadioAddres == null || !fromRadioAddres.equals(session.getAttribute("JSPManageDataMigration.lasTfromRadioAddres"))){
 				 hasChanged = true;
-				 session.setAttribute("lasTfromRadioAddres", fromRadioAddres);
+				 session.setAttribute("JSPManageDataMigration.lasTfromRadioAddres", fromRadioAddres);
 				 
 			 }
-			 if (fromSensorAddres == null || !fromSensorAddres.equals(session.getAttribute("lasTfromSensorAddres"))){
+			 if (fromSensorAddres == null || !fromSensorAddres.equals(session.getAttribute("JSPManageDataMigration.lasTfromSensorAddres"))){
 				 hasChanged = true;
-				 session.setAttribute("lasTfromSensorAddres", fromSensorAddres);
+				 session.setAttribute("JSPManageDataMigration.lasTfromSensorAddres", fromSensorAddres);
 				 
 			 }
 			
@@ -487,7 +487,7 @@ public class JSPManageDataMigration extends JSPAbstractTMOR {
 	 */
 	private void markSensorAsSelected(String techId, HttpSession session) {
 		
-		ArrayList<BricksDataObjectSelected> bricksList = (ArrayList<BricksDataObjectSelected>) session.getAttribute("bricksList");
+		ArrayList<BricksDataObjectSelected> bricksList = (ArrayList<BricksDataObjectSelected>) session.getAttribute("JSPManageDataMigration.bricksList");
 		boolean found=false;
 		for (int k=0;k<bricksList.size();k++)
 		{
@@ -532,7 +532,7 @@ public class JSPManageDataMigration extends JSPAbstractTMOR {
 		}
 		else {
 			// the migration ran: the same choice sent again is a new choice, counted first, not run a second time
-			session.removeAttribute("lasTmigrationtype");
+			session.removeAttribute("JSPManageDataMigration.lasTmigrationtype");
 		}
 	}
 
@@ -583,7 +583,7 @@ public class JSPManageDataMigration extends JSPAbstractTMOR {
 	private ArrayList<BricksDataObjectSelected> obtainSensorAddresses(HttpSession session) {
 		
 		String selectedBrickID="";
-		ArrayList<BricksDataObjectSelected> bricksListOfSession = (ArrayList<BricksDataObjectSelected>) session.getAttribute("bricksList");
+		ArrayList<BricksDataObjectSelected> bricksListOfSession = (ArrayList<BricksDataObjectSelected>) session.getAttribute("JSPManageDataMigration.bricksList");
 		
 		if (bricksListOfSession != null )
 		{
@@ -612,7 +612,7 @@ public class JSPManageDataMigration extends JSPAbstractTMOR {
 		if (  bricksListOfSession == null 
 			|| !bricksListOfSession.equals(returnVals)) {
 					bricksListOfSession = returnVals ;
-					session.setAttribute("bricksList", returnVals);
+					session.setAttribute("JSPManageDataMigration.bricksList", returnVals);
 		}
 		else{
 			// keep the previous list and restore the earlier selection
