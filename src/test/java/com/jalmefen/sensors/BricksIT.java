@@ -18,7 +18,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** jobs 1, 5 and 6: the start-up, the bricks page and the manage page */
+/** The start-up, the bricks page and the manage page */
 public class BricksIT {
 	private static final String RADIO = "0013a20040b1c2d3";
 	private static final String RADIO_LONG = "0x00,0x13,0xa2,0x00,0x40,0xb1,0xc2,0xd3";

@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** jobs 21 and 22: the calibration wizard and the calibration manager */
+/** The calibration wizard and the calibration manager */
 public class CalibrationIT {
 	private static final long NOW = System.currentTimeMillis() / 1000 * 1000;
 	private static final CalibrationFacade cf = new CalibrationFacade();

@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** jobs 12, 13 and 14: the time series page, the values of one brick and the data producers */
+/** The time series page, the values of one brick and the data producers */
 public class ChartsIT {
 	private static final String RADIO = "0013a20040ca0001_";
 	private static final long NOW = System.currentTimeMillis() / 1000 * 1000;

@@ -16,7 +16,7 @@ import java.sql.Timestamp;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** job 11: the dashboard */
+/** The dashboard */
 public class DashboardIT {
 	private static final String SENSOR = "0013a20040da0006_28D1D2D3D4D5D6D7";
 

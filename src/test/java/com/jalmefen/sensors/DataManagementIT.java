@@ -20,7 +20,7 @@ import java.sql.Date;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** job 20: delete, mark deleted, move sensor and data migration */
+/** Delete, mark deleted, move sensor and data migration */
 public class DataManagementIT {
 	private static final BricksFacade BRICKS = new BricksFacade();
 	private static final BricksValueFacade VALUES = new BricksValueFacade();

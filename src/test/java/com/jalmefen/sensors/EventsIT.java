@@ -24,7 +24,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** jobs 15 to 18: the event log, the data download and the direct rules of the bricks */
+/** The event log, the data download and the direct rules of the bricks */
 public class EventsIT {
 	private static final BrickDirectRuleFacade RULES = new BrickDirectRuleFacade();
 

@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** job 23: the FTP servers and the bricks they publish */
+/** The FTP servers and the bricks they publish */
 public class FtpServerIT {
 	private static final FTPServerFacade FTP = new FTPServerFacade();
 

@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** job 19: the historical data page */
+/** The historical data page */
 public class HistoryIT {
 
 	@BeforeClass

@@ -13,7 +13,7 @@ import java.net.http.HttpResponse;
 import org.junit.Before;
 import org.junit.Test;
 
-/** job 24: the licence request page and its offerings, read from the configured URL */
+/** The licence request page and its offerings, read from the configured URL */
 public class LicenceRequestIT {
 	private static final String OFFERINGS = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<offerings>\n"
 			+ "<offering id=\"SMALL\" name=\"Small network\" features=\"five bricks\" endprice=\"12.50\"/>\n"

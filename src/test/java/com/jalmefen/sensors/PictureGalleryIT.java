@@ -15,7 +15,7 @@ import javax.imageio.ImageIO;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** jobs 2, 3 and 4: the menu, the picture upload and the gallery */
+/** The menu, the picture upload and the gallery */
 public class PictureGalleryIT {
 
 	@BeforeClass

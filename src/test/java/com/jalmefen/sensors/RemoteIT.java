@@ -10,7 +10,7 @@ import java.util.concurrent.CompletableFuture;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** jobs 7 and 8: the brick network console and the remote control of output ports */
+/** The brick network console and the remote control of output ports */
 public class RemoteIT {
 	private static final String RADIO = "0013a20040c0ffee";
 	private static final String RADIO_LONG = "0x00,0x13,0xa2,0x00,0x40,0xc0,0xff,0xee";

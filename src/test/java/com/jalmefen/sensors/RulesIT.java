@@ -38,7 +38,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * jobs 9 and 10: the rules page and the action log page, and the rules engine firing on the
+ * The rules page and the action log page, and the rules engine firing on the
  * readings the file watcher stores: e-mail to GreenMail, the set command of a port action, a tweet
  * to the Twitter stand-in of stubs/.
  */
