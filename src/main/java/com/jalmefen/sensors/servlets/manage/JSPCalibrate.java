@@ -440,8 +440,7 @@ public class JSPCalibrate extends JSPAbstractTMOR
 			thistimestamp = cdo.getCreatedtimestamp();
 		}
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-		String date = formatter.format(thistimestamp);
-		return date;
+		return formatter.format(thistimestamp);
 	}
 	
 	private String showStep4ReviewReadyForStartProcess(HttpServletRequest request) 

@@ -226,7 +226,7 @@ public class JSPCalibrationManager extends JSPAbstractTMOR {
 		 */
 		for(int i = 0; i < cBag.getBricks().size(); i++ ) {
 			
-			String brickId = ((BricksDataObject) cBag.getBricks().get(i)).getUniqueId();
+			String brickId = cBag.getBricks().get(i).getUniqueId();
 			
 			ArrayList<CalibrationHistogramDataObject> histoForThisBrick = curve.buildDataStructureForBrickHistogram(brickId); 
 					
@@ -244,7 +244,7 @@ public class JSPCalibrationManager extends JSPAbstractTMOR {
 		// request attribute after the loop.
 		for(int i = 0; i < cBag.getBricks().size(); i++ ) {
 			
-			String brickId = ((BricksDataObject) cBag.getBricks().get(i)).getUniqueId();
+			String brickId = cBag.getBricks().get(i).getUniqueId();
 			
 			ArrayList<CalibrationHistogramDataObject> histoForThisBrick = curve.buildDataStructureForBrickHistogram(brickId); 
 					
@@ -293,17 +293,17 @@ public class JSPCalibrationManager extends JSPAbstractTMOR {
 			
 			
 			// ===> this is the overview which bricks are ready - with some details and the calibration
-			HelperCalibrationDetailBrickIDCalibrationID helper = new HelperCalibrationDetailBrickIDCalibrationID((BricksDataObject) cBag.getBricks().get(i),cBag.getCalibration());
+			HelperCalibrationDetailBrickIDCalibrationID helper = new HelperCalibrationDetailBrickIDCalibrationID(cBag.getBricks().get(i),cBag.getCalibration());
 
-			helper.setBrickLabel(((BricksDataObject) cBag.getBricks().get(i)).getUserdescription());
-			helper.setBrickUniqueId(((BricksDataObject) cBag.getBricks().get(i)).getBrickuniqueid());
-			helper.setBrickUserDescription(((BricksDataObject) cBag.getBricks().get(i)).getUserdescription());
+			helper.setBrickLabel(cBag.getBricks().get(i).getUserdescription());
+			helper.setBrickUniqueId(cBag.getBricks().get(i).getBrickuniqueid());
+			helper.setBrickUserDescription(cBag.getBricks().get(i).getUserdescription());
 			
 			jspChartIncludes.add(helper);
 			
 			//TIME SERIES FORM THE CHART!!!!
 			BigDecimal r2Time = curve.calcR_TIME_SERIES_ForBrick(brickId);
-			ArrayList<CalibrationValueDataObject> timeLineData = pcmView.findAllCalibrationValuesByBrick((BricksDataObject) cBag.getBricks().get(i),cBag);
+			ArrayList<CalibrationValueDataObject> timeLineData = pcmView.findAllCalibrationValuesByBrick(cBag.getBricks().get(i),cBag);
 		
 			
 			// ========> THIS CAN NTO BE MOVED UP AS IT TAKES ARE MOST ALL OF THE VALUES OF ALL BRICKS AND PRINTS THEM OUT INTO ONE LARGE CHART
@@ -355,7 +355,7 @@ public class JSPCalibrationManager extends JSPAbstractTMOR {
 								
 						for(int ij = 0; ij < bag.getBricks().size(); ij++) {
 							
-							BricksDataObject theBrickInThisCalib = (BricksDataObject) bag.getBricks().get(ij);
+							BricksDataObject theBrickInThisCalib = bag.getBricks().get(ij);
 							// then set the reference sensor name FOR DISPLAY!!!
 							if(theBrickInThisCalib.getUniqueId().equals(displ.getReference())) {
 								

@@ -80,7 +80,7 @@ public class JSPDataManagementDelete extends JSPAbstractTMOR {
 
 		for (int i = 0; i < toDelete.size(); i ++)
 		{
-			BricksDataObject bdo = (BricksDataObject) toDelete.get(i);
+			BricksDataObject bdo = toDelete.get(i);
 			// list the bricks that are marked as deleted
 			SensorValueDataObject toFinallyDelete = new SensorValueDataObject();
 			toFinallyDelete.setTechid(bdo.getUniqueId());
@@ -174,7 +174,7 @@ public class JSPDataManagementDelete extends JSPAbstractTMOR {
 		// collect each radio address once
 		for (int i = 0; i < bricksList.size(); i ++)
 		{
-			bdo = (BricksDataObject) bricksList.get(i);
+			bdo = bricksList.get(i);
 			
 			String fullradioname = bdo.getBrickuniqueid();
 
@@ -194,7 +194,7 @@ public class JSPDataManagementDelete extends JSPAbstractTMOR {
 
 			for (int j = 0; j < returnVals.size(); j ++)
 			{
-				JSPBricksSelectDataObject jbddo = (JSPBricksSelectDataObject) returnVals.get(j);
+				JSPBricksSelectDataObject jbddo = returnVals.get(j);
 				String radioaddr = jbddo.getRadioId();
 				if (radioaddr.equals(radio))
 				{
@@ -225,7 +225,7 @@ public class JSPDataManagementDelete extends JSPAbstractTMOR {
 		{
 			for (int o = 0; o <bricksListOfSession.size(); o ++)
 			{
-				BricksDataObjectSelected theOne = (BricksDataObjectSelected) bricksListOfSession.get(o);
+				BricksDataObjectSelected theOne = bricksListOfSession.get(o);
 				
 				if (theOne.isSelected())
 				{
@@ -242,7 +242,7 @@ public class JSPDataManagementDelete extends JSPAbstractTMOR {
 		// keep the active and inactive bricks
 		for (int i = 0; i < bricksList.size(); i ++)
 		{
-			bdo = (BricksDataObject) bricksList.get(i);
+			bdo = bricksList.get(i);
 
 			if (bdo.getStatus() != 1 && bdo.getStatus() != 0 )
 			{
@@ -260,7 +260,7 @@ public class JSPDataManagementDelete extends JSPAbstractTMOR {
 		{
 			for (int o = 0; o <bricksListOfSession.size(); o ++)
 			{
-				BricksDataObjectSelected theOne = (BricksDataObjectSelected) bricksListOfSession.get(o);
+				BricksDataObjectSelected theOne = bricksListOfSession.get(o);
 				if (theOne.getUniqueId().equals(selectedBrickID))
 				{
 					theOne.setSelected(true);

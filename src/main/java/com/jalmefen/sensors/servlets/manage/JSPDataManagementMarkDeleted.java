@@ -76,7 +76,7 @@ public class JSPDataManagementMarkDeleted extends JSPAbstractTMOR {
 				
 				for (int i = 0; i < allBricks.size(); i ++)
 				{
-					BricksDataObject aBrick = (BricksDataObject) allBricks.get(i);
+					BricksDataObject aBrick = allBricks.get(i);
 					
 					if (aBrick.getBrickuniqueid().equals(targetSensorAdress))
 					{
@@ -116,7 +116,7 @@ public class JSPDataManagementMarkDeleted extends JSPAbstractTMOR {
 
 		for (int i = 0; i < active.size(); i ++)
 		{
-			BricksDataObject bdo = (BricksDataObject) active.get(i);
+			BricksDataObject bdo = active.get(i);
 			
 				SensorValueDataObject targetListEntry = new SensorValueDataObject();
 				targetListEntry.setTechid(bdo.getUniqueId());
@@ -131,7 +131,7 @@ public class JSPDataManagementMarkDeleted extends JSPAbstractTMOR {
 
 		for (int i = 0; i < inactive.size(); i ++)
 		{
-			BricksDataObject bdo = (BricksDataObject) inactive.get(i);
+			BricksDataObject bdo = inactive.get(i);
 			
 				SensorValueDataObject targetListEntry = new SensorValueDataObject();
 				targetListEntry.setTechid(bdo.getUniqueId());
@@ -244,7 +244,7 @@ public class JSPDataManagementMarkDeleted extends JSPAbstractTMOR {
 		{
 			for (int o = 0; o <bricksListOfSession.size(); o ++)
 			{
-				BricksDataObjectSelected theOne = (BricksDataObjectSelected) bricksListOfSession.get(o);
+				BricksDataObjectSelected theOne = bricksListOfSession.get(o);
 				
 				if (theOne.isSelected())
 				{
@@ -261,7 +261,7 @@ public class JSPDataManagementMarkDeleted extends JSPAbstractTMOR {
 		// keep the active and inactive bricks
 		for (int i = 0; i < bricksList.size(); i ++)
 		{
-			bdo = (BricksDataObject) bricksList.get(i);
+			bdo = bricksList.get(i);
 
 			if (bdo.getStatus() != 1 && bdo.getStatus() != 0 )
 			{
@@ -279,7 +279,7 @@ public class JSPDataManagementMarkDeleted extends JSPAbstractTMOR {
 		{
 			for (int o = 0; o <bricksListOfSession.size(); o ++)
 			{
-				BricksDataObjectSelected theOne = (BricksDataObjectSelected) bricksListOfSession.get(o);
+				BricksDataObjectSelected theOne = bricksListOfSession.get(o);
 				if (theOne.getUniqueId().equals(selectedBrickID))
 				{
 					theOne.setSelected(true);

@@ -124,7 +124,7 @@ public class JSPDataManagementMoveSensor extends JSPAbstractTMOR {
 			targetListEntry.setType( bdo.getBricktype() );
 			targetListEntry.setBrickid( bdo.getBrickuniqueid() );
 			targetListEntry.setDescription( bdo.getUserdescription() );
-			targetListEntry.setStatus( (+bdo.getStatus())+"" );
+			targetListEntry.setStatus("" + bdo.getStatus());
 			sensorsAsTarget.add(targetListEntry);
 			
 		}
@@ -138,7 +138,7 @@ public class JSPDataManagementMoveSensor extends JSPAbstractTMOR {
 			targetListEntry.setType( bdo.getBricktype() );
 			targetListEntry.setBrickid( bdo.getBrickuniqueid() );
 			targetListEntry.setDescription( bdo.getUserdescription() );
-			targetListEntry.setStatus( (+bdo.getStatus())+"" );
+			targetListEntry.setStatus("" + bdo.getStatus());
 			sensorsAsTarget.add(targetListEntry);
 			
 		}		
