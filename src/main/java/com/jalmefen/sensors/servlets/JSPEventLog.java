@@ -321,7 +321,7 @@ public class JSPEventLog extends JSPAbstractTMOR  {
 		// The field count selects the format below.
 		List<String> items = Arrays.asList( currentLine.split("\\s*\t\\s*") );
 		
-		Object o = null;
+		BricksValueDataObject o = null;
 		// Seven fields are accepted only for the RULE command. Any other command with seven fields
 		// throws.
 		if( items.size() == 7){
@@ -331,17 +331,17 @@ public class JSPEventLog extends JSPAbstractTMOR  {
 		
 			try{
 				o = new BricksValueDataObject(this.formatBricksUniqueID( items.get(0).trim() ), "UNKNOWN", items.get( 4 ).trim(),items.get( 5 ).trim() );
-				((BricksValueDataObject)o).setXbeeCorrelID( items.get( 2 ).trim() );
-				((BricksValueDataObject)o).setReadingport( items.get( 3 ).trim() );
-				((BricksValueDataObject)o).setCommand( items.get( 1 ).trim() );
+				o.setXbeeCorrelID( items.get( 2 ).trim() );
+				o.setReadingport( items.get( 3 ).trim() );
+				o.setCommand( items.get( 1 ).trim() );
 				
 			}catch( BadDataInputRuntimeException ex ){
 				// The constructor rejected field 4, so it is read again as hexadecimal, e.g. "1F"
 				// becomes "31". If it is not hex either, NumberFormatException leaves this method.
 				o = new BricksValueDataObject(this.formatBricksUniqueID( items.get(0).trim() ), "UNKNOWN", Integer.parseInt( items.get( 4 ).trim() , 16) + "", items.get( 5 ).trim() );
-				((BricksValueDataObject)o).setXbeeCorrelID( items.get( 2 ).trim() );
-				((BricksValueDataObject)o).setReadingport( items.get( 3 ).trim() );
-				((BricksValueDataObject)o).setCommand( items.get( 1 ).trim() );
+				o.setXbeeCorrelID( items.get( 2 ).trim() );
+				o.setReadingport( items.get( 3 ).trim() );
+				o.setCommand( items.get( 1 ).trim() );
 			}
 			
 		} //endif
@@ -375,9 +375,9 @@ public class JSPEventLog extends JSPAbstractTMOR  {
 				}//endcatch
 				
 				
-				((BricksValueDataObject)o).setXbeeCorrelID( correelId );
-				((BricksValueDataObject)o).setReadingport( port );
-				((BricksValueDataObject)o).setCommand( items.get( 1 ).trim() );				
+				o.setXbeeCorrelID( correelId );
+				o.setReadingport( port );
+				o.setCommand( items.get( 1 ).trim() );				
 				
 			}//endif
 					
@@ -388,9 +388,9 @@ public class JSPEventLog extends JSPAbstractTMOR  {
 				}catch( IllegalArgumentException ill ){
 					o = new BricksValueDataObject(this.formatBricksUniqueID( items.get(0).trim() ), items.get(1).trim(), items.get( 3 ).trim(), items.get( 4 ).trim() );
 				}
-				((BricksValueDataObject)o).setXbeeCorrelID( items.get( 2 ).trim() );
-				((BricksValueDataObject)o).setReadingport( items.get( 3 ).trim() );
-				((BricksValueDataObject)o).setCommand( items.get( 1 ).trim() );
+				o.setXbeeCorrelID( items.get( 2 ).trim() );
+				o.setReadingport( items.get( 3 ).trim() );
+				o.setCommand( items.get( 1 ).trim() );
 			}
 		}//endelseif
 		
@@ -451,20 +451,20 @@ public class JSPEventLog extends JSPAbstractTMOR  {
 					// Field 4 loses its "EXECUTIONTIME=" prefix, e.g. "EXECUTIONTIME=120" becomes
 					// "120".
 					o = new BricksValueDataObject(this.formatBricksUniqueID( items.get(0).trim() ), "TIMEDURATION",  items.get( 4 ).trim().replace("EXECUTIONTIME=", "")  , items.get( 3 ).trim()  );
-					((BricksValueDataObject)o).setCommand( items.get( 1 ).trim() );
-					((BricksValueDataObject)o).setXbeeCorrelID( items.get( 2 ).trim() );
+					o.setCommand( items.get( 1 ).trim() );
+					o.setXbeeCorrelID( items.get( 2 ).trim() );
 				}//endif
 				else if( items.get( 1 ).equals( "readVERSION" )  ){
 					o = new BricksValueDataObject(this.formatBricksUniqueID( items.get(0).trim() ), items.get( 1 ).trim(),  "9.9"  , items.get( 4 ).trim()  );
-					((BricksValueDataObject)o).setCommand( items.get( 1 ).trim() );
-					((BricksValueDataObject)o).setXbeeCorrelID( items.get( 2 ).trim() );
+					o.setCommand( items.get( 1 ).trim() );
+					o.setXbeeCorrelID( items.get( 2 ).trim() );
 				}//endif
 				else if( items.get( 1 ).equals( "RDRL" )  ){
 					o = new BricksValueDataObject(  );
-					((BricksValueDataObject)o).setCommand( items.get( 1 ).trim() );
-					((BricksValueDataObject)o).setXbeeCorrelID( items.get( 2 ).trim() );
-					((BricksValueDataObject)o).setBrickstuniqueId( this.formatBricksUniqueID(items.get( 0 ).trim() ) );
-					((BricksValueDataObject)o).setCreatedtimestamp( items.get( 3 ).trim());
+					o.setCommand( items.get( 1 ).trim() );
+					o.setXbeeCorrelID( items.get( 2 ).trim() );
+					o.setBrickstuniqueId( this.formatBricksUniqueID(items.get( 0 ).trim() ) );
+					o.setCreatedtimestamp( items.get( 3 ).trim());
 				}//endif
 				else if( items.get( 1 ).equals( "readDRULE" )  ){
 					JSPToBrickFileContentDataObject ele = new JSPToBrickFileContentDataObject();
@@ -534,7 +534,7 @@ public class JSPEventLog extends JSPAbstractTMOR  {
 		
 		// Only the five-field send and read commands and writeDRULE produce a
 		// JSPToBrickFileContentDataObject. createDataListFromToBrickFolder keeps only those.
-		return (BricksValueDataObject)o;
+		return o;
 	}
 	
 	

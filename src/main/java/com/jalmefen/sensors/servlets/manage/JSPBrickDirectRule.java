@@ -169,9 +169,9 @@ public class JSPBrickDirectRule extends JSPAbstractTMOR {
             } else {
                 System.out.println(fileEntry.getName());
                 BricksValueDataObject data = this.readFileAndReturnDataObject(folder.getPath()+System.getProperty("file.separator")+fileEntry.getName() ); 
-                if ((Object)data instanceof JSPToBrickFileContentDataObject) {
-                	((JSPToBrickFileContentDataObject)(Object)data).setTimestampNowLong(timestampNow);
-	                retval.add((JSPToBrickFileContentDataObject)(Object)data);
+                if (data instanceof JSPToBrickFileContentDataObject) {
+                	((JSPToBrickFileContentDataObject)data).setTimestampNowLong(timestampNow);
+	                retval.add((JSPToBrickFileContentDataObject)data);
                 }
                 
             }
@@ -240,7 +240,7 @@ public class JSPBrickDirectRule extends JSPAbstractTMOR {
 		
 	private BricksValueDataObject processLine(String currentLine) {
 		List<String> items = Arrays.asList(currentLine.split("\\s*\t\\s*"));
-		Object o = null;
+		BricksValueDataObject o = null;
 		if (items.size()==7) {
 			if (items.get(1).equals("RULE")) {
 				o = new BricksValueDataObject(formatBricksUniqueID(items.get(0).trim()), "UNKNOWN", items.get(4).trim(), items.get(5).trim());
@@ -248,9 +248,9 @@ public class JSPBrickDirectRule extends JSPAbstractTMOR {
 			else {
 				throw new RuntimeException("ERROR: THE FILE RECIVED HAS ["+items.size()+"] ELEMENTS - BUT THE COMMAND ["+items.get(1)+"] FROM ["+currentLine+"] IS NOT SUPPORTED!");
 			}
-			((BricksValueDataObject)o).setXbeeCorrelID(items.get(2).trim());
-			((BricksValueDataObject)o).setReadingport(items.get(3).trim());
-			((BricksValueDataObject)o).setCommand(items.get(1).trim());
+			o.setXbeeCorrelID(items.get(2).trim());
+			o.setReadingport(items.get(3).trim());
+			o.setCommand(items.get(1).trim());
 		} // end if size==7
 		else if (items.size()==6) {
 			if (items.get(1).trim().equals("RDOW")) { // we image the 1 wire address into the readport field
@@ -276,9 +276,9 @@ public class JSPBrickDirectRule extends JSPAbstractTMOR {
 					logger.error("ERROR: WE COVER UP THIS ERROR AS NOT CRITICAL - THOUGH WE LOG IT: "+fiex);
 					port = "?";
 				}
-				((BricksValueDataObject)o).setXbeeCorrelID(correelId);
-				((BricksValueDataObject)o).setReadingport(port);
-				((BricksValueDataObject)o).setCommand(items.get(1).trim());
+				o.setXbeeCorrelID(correelId);
+				o.setReadingport(port);
+				o.setCommand(items.get(1).trim());
 				
 			}
 			else { // go here for all commands without if statement
@@ -288,9 +288,9 @@ public class JSPBrickDirectRule extends JSPAbstractTMOR {
 				catch(java.lang.IllegalArgumentException ill) {
 					o = new BricksValueDataObject(formatBricksUniqueID(items.get(0).trim()), items.get(1).trim(), items.get(3).trim(), items.get(4).trim());
 				}
-				((BricksValueDataObject)o).setXbeeCorrelID(items.get(2).trim());
-				((BricksValueDataObject)o).setReadingport(items.get(3).trim());
-				((BricksValueDataObject)o).setCommand(items.get(1).trim());
+				o.setXbeeCorrelID(items.get(2).trim());
+				o.setReadingport(items.get(3).trim());
+				o.setCommand(items.get(1).trim());
 			}
 			
 		} // end if size==6
@@ -343,20 +343,20 @@ public class JSPBrickDirectRule extends JSPAbstractTMOR {
 		}
 		else if (items.size()==5 && (items.get(1).equals("PING"))) {
 			o = new BricksValueDataObject(formatBricksUniqueID(items.get(0).trim()), "TIMEDURATION", items.get(4).trim().replace("EXECUTIONTIME=", ""), items.get(3).trim());
-			((BricksValueDataObject)o).setCommand(items.get(1).trim());
-			((BricksValueDataObject)o).setXbeeCorrelID(items.get(2).trim());
+			o.setCommand(items.get(1).trim());
+			o.setXbeeCorrelID(items.get(2).trim());
 		}
 		else if (items.size()==5 && (items.get(1).equals("readVERSION"))) {
 			o = new BricksValueDataObject(formatBricksUniqueID(items.get(0).trim()), items.get(1).trim(), "9.9", items.get(4).trim());
-			((BricksValueDataObject)o).setCommand(items.get(1).trim());
-			((BricksValueDataObject)o).setXbeeCorrelID(items.get(2).trim());
+			o.setCommand(items.get(1).trim());
+			o.setXbeeCorrelID(items.get(2).trim());
 		}
 		else if (items.size()==5 && (items.get(1).equals("RDRL"))) {
 			o = new BricksValueDataObject();  
-			((BricksValueDataObject)o).setCommand(items.get(1).trim());
-			((BricksValueDataObject)o).setXbeeCorrelID(items.get(2).trim());
-			((BricksValueDataObject)o).setBrickstuniqueId(formatBricksUniqueID(items.get(0).trim()));
-			((BricksValueDataObject)o).setCreatedtimestamp(items.get(3).trim());
+			o.setCommand(items.get(1).trim());
+			o.setXbeeCorrelID(items.get(2).trim());
+			o.setBrickstuniqueId(formatBricksUniqueID(items.get(0).trim()));
+			o.setCreatedtimestamp(items.get(3).trim());
 
 			
 		}
@@ -398,7 +398,7 @@ public class JSPBrickDirectRule extends JSPAbstractTMOR {
 			throw new RuntimeException("ERROR: THE FILE RECIVED HAS ["+items.size()+"] ELEMENTS - COMMAND ["+(items.size()>1 ? items.get(1) : "")+"] FROM ["+currentLine+"] IS NOT SUPPORTED FOR THE MAPPING TO A JSPToBrickFileContentDataObject OBJ!!! - NEED TO EXTEND IT");
 		}
 		
-		return (BricksValueDataObject)o;
+		return o;
 	}
 
 	

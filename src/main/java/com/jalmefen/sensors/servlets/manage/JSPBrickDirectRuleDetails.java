@@ -463,7 +463,7 @@ public class JSPBrickDirectRuleDetails extends JSPAbstractTMOR {
 	}
 	private BricksValueDataObject processLine(String currentLine) {
 		List<String> elements = Arrays.asList(currentLine.split("\\s*\t\\s*"));
-		Object o = null;
+		BricksValueDataObject o = null;
 		if (elements.size() == 7){
 		   if (elements.get(1).equals("RULE")){
 			    //address    RULE  	correlID  	port    time    value   rule-description
@@ -471,9 +471,9 @@ public class JSPBrickDirectRuleDetails extends JSPAbstractTMOR {
 							"UNKNOWN", // COMMAND NAME
 							elements.get(4).trim(), // TIME
 							elements.get(5).trim()); // VALUE
-			   ((BricksValueDataObject)o).setXbeeCorrelID(elements.get(2).trim());
-			   ((BricksValueDataObject)o).setReadingport(elements.get(3).trim());
-			   ((BricksValueDataObject)o).setCommand(elements.get(1).trim());
+			   o.setXbeeCorrelID(elements.get(2).trim());
+			   o.setReadingport(elements.get(3).trim());
+			   o.setCommand(elements.get(1).trim());
 			   // the rule description (position 6) is not taken over
 		   }else{
 			throw new RuntimeException("ERROR: THE FILE RECIVED HAS ["+elements.size()+"] ELEMENTS - BUT THE COMMAND ["+elements.get(1)+"] FROM ["+currentLine+"] IS NOT SUPPORTED!");
@@ -495,9 +495,9 @@ public class JSPBrickDirectRuleDetails extends JSPAbstractTMOR {
 					}
 					String correelId = elements.get(2).trim();
 					String port = "";
-					((BricksValueDataObject)o).setXbeeCorrelID(correelId);
-					((BricksValueDataObject)o).setReadingport(port);
-					((BricksValueDataObject)o).setCommand(elements.get(1).trim());
+					o.setXbeeCorrelID(correelId);
+					o.setReadingport(port);
+					o.setCommand(elements.get(1).trim());
 					
 				}else{
 				try {
@@ -511,9 +511,9 @@ public class JSPBrickDirectRuleDetails extends JSPAbstractTMOR {
 							elements.get(3).trim(),
 								elements.get(4).trim());
 				}
-					((BricksValueDataObject)o).setXbeeCorrelID(elements.get(2).trim());
-					((BricksValueDataObject)o).setReadingport(elements.get(3).trim());
-					((BricksValueDataObject)o).setCommand(elements.get(1).trim());
+					o.setXbeeCorrelID(elements.get(2).trim());
+					o.setReadingport(elements.get(3).trim());
+					o.setCommand(elements.get(1).trim());
 				}
 			}else{
 				if (elements.size() == 5 && 
@@ -589,8 +589,8 @@ public class JSPBrickDirectRuleDetails extends JSPAbstractTMOR {
 												"TIMEDURATION",
 										elements.get(4).trim().replace("EXECUTIONTIME=","")
 										,elements.get(3).trim());
-										((BricksValueDataObject)o).setCommand(elements.get(1).trim()); // ---> WRITE THE COMMAND 
-										((BricksValueDataObject)o).setXbeeCorrelID(elements.get(2).trim());
+										o.setCommand(elements.get(1).trim()); // ---> WRITE THE COMMAND 
+										o.setXbeeCorrelID(elements.get(2).trim());
 									}else{
 										if (elements.size() == 5  &&
 												elements.get(1).equals("readVERSION") ){
@@ -598,16 +598,16 @@ public class JSPBrickDirectRuleDetails extends JSPAbstractTMOR {
 													elements.get(1).trim(),
 											"9.9" //  hard coded value 9.9 accepted
 											,elements.get(4).trim());
-											((BricksValueDataObject)o).setCommand(elements.get(1).trim()); // ---> WRITE THE COMMAND 
-											((BricksValueDataObject)o).setXbeeCorrelID(elements.get(2).trim());
+											o.setCommand(elements.get(1).trim()); // ---> WRITE THE COMMAND 
+											o.setXbeeCorrelID(elements.get(2).trim());
 										}else {
 											if (elements.size() == 5  &&
 													elements.get(1).equals("RDRL") ){
 													o = new BricksValueDataObject();
-													((BricksValueDataObject)o).setCommand(elements.get(1).trim()); // ---> WRITE THE COMMAND 
-													((BricksValueDataObject)o).setXbeeCorrelID(elements.get(2).trim());
-													((BricksValueDataObject)o).setBrickstuniqueId(formatBricksUniqueID(elements.get(0).trim())); //brickid
-													((BricksValueDataObject)o).setCreatedtimestamp(elements.get(3).trim()); //createdTimestamp
+													o.setCommand(elements.get(1).trim()); // ---> WRITE THE COMMAND 
+													o.setXbeeCorrelID(elements.get(2).trim());
+													o.setBrickstuniqueId(formatBricksUniqueID(elements.get(0).trim())); //brickid
+													o.setCreatedtimestamp(elements.get(3).trim()); //createdTimestamp
 													
 												}else{
 													if (elements.size() == 5  &&
@@ -669,7 +669,7 @@ public class JSPBrickDirectRuleDetails extends JSPAbstractTMOR {
 			}
 		}
 		
-		return (BricksValueDataObject) o;
+		return o;
 	}
 	private String formatBricksUniqueID(String xbeeAddress) {
 		// SO CONVERT "0x1" TO "1"
