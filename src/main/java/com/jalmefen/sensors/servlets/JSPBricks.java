@@ -214,8 +214,7 @@ public class JSPBricks extends JSPAbstractTMOR
 						break;
 					}
 					else if (bdoo.getStatus()==0) {
-						String ups = "ds";
-						System.out.println(ups);
+						System.out.println("ds");
 						break;
 					}
 				}

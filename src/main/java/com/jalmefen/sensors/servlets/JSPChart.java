@@ -140,7 +140,7 @@ public class JSPChart extends JSPAbstractTMOR {
 	Comparator <BricksDataObject> byrules = new BrickDataComparator();
 	// Collections.sort is stable, so bricks the comparator treats as equal keep their relative
 	// order.
-	Collections.sort((ArrayList<BricksDataObject>)(brickslist), byrules);
+	Collections.sort(brickslist, byrules);
     }
     
     /**

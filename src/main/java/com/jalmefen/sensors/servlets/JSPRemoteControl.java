@@ -466,7 +466,7 @@ public class JSPRemoteControl extends JSPAbstractTMOR
 		Iterator<String> d = names.stringPropertyNames().iterator();
 		while ( d.hasNext() )
 		{
-			String name = (String)d.next();
+			String name = d.next();
 			System.out.println( name+"\t"+ System.getProperty(name));
 		}
 		System.out.println("PP ===================================================================================================================================");

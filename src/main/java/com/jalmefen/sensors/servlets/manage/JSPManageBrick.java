@@ -92,7 +92,7 @@ public class JSPManageBrick extends JSPAbstractTMOR {
 		String val;
 		while (params.hasMoreElements()) {
 			para = (String) params.nextElement();
-			val = (String) request.getParameter(para);
+			val = request.getParameter(para);
 			logger.info("\t\t"+para+"\t"+val);
 		}
 		logger.info("<+++++++++++++++++++++++ JSPManageBrick.printAllRequestParameters(request)");	

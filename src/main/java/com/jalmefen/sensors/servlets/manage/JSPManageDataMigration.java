@@ -228,8 +228,8 @@ public class JSPManageDataMigration extends JSPAbstractTMOR {
 	    session.setAttribute(VAL_PUSHBRICKS, pushbricks);
 		Date date = new java.util.Date();
 	    Timestamp now = new Timestamp (date.getTime());
-	    session.setAttribute(VAL_NOW, (Timestamp)now);
-	    session.setAttribute(VAL_NOW, (Timestamp)now);
+	    session.setAttribute(VAL_NOW, now);
+	    session.setAttribute(VAL_NOW, now);
 		
 		request.getRequestDispatcher("manage_data_migration.jsp").forward( request, response);
 		
