@@ -92,13 +92,13 @@ public class JSPValues extends JSPAbstractTMOR
         // attribute being absent.
         if ((jsFileListWhen01!=null) && (jsFileListWhen01.size()>0))
         {
-            ArrayList<String> valueYypes = new ArrayList<String>();
+            ArrayList<String> valueTypes = new ArrayList<String>();
             for (int f=0;f<jsFileListWhen01.size();f++)
             {
                 String jsFilename = jsFileListWhen01.get(f);
-                valueYypes.add(generateKeyFromJSFileName(jsFilename));
+                valueTypes.add(generateKeyFromJSFileName(jsFilename));
             }
-            request.setAttribute("valueClasses", valueYypes);
+            request.setAttribute("valueClasses", valueTypes);
         }
         JSPValuesViewCompositeDataObject vvco = pvv.listAllValuesForBrick(brickuid);
         // The file names from prepareHistogram are passed on so that prepChart can add one script

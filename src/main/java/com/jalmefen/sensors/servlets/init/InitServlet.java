@@ -362,8 +362,7 @@ public class InitServlet extends HttpServlet implements Runnable {
 			// everyone
 			perms.add(PosixFilePermission.OTHERS_READ);
 			try {
-				String docRoot2 = PropertiesFileReader.getInstance().getProperty("docroot");
-				Files.setPosixFilePermissions(Paths.get(docRoot2), perms);
+				Files.setPosixFilePermissions(Paths.get(docRoot), perms);
 				logger.info("FILEPERMISSIONS ON ["+ file + "] CHANGED");
 			} catch (IOException e) {
 				logger.error("ERROR: EXCEPTION OCCURED WHILE CHANGING FILEPERMISSIONS ON [" +  file +"]");

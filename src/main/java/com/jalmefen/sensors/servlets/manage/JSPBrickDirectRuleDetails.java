@@ -247,7 +247,7 @@ public class JSPBrickDirectRuleDetails extends JSPAbstractTMOR {
 			} else {
 				System.out.println(fileEntry.getName());
 				BricksValueDataObject data = 
-					readToBrickreadDRULEFileAndReturnDataObject(folder.getPath()
+					readFileAndReturnDataObject(folder.getPath()
 							+ System.getProperty("file.separator") + fileEntry.getName());
 				if (data instanceof JSPToBrickFileContentDataObject){
 					((JSPToBrickFileContentDataObject)data).setTimestampNowLong(timestampNow);
@@ -792,7 +792,7 @@ public class JSPBrickDirectRuleDetails extends JSPAbstractTMOR {
 	}
 	
 	
-	private BricksValueDataObject readToBrickreadDRULEFileAndReturnDataObject(
+	private BricksValueDataObject readFileAndReturnDataObject(
 			String filename) {
 		logger.info("----> readFileAndReturnDataObject("+filename+")");
 		BufferedReader br = null;

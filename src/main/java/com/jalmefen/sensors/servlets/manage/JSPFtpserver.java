@@ -82,10 +82,10 @@ public class JSPFtpserver  extends JSPAbstractTMOR{
         		BricksFacade bf  = new BricksFacade();
         		BricksDataObject foundB = bf.findBrickByUniqueId(bUid);
         		if(foundB != null){
-        			NmBricksFTPServerUpdateObject nEwEntry = new NmBricksFTPServerUpdateObject();
-        			nEwEntry.setBricksuniqueId(foundB.getUniqueId());
-        			nEwEntry.setFtpserveruniqueId(ftpServer.getUniqueId());
-        			ftpsf.createNMBrickFTPServer(nEwEntry);
+        			NmBricksFTPServerUpdateObject newEntry = new NmBricksFTPServerUpdateObject();
+        			newEntry.setBricksuniqueId(foundB.getUniqueId());
+        			newEntry.setFtpserveruniqueId(ftpServer.getUniqueId());
+        			ftpsf.createNMBrickFTPServer(newEntry);
         		}else{
         			throw new BadDataInputRuntimeException("ERROR: THE BRICK SELECTED WITH BRICK UID [" + bUid + "] TO PUBLISH DTP DATA IS NOT VALID AS THE DATA BASE TABLE brickst REUTRNS null ELEMENTS");
         		}	        		

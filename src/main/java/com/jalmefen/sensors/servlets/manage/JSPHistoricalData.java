@@ -208,7 +208,7 @@ public class JSPHistoricalData extends JSPAbstractTMOR {
 
                             BricksHistoValueFacade bhvf = new BricksHistoValueFacade();
 
-                            List<BricksHistoValueDataObject> arrayList = bhvf
+                            List<BricksHistoValueDataObject> histoValues = bhvf
                                                 .findHistoryDataByBrickUniqueId("2222InitladYYEaBdKNQw");
 
                             // HERE WE DO TESTING FOR THE JAVA SCRIPT CHART
@@ -218,7 +218,7 @@ public class JSPHistoricalData extends JSPAbstractTMOR {
                             System.out.println(res);
 
                             JSONHistoricalData formed = TransformDataToJasonFileFormat
-                                                .transformHistoricalData(arrayList, "2222InitladYYEaBdKNQw");
+                                                .transformHistoricalData(histoValues, "2222InitladYYEaBdKNQw");
 
                             // Dates are written as MM-dd-yyyy. Only the listed statistic fields
                             // are serialized, and class metadata is excluded.

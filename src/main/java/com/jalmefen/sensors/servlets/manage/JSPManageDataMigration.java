@@ -443,8 +443,8 @@ public class JSPManageDataMigration extends JSPAbstractTMOR {
 			count += histoList.size();
 			Iterator<BricksHistoValueDataObject> histoList_it = histoList.iterator();
 			while (histoList_it.hasNext()){
-				BricksHistoValueDataObject aldo = histoList_it.next();
-				bhvf.deleteHistoryDataRecordByUniqueID(aldo.getUniqueId());
+				BricksHistoValueDataObject bhvdo = histoList_it.next();
+				bhvf.deleteHistoryDataRecordByUniqueID(bhvdo.getUniqueId());
 			}
 			
 		}
