@@ -337,9 +337,9 @@ public class JSPRules extends JSPAbstractTMOR {
 		RuleUpdateObject ruo = new RuleUpdateObject();
 		ruo.setBricksuniqueId(addedRuleForBrick);
 		ruo.setRuledescription(ruleDescription);
-		if (triggr.equalsIgnoreCase("onchange")) {
+		if (triggr.equalsIgnoreCase(RulesEngine.CONST_RULE_TRIGGER_CHANGE)) {
 			ruo.setTriggermethod(RulesEngine.CONST_RULE_TRIGGER_CHANGE);
-		} else if (triggr.equalsIgnoreCase("onstatus")) {
+		} else if (triggr.equalsIgnoreCase(RulesEngine.CONST_RULE_TRIGGER_STATUS)) {
 			ruo.setTriggermethod(RulesEngine.CONST_RULE_TRIGGER_STATUS);
 		} else {
 			throw new BadDataInputRuntimeException("ERROR: DATAINPUT FOR TRIGGERMETHOD [" + triggr + "] IS NOT SUPPORTED FROM THE JSP COMMING - onstatus or onchange expceted - CHECK THE RULET CHOICES");
@@ -351,28 +351,28 @@ public class JSPRules extends JSPAbstractTMOR {
 			ruo.setValueb(null);
 			ruo.setRulelevel(            1);
 
-		}else if (selectRule.equalsIgnoreCase("dataequalA")){
+		}else if (selectRule.equalsIgnoreCase(RulesEngine.CONST_RULE_OPERATION_EQUAL)){
 			ruo.setOperation(RulesEngine.CONST_RULE_OPERATION_EQUAL);
 			BigDecimal valA = new BigDecimal(valuea);
 			ruo.setValuea(valA);
 			ruo.setValueb(null);
 			ruo.setRulelevel(            2);
 
-		}else if (selectRule.equalsIgnoreCase("datasmallerA")){
+		}else if (selectRule.equalsIgnoreCase(RulesEngine.CONST_RULE_OPERATION_BELOW)){
 			ruo.setOperation(RulesEngine.CONST_RULE_OPERATION_BELOW);
 			BigDecimal valA = new BigDecimal(valuea);
 			ruo.setValuea(valA);
 			ruo.setValueb(null);
 			ruo.setRulelevel(            2);
 
-		}else if (selectRule.equalsIgnoreCase("databiggerA")){
+		}else if (selectRule.equalsIgnoreCase(RulesEngine.CONST_RULE_OPERATION_ABOVE)){
 			ruo.setOperation(RulesEngine.CONST_RULE_OPERATION_ABOVE);
 			BigDecimal valA = new BigDecimal(valuea);
 			ruo.setValuea(valA);
 			ruo.setValueb(null);
 			ruo.setRulelevel(            2);
 
-		}else if (selectRule.equalsIgnoreCase("databetweenAandB")){
+		}else if (selectRule.equalsIgnoreCase(RulesEngine.CONST_RULE_OPERATION_BETWEEN)){
 			ruo.setOperation(RulesEngine.CONST_RULE_OPERATION_BETWEEN);
 			BigDecimal valA = new BigDecimal(valuea);
 			BigDecimal valB = new BigDecimal(valueb);
@@ -380,7 +380,7 @@ public class JSPRules extends JSPAbstractTMOR {
 			ruo.setValueb(valB);
 			ruo.setRulelevel(            2);
 
-		}else if (selectRule.equalsIgnoreCase("dataoutsideAandB")){
+		}else if (selectRule.equalsIgnoreCase(RulesEngine.CONST_RULE_OPERATION_OUTSIDE)){
 			ruo.setOperation(RulesEngine.CONST_RULE_OPERATION_OUTSIDE);
 			BigDecimal valA = new BigDecimal(valuea);
 			BigDecimal valB = new BigDecimal(valueb);
@@ -434,9 +434,9 @@ public class JSPRules extends JSPAbstractTMOR {
 		}
 		RuleUpdateObject ruo = new RuleUpdateObject(rdo);
 		ruo.setRuledescription(ruleDescription);
-		if (triggr.equalsIgnoreCase("onchange")) {
+		if (triggr.equalsIgnoreCase(RulesEngine.CONST_RULE_TRIGGER_CHANGE)) {
 			ruo.setTriggermethod(RulesEngine.CONST_RULE_TRIGGER_CHANGE);
-		} else if (triggr.equalsIgnoreCase("onstatus")) {
+		} else if (triggr.equalsIgnoreCase(RulesEngine.CONST_RULE_TRIGGER_STATUS)) {
 			ruo.setTriggermethod(RulesEngine.CONST_RULE_TRIGGER_STATUS);
 		} else {
 			throw new BadDataInputRuntimeException("ERROR: DATAINPUT FOR TRIGGERMETHOD [" + triggr + "] IS NOT SUPPORTED FROM THE JSP COMMING - onstatus or onchange expceted - CHECK THE RULET CHOICES");
@@ -448,28 +448,28 @@ public class JSPRules extends JSPAbstractTMOR {
 			ruo.setValueb(null);
 			ruo.setRulelevel(            1);
 
-		}else if (selectRule.equalsIgnoreCase("dataequalA")){
+		}else if (selectRule.equalsIgnoreCase(RulesEngine.CONST_RULE_OPERATION_EQUAL)){
 			ruo.setOperation(RulesEngine.CONST_RULE_OPERATION_EQUAL);
 			BigDecimal valA = new BigDecimal(valuea);
 			ruo.setValuea(valA);
 			ruo.setValueb(null);
 			ruo.setRulelevel(            2);
 
-		}else if (selectRule.equalsIgnoreCase("datasmallerA")){
+		}else if (selectRule.equalsIgnoreCase(RulesEngine.CONST_RULE_OPERATION_BELOW)){
 			ruo.setOperation(RulesEngine.CONST_RULE_OPERATION_BELOW);
 			BigDecimal valA = new BigDecimal(valuea);
 			ruo.setValuea(valA);
 			ruo.setValueb(null);
 			ruo.setRulelevel(            2);
 
-		}else if (selectRule.equalsIgnoreCase("databiggerA")){
+		}else if (selectRule.equalsIgnoreCase(RulesEngine.CONST_RULE_OPERATION_ABOVE)){
 			ruo.setOperation(RulesEngine.CONST_RULE_OPERATION_ABOVE);
 			BigDecimal valA = new BigDecimal(valuea);
 			ruo.setValuea(valA);
 			ruo.setValueb(null);
 			ruo.setRulelevel(            2);
 
-		}else if (selectRule.equalsIgnoreCase("databetweenAandB")){
+		}else if (selectRule.equalsIgnoreCase(RulesEngine.CONST_RULE_OPERATION_BETWEEN)){
 			ruo.setOperation(RulesEngine.CONST_RULE_OPERATION_BETWEEN);
 			BigDecimal valA = new BigDecimal(valuea);
 			BigDecimal valB = new BigDecimal(valueb);
@@ -477,7 +477,7 @@ public class JSPRules extends JSPAbstractTMOR {
 			ruo.setValueb(valB);
 			ruo.setRulelevel(            2);
 
-		}else if (selectRule.equalsIgnoreCase("dataoutsideAandB")){
+		}else if (selectRule.equalsIgnoreCase(RulesEngine.CONST_RULE_OPERATION_OUTSIDE)){
 			ruo.setOperation(RulesEngine.CONST_RULE_OPERATION_OUTSIDE);
 			BigDecimal valA = new BigDecimal(valuea);
 			BigDecimal valB = new BigDecimal(valueb);
@@ -530,15 +530,15 @@ public class JSPRules extends JSPAbstractTMOR {
 		auo.setRuleuniqueId(AddedActionForRuleuniqueID);
 		auo.setActive(true);
 		if (selectAction.equalsIgnoreCase("silent")){
-			auo.setAction(0);
+			auo.setAction(RulesEngine.CONST_ACTION_SILENT);
 			auo.setAddress("none");
 
 		}else if (selectAction.equalsIgnoreCase("email")){
-			auo.setAction(1);
+			auo.setAction(RulesEngine.CONST_ACTION_EMAIL);
 			auo.setAddress(emailaddress);
 
 		}else if (selectAction.equalsIgnoreCase("twitter")){
-			auo.setAction(2);
+			auo.setAction(RulesEngine.CONST_ACTION_TWEET);
 			auo.setOauthaccesstoken(oauthaccesstoken);
 			auo.setOauthaccesstokensecret(oauthaccesstokensecret);
 			auo.setOauthconsumerkey(oauthconsumerkey);
@@ -549,7 +549,7 @@ public class JSPRules extends JSPAbstractTMOR {
 			auo.setAddress(emailaddress);
 
 		}else if (selectAction.equalsIgnoreCase("portout")){
-			auo.setAction(3);
+			auo.setAction(RulesEngine.CONST_ACTION_PORT);
 			auo.setPortbrickuniqueId(selectOutputPort);
 			BigDecimal val = new BigDecimal(selectOutputPortValue);
 			auo.setPortbrickvalue(val);

@@ -570,7 +570,7 @@ public class JSPFtpserver  extends JSPAbstractTMOR{
     		try {
     			//lets prepare this data to be sent-out 
     			PrepareDataDownload pdd = new PrepareDataDownload();
-				pdd.createDownload();;
+				pdd.createDownload();
 			} catch (Exception e) {
 				e.printStackTrace();
 				retval = "failure";

@@ -223,7 +223,7 @@ public class JSPManageBrickNet extends JSPAbstractTMOR {
 		if (!isDone) {
 			String selectedcommand = request.getParameter(this.VAL_SEL_COMMAND);
 			String buid = request.getParameter("inputbrickuid");
-			String correlId = request.getParameter("correlationvalue");
+			String correlId = request.getParameter(this.VAL_CORREL);
 
 			if (selectedcommand.equals("sendPING")) {
 				retval = true;
@@ -257,8 +257,8 @@ public class JSPManageBrickNet extends JSPAbstractTMOR {
 		if (!isDone) {
 			String selectedcommand = request.getParameter(this.VAL_SEL_COMMAND);
 			String buid = request.getParameter("inputbrickuid");
-			String correlId = request.getParameter("correlationvalue");
-			String parameter = request.getParameter("commandparameter");
+			String correlId = request.getParameter(this.VAL_CORREL);
+			String parameter = request.getParameter(this.VAL_CMD_PARA);
 
 			// an ADC parameter that is no number is sent as typed, as the other commands' parameters are ("_" when empty)
 			if (selectedcommand.equals("readADC") && parameter != null && parameter.matches("[0-9]{1,9}")) {
@@ -307,7 +307,7 @@ public class JSPManageBrickNet extends JSPAbstractTMOR {
 
 		boolean retval = true;
 		String brick = request.getParameter("inputbrickuid");
-		String val = request.getParameter("selectedcommand");
+		String val = request.getParameter(this.VAL_SEL_COMMAND);
 
 		System.out.println("=========> " + brick);
 		System.out.println("=========> " + val);
