@@ -71,7 +71,7 @@ public class JSPChart extends JSPAbstractTMOR {
 	
 	    // The raw ID goes into the file name unchanged. For ID b1 this gives <script
 	    // src="js/custom_timechart_b1.js"></script>.
-	    jsfilename = new StringBuilder("<script src=\"js/custom_timechart_").append(brickid).append(".js\"></script>").toString(); 
+	    jsfilename = "<script src=\"js/custom_timechart_" + brickid + ".js\"></script>"; 
 	    jsfilenames.add(jsfilename);
 	}
 
@@ -111,19 +111,9 @@ public class JSPChart extends JSPAbstractTMOR {
 	long time = (end-start);
 	// Fields are tab-separated: TIMING, method, elapsed ms, session ID, start, end. For example,
 	// start 1000 and end 1250 log 250.
-	loggerTiming.info(new StringBuilder("TIMING\t")
-	    .append("JSPChart.doGet()\t")
-	    .append(time)
-	    .append("\t").append(session.getId())
-	    .append("\t")
-	    .append(start)
-	    .append("\t")
-	    .append(end)
-	    .toString());
+	loggerTiming.info("TIMING\tJSPChart.doGet()\t" + time + "\t" + session.getId() + "\t" + start + "\t" + end);
 	
-	logger.info(new StringBuilder("<<====== @ CHART PAGE doGet time=")
-		.append(time)
-		.toString());
+	logger.info("<<====== @ CHART PAGE doGet time=" + time);
 	
     }
 
@@ -158,14 +148,10 @@ public class JSPChart extends JSPAbstractTMOR {
 	for (int i=0; i<minmaxavg_bricklist.size(); i++) {
 	    brickid = minmaxavg_bricklist.get(i).getUniqueId();
 	    pcv.createJSFilesForBrickHistoricalData(minmaxavg_bricklist.get(i));
-	    jsfilename = new StringBuilder("<script src=\"js/custom_historical_data_zoom_template_")
-	    	.append(brickid)
-	    	.append(".js\"></script>").toString(); 
+	    jsfilename = "<script src=\"js/custom_historical_data_zoom_template_" + brickid + ".js\"></script>"; 
 	    jsfilenames.add(jsfilename);
 
-	    jsfilename = new StringBuilder("<script src=\"js/custom_historical_data_zoom_template_stddev_")
-	    	.append(brickid)
-	    	.append(".js\"></script>").toString(); 
+	    jsfilename = "<script src=\"js/custom_historical_data_zoom_template_stddev_" + brickid + ".js\"></script>"; 
 	    jsfilenames.add(jsfilename);
 	}	
 	return jsfilenames;
@@ -184,9 +170,7 @@ public class JSPChart extends JSPAbstractTMOR {
 	//create JS file to include JSON file for html
 	pvv.createJSFilesForBrickValueList(brickuniqueId);
 	//add JS file refer to JSP
-	jsfilename = new StringBuilder("<script src=\"js/custom_brickvalue_")
-	.append(new IDGenerator().comformIDToJS(brickuniqueId))
-	.append(".js\"></script>").toString(); 
+	jsfilename = "<script src=\"js/custom_brickvalue_" + new IDGenerator().comformIDToJS(brickuniqueId) + ".js\"></script>"; 
 	jsfiles.add(jsfilename);
     }
 

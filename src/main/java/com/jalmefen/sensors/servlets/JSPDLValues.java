@@ -77,15 +77,7 @@ public class JSPDLValues extends JSPAbstractTMOR {
 
 	long end = System.currentTimeMillis();
 	long time = (end-start);
-	loggerTiming.info(new StringBuilder("TIMING\t")
-	    .append("JSPDLValues.doGet()\t")
-	    .append(time)
-	    .append("\t").append(session.getId())
-	    .append("\t")
-	    .append(start)
-	    .append("\t")
-	    .append(end)
-	    .toString());
+	loggerTiming.info("TIMING\tJSPDLValues.doGet()\t" + time + "\t" + session.getId() + "\t" + start + "\t" + end);
 	logger.info("<<====== @ DOWNLOAD PAGE doGet");
 
     }
@@ -114,11 +106,10 @@ public class JSPDLValues extends JSPAbstractTMOR {
     }
     
     private boolean isInsideDownloadFolder(String filename) {
-	// A missing docroot property becomes the literal text "null" through String.valueOf.
-	String directory = new StringBuilder(String.valueOf(PropertiesFileReader.getInstance().getProperty("docroot")))
-			.append(System.getProperty("file.separator"))
-			.append(PropertiesFileReader.getInstance().getProperty("downloaddata.foldername"))
-			.toString();
+	// A missing docroot property becomes the literal text "null" through the concatenation.
+	String directory = PropertiesFileReader.getInstance().getProperty("docroot")
+			+ System.getProperty("file.separator")
+			+ PropertiesFileReader.getInstance().getProperty("downloaddata.foldername");
 	try {
 	    // Normalizing removes "." and ".." before the check. With base /data/dl, ../x.csv resolves
 	    // to /data/x.csv and is rejected, while a.csv resolves to /data/dl/a.csv and is accepted.
@@ -136,10 +127,9 @@ public class JSPDLValues extends JSPAbstractTMOR {
     
     private ArrayList<FileDescDataObject> createFileListOfDownloadFolder() throws IOException {
 	String directory = PropertiesFileReader.getInstance().getProperty("docroot");
-	directory = new StringBuilder(String.valueOf(directory))
-			.append(System.getProperty("file.separator"))
-			.append(PropertiesFileReader.getInstance().getProperty("downloaddata.foldername"))
-			.toString();
+	directory = directory
+			+ System.getProperty("file.separator")
+			+ PropertiesFileReader.getInstance().getProperty("downloaddata.foldername");
 	File f = new File(directory);
 	ArrayList<FileDescDataObject> fileinfolist = new ArrayList<FileDescDataObject>();
 	FileDescDataObject ne = null;
@@ -197,15 +187,7 @@ public class JSPDLValues extends JSPAbstractTMOR {
 
 	long end = System.currentTimeMillis();
 	long time = (end-start);
-	loggerTiming.info(new StringBuilder("TIMING\t")
-	    .append("JSPDLValues.doGet()\t")
-	    .append(time)
-	    .append("\t").append(session.getId())
-	    .append("\t")
-	    .append(start)
-	    .append("\t")
-	    .append(end)
-	    .toString());
+	loggerTiming.info("TIMING\tJSPDLValues.doGet()\t" + time + "\t" + session.getId() + "\t" + start + "\t" + end);
     }
     
     private boolean isThisFileDeleteCOmmand(HttpServletRequest request) {

@@ -97,19 +97,9 @@ public class JSPDataProducers extends JSPAbstractTMOR {
 
 	long end = System.currentTimeMillis();
 	long time = (end-start);
-	loggerTiming.info(new StringBuilder("TIMING\t")
-	    .append("JSPDataProducers.doGet()\t")
-	    .append(time)
-	    .append("\t").append(session.getId())
-	    .append("\t")
-	    .append(start)
-	    .append("\t")
-	    .append(end)
-	    .toString());
+	loggerTiming.info("TIMING\tJSPDataProducers.doGet()\t" + time + "\t" + session.getId() + "\t" + start + "\t" + end);
 
-	logger.info(new StringBuilder("<<====== @ DATA PRODUCERS PAGE doGet time=")
-		.append(time)
-		.toString());
+	logger.info("<<====== @ DATA PRODUCERS PAGE doGet time=" + time);
 
     }
 
@@ -136,15 +126,7 @@ public class JSPDataProducers extends JSPAbstractTMOR {
 
 	long end = System.currentTimeMillis();
 	long time = (end-start);
-	loggerTiming.info(new StringBuilder("TIMING\t")
-	    .append("JSPDataProducers.doPost()\t")
-	    .append(time)
-	    .append("\t").append(session.getId())
-	    .append("\t")
-	    .append(start)
-	    .append("\t")
-	    .append(end)
-	    .toString());
+	loggerTiming.info("TIMING\tJSPDataProducers.doPost()\t" + time + "\t" + session.getId() + "\t" + start + "\t" + end);
 
     }
     
@@ -167,7 +149,7 @@ public class JSPDataProducers extends JSPAbstractTMOR {
 	        topNumber = new Integer(tempdisplayNumberOfTopValue).intValue();
 	        if (topNumber<0)
 	            topNumber = 5;
-	        tempdisplayNumberOfTopValue = new StringBuilder().append(topNumber).toString();
+	        tempdisplayNumberOfTopValue = "" + topNumber;
 	    	request.getSession(true).setAttribute("JSPDataProducers.displayNumberOfTopValue", topNumber);
 	    	request.setAttribute("displayNumberOfTopValue", topNumber);
 	    } catch (NumberFormatException nfe) {
@@ -178,13 +160,9 @@ public class JSPDataProducers extends JSPAbstractTMOR {
 	    tempdisplayNumberOfTopValue = "5";
 	}
 	
-	System.out.println(new StringBuilder("displayNumberOfTotal =========> ")
-		.append(tempdisplayNumberOfTotalValue)
-		.toString());
+	System.out.println("displayNumberOfTotal =========> " + tempdisplayNumberOfTotalValue);
 	
-	System.out.println(new StringBuilder("displayNumberOfTop   =========> ")
-		.append(tempdisplayNumberOfTopValue)
-		.toString());
+	System.out.println("displayNumberOfTop   =========> " + tempdisplayNumberOfTopValue);
 
 	return retval;
     }

@@ -152,7 +152,7 @@ public class FileUploadServlet extends HttpServlet {
                             ratio = (float) h / w;
                             goalH = Math.round(goalW * ratio);
                         }
-                        String copmressByResizeFileTargetName = new StringBuilder().append(theNewOne).toString();
+                        String copmressByResizeFileTargetName = "" + theNewOne;
                         copmressByResizeFileTargetName = copmressByResizeFileTargetName.replace(".JPG", "").replace(".Jpg", "").replace(".JPg", "").replace(".jPG", "").replace(".jpG", "").replace(".jPg", "").replace(".JpG", "");
                         copmressByResizeFileTargetName = copmressByResizeFileTargetName + "_COMPRESSED" + ".JPG";
                         compressedFileName = JPEG_Resizer.resizeImage(theNewOne, copmressByResizeFileTargetName, goalW, goalH);
